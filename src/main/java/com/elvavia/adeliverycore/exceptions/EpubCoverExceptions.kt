@@ -1,0 +1,6 @@
+package com.elvavia.adeliverycore.exceptions
+
+/**
+ * Checked exception with a message only and no cause constructor.
+ */
+class EpubCoverExceptions(message: String) : Exception(message)

@@ -1,0 +1,10 @@
+package com.elvavia.datamanager
+
+/**
+ * Declaration order fixes each constant's ordinal.
+ */
+enum class PreferedDownloadId {
+    Phenix,
+    Logistic,
+    LogisticDly,
+}

@@ -1,0 +1,33 @@
+package com.elvavia.pdfreader
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+
+/**
+ * Empty defaults let a subclass override only the callbacks it needs; ReaderActivity overrides
+ * onActivityCreated alone.
+ */
+abstract class ReaderActivityCycleLifeListener : Application.ActivityLifecycleCallbacks {
+    override fun onActivityPaused(activity: Activity?) {
+    }
+
+    override fun onActivityResumed(activity: Activity?) {
+    }
+
+    override fun onActivityStarted(activity: Activity?) {
+    }
+
+    override fun onActivityDestroyed(activity: Activity?) {
+    }
+
+    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
+    }
+
+    override fun onActivityStopped(activity: Activity?) {
+    }
+
+    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.elvavia.purchasemanager.models
+
+/**
+ * Data class, so two params with equal fields compare equal.
+ */
+internal data class SyncParam(
+        val id: String,
+        val offer: String,
+        val store: String,
+        val issue: String?,
+        val productType: ProductType
+)
