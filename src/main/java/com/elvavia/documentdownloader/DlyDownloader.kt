@@ -384,7 +384,7 @@ open class DlyDownloader : DocumentDownloader {
                     Request.RequestCallCompletion {
                     override fun callFinishCompletion() {
                         context(this@DlyDownloader, DownloaderLogger.Step.CHECK_MD5)
-                        val headers = this@DlyDownloader.simpleFileDownloader?.getHeaders()
+                        val headers = this@DlyDownloader.simpleFileDownloader?.headers
                         val md5 = readMd5FromHeader(
                             headers = headers
                         ) ?: throw NullPointerException()
@@ -428,7 +428,7 @@ open class DlyDownloader : DocumentDownloader {
         }
 
         fun md5(file: File): String {
-            return JNICore.fileMd5(file.path).toString(Charsets.UTF_8)
+            return JNICore.fileMd5(file.path)?.toString(Charsets.UTF_8) ?: ""
         }
     }
 

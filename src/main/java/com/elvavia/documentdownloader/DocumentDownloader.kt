@@ -48,7 +48,7 @@ abstract class DocumentDownloader(val downloadedFilePath: URL) {
 
     companion object {
         @Throws(DeviceIdentifierException::class, JSONException::class)
-        fun deviceToken(deviceId: String): String {
+        fun deviceToken(deviceId: String?): String {
             return JNICore.deviceToken(deviceId)
         }
     }

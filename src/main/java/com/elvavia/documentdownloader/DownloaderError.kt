@@ -64,7 +64,7 @@ class DownloaderError : Error {
      * example "<text> : 404".
      */
     override fun getLocalizedMessage(): String {
-        val context = JNICore.globalContext as Context
+        val context = JNICore.getGlobalContext() as Context
         var str = context.getString(this.resId)
         if (this.downloaderErrorCode() == DocumentDownloaderError.SERVER_CODE_ERROR)
             str = "$str : ${httpError()}"

@@ -98,6 +98,7 @@ fun context(downloader: DocumentDownloader) {
 
             Logger.setDwlState(url_extension, null)
         }
+        DocumentDownloader.State.PREPARE_DOWNLOADING, DocumentDownloader.State.CHECKING_VALIDITY -> {}
     }
 }
 

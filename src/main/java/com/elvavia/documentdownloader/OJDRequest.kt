@@ -17,7 +17,7 @@ class OJDRequest(atUrl: URL, localUrl: URL? = null) : Request(atUrl, localUrl) {
     }
 
     override fun processResponse(response: Response) {
-        response.code()
+        response.code
     }
 
 }

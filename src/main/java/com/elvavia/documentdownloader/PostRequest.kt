@@ -6,8 +6,8 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import okhttp3.MediaType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 
@@ -39,7 +39,7 @@ class PostRequest(url: URL, downloadedFilePath: URL?) : Request(url, downloadedF
     override fun getRequest(url: URL): okhttp3.Request {
         val requestBody = postContent
             ?.toByteArray(Charsets.UTF_8)
-            ?.let { RequestBody.create(MediaType.parse("application/json"), it) }
+            ?.toRequestBody("application/json".toMediaTypeOrNull())
 
         // post() must be called before start(). Without content, requestBody is null and this line
         // throws.
@@ -54,19 +54,19 @@ class PostRequest(url: URL, downloadedFilePath: URL?) : Request(url, downloadedF
     public override fun processResponse(response: Response) {
 
         // Request cancelled : close streams and leave without populating serverResponse
-        if (isCancelling) response.body()?.close()
+        if (isCancelling) response.body?.close()
         // If OK, just populate serverResponse and call completion
-        else if (response.code() == HttpURLConnection.HTTP_OK) {
+        else if (response.code == HttpURLConnection.HTTP_OK) {
 
             // The body is closed as soon as callFinishCompletion returns, so serverResponse must
             // be read inside that callback.
-            serverResponse = response.body()
+            serverResponse = response.body
             completion?.callFinishCompletion()
-            response.body()?.close()
+            response.body?.close()
         }
         // Else call failCompletion
         else {
-            completion?.callFailCompletion(DownloaderError(SERVER_CODE_ERROR.name, response.body()?.toString(), response.code()))
+            completion?.callFailCompletion(DownloaderError(SERVER_CODE_ERROR.name, response.body?.toString(), response.code))
         }
     }
 

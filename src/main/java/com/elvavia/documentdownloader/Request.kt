@@ -54,15 +54,15 @@ abstract class Request(
 
             // Only HTTP 200 reaches processResponse. Any other code fails with the body text
             // prefixed by "Response : ".
-            if (response.code() == HttpURLConnection.HTTP_OK)
+            if (response.code == HttpURLConnection.HTTP_OK)
                 processResponse(response)
             else {
-                val body = response.body()
+                val body = response.body
                 completion?.callFailCompletion(
                         DownloaderError(
                                 SERVER_CODE_ERROR.name,
                                 if (body != null) "Response : " + body.string() else null,
-                                response.code()
+                                response.code
                         )
                 )
             }
@@ -85,7 +85,7 @@ abstract class Request(
                 .build()
 
         val request = getRequest(atUrl)
-        okHttpClient?.newCall(request)?.enqueue(callback)
+        callback?.let { okHttpClient?.newCall(request)?.enqueue(it) }
     }
 
     internal abstract fun getRequest(url: URL): okhttp3.Request

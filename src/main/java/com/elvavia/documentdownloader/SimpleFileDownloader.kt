@@ -8,7 +8,8 @@ import okhttp3.Headers
 import okhttp3.Response
 
 import okio.BufferedSink
-import okio.Okio
+import okio.buffer
+import okio.sink
 
 /**
  * Saves the response body to localUrl's path, reporting progress, failure or finish through
@@ -49,7 +50,7 @@ internal class SimpleFileDownloader(
         file = File(path)
 
         try {
-            sink = Okio.buffer(Okio.sink(file!!))
+            sink = file!!.sink().buffer()
             saveFile(response, sink)
             // Closing here lets a close failure reach the fail completion; the close in finally
             // only matters when an exception skipped this one.
@@ -80,9 +81,9 @@ internal class SimpleFileDownloader(
 
     @Throws(IOException::class, OutOfMemoryError::class)
     private fun saveFile(response: Response, sink: BufferedSink) {
-        headers = response.headers()
+        headers = response.headers
 
-        val body = response.body()!!
+        val body = response.body!!
         val progress = DownloaderProgress()
         progress.contentLength = body.contentLength()
         // OkHttp returns -1 for an unknown length, so only an explicit zero length is rejected.

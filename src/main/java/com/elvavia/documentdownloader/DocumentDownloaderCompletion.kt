@@ -1,0 +1,5 @@
+package com.elvavia.documentdownloader
+
+interface DocumentDownloaderCompletion {
+    fun downloadProgressCompletion(documentDownloader: DocumentDownloader)
+}

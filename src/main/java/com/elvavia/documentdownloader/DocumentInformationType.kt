@@ -1,0 +1,7 @@
+package com.elvavia.documentdownloader
+
+enum class DocumentInformationType {
+    PhenixIssue,
+    LogisticienDocument,
+    LogisticienDlyDocument
+}

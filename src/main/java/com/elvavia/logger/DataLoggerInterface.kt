@@ -1,0 +1,5 @@
+package com.elvavia.logger
+
+interface DataLoggerInterface {
+    fun sendData(context: Map<String, String>)
+}
