@@ -18,7 +18,7 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 
-internal open class BillingConnector : BillingClientStateListener
+open class BillingConnector : BillingClientStateListener
 {
 	// Assigned only by init; every other member, isConnected included, throws
 	// UninitializedPropertyAccessException if used before it.

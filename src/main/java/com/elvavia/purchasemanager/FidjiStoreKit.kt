@@ -101,6 +101,7 @@ internal constructor(
                 when (result) {
                     is ProductResult.Success -> result.product.checkCallback = null
                     is ProductResult.Error -> result.product.checkCallback = null
+                    else -> {}
                 }
                 checkCallback?.invoke(result)
             }
@@ -148,6 +149,7 @@ internal constructor(
                         purchaseResult.product.syncParam = null
                         purchaseResult.product.purchaseCallback = null
                     }
+                    else -> {}
                 }
                 purchaseCallback?.invoke(purchaseResult)
             }
@@ -259,6 +261,7 @@ internal constructor(
                 val param = nextRestoreParamFor(restoreResult.restore)
                 restorePurchaseNextStep(param)
             }
+            else -> {}
         }
     }
 

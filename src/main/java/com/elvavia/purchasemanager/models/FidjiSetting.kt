@@ -2,7 +2,7 @@ package com.elvavia.purchasemanager.models
 
 import java.net.URL
 
-internal class FidjiSetting(val appId: Int, val fidjiServerUrl: URL, val appSecret: String) {
+class FidjiSetting(val appId: Int, val fidjiServerUrl: URL, val appSecret: String) {
 
     var store: String? = null
     var token: FidjiToken? = null

@@ -3,7 +3,7 @@ package com.elvavia.purchasemanager.models
 /**
  * skuType is the billing library's SKU type string for each kind.
  */
-internal enum class GoogleProductType(val skuType: String) {
+enum class GoogleProductType(val skuType: String) {
     INAPP_ITEM("inapp"),
     SUBSCRIPTION("subs")
 }

@@ -2,8 +2,8 @@ package com.elvavia.purchasemanager.models
 
 import com.elvavia.purchasemanager.exceptions.ProductException
 
-internal data class RestoreParam(
-        var products: List<Product>,
+data class RestoreParam(
+        var products: MutableList<Product>,
         val step: RestoreStep,
         val completion: (productResult: ProductResult) -> Unit
 ) {

@@ -3,7 +3,7 @@ package com.elvavia.purchasemanager.models
 /**
  * Data class, so two params with equal fields compare equal.
  */
-internal data class SyncParam(
+data class SyncParam(
         val id: String,
         val offer: String,
         val store: String,
