@@ -19,9 +19,9 @@ internal class ArticleTabClickListener(private val activity: ReaderActivity,
         // Read before updateView, so the bonus uses the value held before the switch; skipped when
         // null.
         val infos = activity.lastInfosForLogger
-        updateView(activity)
+        activity.updateView()
         infos?.also {
-            updateBonus(activity, it)
+            activity.updateBonus(it)
         }
     }
 }

@@ -31,14 +31,14 @@ class ReaderActivity : AppCompatActivity() {
     internal var displayBonus = false
 
     /**
-     * Helpers receive the activity through this weak reference, so holding them does not keep it
-     * reachable after destruction.
+     * The menu helper receives the activity through this weak reference, so holding it does not
+     * keep it reachable after destruction.
      */
     private val weakContext: WeakReference<ReaderActivity> = WeakReference(this)
 
-    private val readerInterfaceLazy = lazy { ReaderActivityDelegateImpl(weakContext) }
+    private val readerInterfaceLazy = lazy(ReaderActivityDelegateFactory(this))
     internal val readerInterface by readerInterfaceLazy
-    private val articleJsInterfaceLazy = lazy { ArticleJsImpl(weakContext) }
+    private val articleJsInterfaceLazy = lazy(ArticleJsFactory(this))
     internal val articleJsInterface by articleJsInterfaceLazy
 
     /**
@@ -86,7 +86,7 @@ class ReaderActivity : AppCompatActivity() {
                 return false
             }
             return if (readerInterface.isDlyArchive()) {
-                readerInterface.getDlyDataProvider().isOpen
+                readerInterface.dlyDataProvider.isOpen
             } else {
                 true
             }
@@ -137,7 +137,7 @@ class ReaderActivity : AppCompatActivity() {
                 ev.y < remoteView.y + remoteView.bottom) {
             return super.dispatchTouchEvent(ev)
         } else {
-            readerMenuDelegateImpl.gestureDetectorCompat!!.onTouchEvent(ev)
+            readerMenuDelegateImpl.gestureDetectorCompat!!.onTouchEvent(ev!!)
         }
         return super.dispatchTouchEvent(ev)
     }
@@ -159,7 +159,7 @@ class ReaderActivity : AppCompatActivity() {
                 }
             }
 
-            val dataProviderV2 = readerInterface.getDlyDataProvider()
+            val dataProviderV2 = readerInterface.dlyDataProvider
             return when {
                 dataProviderV2.tocPage > 0 -> TocType.PAGE
                 else -> TocType.NONE
@@ -286,7 +286,7 @@ class ReaderActivity : AppCompatActivity() {
     override fun onPrepareOptionsPanel(view: View?, menu: Menu): Boolean {
         // Runs on every panel preparation: settings and font size controls are hidden, and the
         // bonus item shows only when displayBonus is set.
-        showSettingsMenu(fragpdf, false)
+        fragpdf.showSettingsMenu(false)
         fragarticle.hideFontSize()
         val bonus = menu.findItem(R.id.bonus)
         bonus.run {

@@ -28,19 +28,19 @@ internal class ReaderActivityDelegateImpl(val activity: ReaderActivity) : Reader
     internal val xmlProvider: DlyXmlDataProvider by lazy(DlyXmlDataProviderFactory(this))
     internal val pdfProvider: DlyPdfDataProvider by lazy(DlyPdfDataProviderFactory(this))
 
-    override fun isDlyArchive() = dlyDataProvider.isOpen()
+    override fun isDlyArchive() = dlyDataProvider.isOpen
 
-    override fun invertedReading() = dlyDataProvider.isRightToLeft()
+    override fun invertedReading() = dlyDataProvider.isRightToLeft
 
     /**
      * Falls back to a fixed file URI when readerDelegate is null or yields no delegate.
      */
     override fun fileUri() = activity.readerDelegate?.get()?.fileUrl() ?: Uri.fromFile(File("/Data/filenotExiste.dly"))
 
-    override fun bonuses(): ArrayList<Map<String, Any?>> =
+    override fun bonuses(): ArrayList<Map<String, Any>> =
             xmlProvider.bonuses
 
-    override fun handleUrl(url: String?): HandleWith =
+    override fun handleUrl(url: String): HandleWith =
             activity.readerDelegate?.get()?.handleUrl(url) ?: HandleWith.APP
 
     override fun bottomBar(view: View, mode: ModeType) {

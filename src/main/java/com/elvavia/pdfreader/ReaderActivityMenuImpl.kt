@@ -28,7 +28,7 @@ internal class ReaderActivityMenuImpl(val activity: ReaderActivity) : MenuAction
     internal var menuIsOpen = true
     var gestureDetectorCompat: GestureDetectorCompat? = null
 
-    private fun animateMenu(animate: Boolean) {
+    internal fun animateMenu(animate: Boolean) {
         val searchModularView = activity.findViewById<PdfSearchViewModular>(R.id.searchModularView)
         // While the search view is visible, the menu neither animates nor changes visibility.
         if(searchModularView!=null  && searchModularView.visibility==View.VISIBLE) {

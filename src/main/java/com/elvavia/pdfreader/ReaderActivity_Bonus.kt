@@ -48,7 +48,7 @@ fun ReaderActivity.openBonuses() {
     if (bonuses.isEmpty())
         return
 
-    val closure: (Long, Map<String, Any>) -> Unit = { time, bonus -> updateTimeInterval(time, bonus) }
+    val closure: (Long, Map<String, Any>) -> Unit = BonusTimeIntervalUpdater(this)
     // The closure passed to the delegate is the one kept here. cleanBonusClosure clears only this
     // reference.
     closureTimeInterval = closure

@@ -111,11 +111,11 @@ private fun buildEventMap(eventAction: String, eventName: String): HashMap<Strin
 
 // Sends a reader event keyed by the current document id; skipped while no document is open
 private fun sendReaderEvent(eventAction: String) {
-    if (PDFReaderLogger.dlyDocDataID.isEmpty())
+    if (PDFReaderLogger.getDlyDocDataID().isEmpty())
         return
 
     // The document id goes in as the ACTION, and eventAction becomes the NAME.
-    val data = buildEventMap(PDFReaderLogger.dlyDocDataID, eventAction)
+    val data = buildEventMap(PDFReaderLogger.getDlyDocDataID(), eventAction)
 
     customDimensionVersion?.let { data["CustomDimensionVersion"] = it }
 

@@ -52,27 +52,12 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
         allTabButton.isActivated = true
 
         // Segmented Tab Switching
-        allTabButton.setOnClickListener {
-            allTabButton.isActivated = true
-            bookmarkTabButton.isActivated = false
-            bonusTabButton.isActivated = false
-            updateView(SplitViewType.ALL)
-        }
+        allTabButton.setOnClickListener(AllTabClickListener(this, allTabButton, bookmarkTabButton, bonusTabButton))
         // Bookmark uses the right-hand segment while bonus is hidden, and switches to the center
         // segment when the bonus tab is shown.
         bookmarkTabButton.setBackgroundResource(R.drawable.right_segment_control)
-        bookmarkTabButton.setOnClickListener {
-            bookmarkTabButton.isActivated = true
-            allTabButton.isActivated = false
-            bonusTabButton.isActivated = false
-            updateView(SplitViewType.BOOKMARK)
-        }
-        bonusTabButton.setOnClickListener {
-            bookmarkTabButton.isActivated = false
-            allTabButton.isActivated = false
-            bonusTabButton.isActivated = true
-            updateView(SplitViewType.BONUS)
-        }
+        bookmarkTabButton.setOnClickListener(BookmarkTabClickListener(this, bookmarkTabButton, allTabButton, bonusTabButton))
+        bonusTabButton.setOnClickListener(BonusTabClickListener(this, bookmarkTabButton, allTabButton, bonusTabButton))
 
         // Handle bonus visibility from delegate
         delegate?.get()?.takeIf { it.hasBonuses() }?.let {
@@ -311,7 +296,7 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
         }
     }
 
-    private fun updateView(splitViewType: SplitViewType) {
+    internal fun updateView(splitViewType: SplitViewType) {
         // Switching tabs shows the menu only for bookmarks, leaves edit mode and clears any
         // pending deletions.
         this.showBookmarksMenu = splitViewType === SplitViewType.BOOKMARK
@@ -330,7 +315,7 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
         if (recyclerView != null) {
             //setting SplitViewAdapter
             val adapter = recyclerView.getAdapter() as SplitViewAdapter
-            adapter.setType(splitViewType)
+            adapter.type = splitViewType
 
             //clear toDelete list
             adapter.clearBookmarkToDelete()

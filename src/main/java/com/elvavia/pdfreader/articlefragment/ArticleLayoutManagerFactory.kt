@@ -27,7 +27,7 @@ internal class ArticleLayoutManagerFactory(private val fragment: ArticleXmlFragm
                 // bottom-bar update, then the flag is cleared.
                 if (fragment.pendingScroll) {
                     fragment.syncPosition()
-                    fragment.delegate?.get()?.bottomBar(fragment.getBottomBarView(), ModeType.ARTICLE)
+                    fragment.delegate?.get()?.bottomBar(fragment.bottomBarView, ModeType.ARTICLE)
                 }
                 // This clear runs after every layout, even when the flag was already false.
                 fragment.pendingScroll = false

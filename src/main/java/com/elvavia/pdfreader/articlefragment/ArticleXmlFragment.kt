@@ -3,7 +3,6 @@ package com.elvavia.pdfreader.articlefragment
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
-import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -43,17 +42,11 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
 
     internal var pendingScroll: Boolean = true
 
-    internal val linearLayoutManager: LinearLayoutManager by lazy {
-        LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-    }
-    internal val prefs: SharedPreferences by lazy {
-        PreferenceManager.getDefaultSharedPreferences(activity)
-    }
+    internal val linearLayoutManager: LinearLayoutManager by lazy(ArticleLayoutManagerFactory(this))
+    internal val prefs: SharedPreferences by lazy(PreferencesProvider(this))
 
     // Bottom bar holding the horizontal sections list
-    internal val bottomBarView: View by lazy {
-        View.inflate(activity, R.layout.sections, null)
-    }
+    internal val bottomBarView: View by lazy(ArticleBarFactory(this))
 
     //region Public
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -291,7 +284,7 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
         }
     }
 
-    private fun scrollToEntity(entity: Entity) {
+    internal fun scrollToEntity(entity: Entity) {
         // The id is remembered even when there is no provider, so entityToRestore can find the
         // entity once one is bound.
         entityIdToRestore = entity.identifier
@@ -356,7 +349,7 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
         // A new click listener is built on every call, including each time the fragment is shown
         // again.
         val activityWR = WeakReference(activity as Context)
-        val articleFragmentWR = WeakReference(this)
+        val articleFragmentWR = WeakReference<OnItemListener>(this)
         itemClickListener = RecyclerViewOnItemClickListener(activityWR, articleFragmentWR)
         val sectionsList = bottomBarView.findViewById<RecyclerView>(R.id.sections) ?:
         return
@@ -372,7 +365,7 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
         sectionsList.addOnItemTouchListener(iL)
     }
 
-    private fun notifyChangedPage(position: Int) {
+    internal fun notifyChangedPage(position: Int) {
         // Ignores negative positions, such as RecyclerView.NO_POSITION (-1).
         if (position <= -1) {
             return
@@ -396,7 +389,7 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
         // outside 12..20 and is dropped.
         if (size !in 12..20) { return }
         fontSize = size
-        savePrefs(this, "FONT_SIZE", size)
+        savePrefs("FONT_SIZE", size)
         val recyclerView = activity?.findViewById<PagerRecyclerView>(R.id.recyclerView)
         if (recyclerView != null) {
             webViewClient?.let { client ->

@@ -16,5 +16,5 @@ interface ReaderActivityDelegate: ChangePageDelegate, BottomBarDelegate {
     fun handleUrl(url: String): HandleWith
     fun changeConfiguration()
     fun tapOnAction()
-    fun bonuses(): ArrayList<Map<String, Any>>?
+    fun bonuses(): ArrayList<Map<String, Any>>
 }

@@ -7,7 +7,7 @@ import android.net.Uri
  * false unless overridden.
  */
 interface ReaderDelegate {
-    fun fileUrl(): Uri
+    fun fileUrl(): Uri?
     fun exitReader()
     fun documentTitle(): String? = null
     fun onTipClicked(entityId: String, tip: String) {}

@@ -8,9 +8,9 @@ interface SplitViewDelegate {
     fun goTo(index: Int, type: SplitViewType)
     fun getLabelAt(index: Int, type: SplitViewType): String
     /**
-     * Returns nothing; width defaults to 0 and type may be null, unlike the other members.
+     * Returns nothing; width defaults to 0.
      */
-    fun getImageFor(viewHolder: SplitViewHolder, atIndex: Int, width: Int = 0, type: SplitViewType?): Unit
+    fun getImageFor(viewHolder: SplitViewHolder, atIndex: Int, width: Int = 0, type: SplitViewType): Unit
     fun hasBonuses(): Boolean
     fun removeBookMarks(removes: ArrayList<Int>)
 }

@@ -60,6 +60,7 @@ class PDFFragment: Fragment(), SettingsModePicker.OnModeChangedListener {
     internal lateinit var handler: Handler
 
     var highlighter: SearchResultHighlighter? = null
+    internal var mysearcheventlistener: SearchResultHighlighter.SearchResultHighlighterListener? = null
     internal var runner: java.lang.Runnable? = null
    
     var settingsIsOpen : Boolean = false

@@ -139,7 +139,7 @@ class PDFFragmentSplitViewDelegate(val d: PDFFragment) : SplitViewDelegate {
                 val context = WeakReference(this@renderThumbnail.activity).get() as Context
                 document.renderPageToBitmapAsync(context, pageIndex, width, height)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(ThumbnailConsumer(this, document, pageIndex, width, holder))
+                        .subscribe(ThumbnailConsumer<Bitmap>(this, document, pageIndex, width, holder))
             }
         }
     }
@@ -172,6 +172,6 @@ class PDFFragmentSplitViewDelegate(val d: PDFFragment) : SplitViewDelegate {
         val pdfPages = b["pdfPages"] as ArrayList<*>
         // pdfPages et plus exactement le premier item de la liste est base 1
         // alors que l'on travaille en base 0
-        return toBase0((pdfPages[0] as Number).toInt())
+        return (pdfPages[0] as Number).toInt().toBase0()
     }
 }

@@ -13,7 +13,7 @@ import com.pspdfkit.annotations.actions.UriAction
  */
 fun PDFFragment.action(annotation: Annotation) {
     getLink(annotation)?.let {
-        Logger.webLink(it, toBase1(this.pspdffragment.pageIndex))
+        Logger.webLink(it, this.pspdffragment.pageIndex.toBase1())
     }
 }
 

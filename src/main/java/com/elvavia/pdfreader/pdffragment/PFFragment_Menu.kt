@@ -241,6 +241,21 @@ fun PDFFragment.popUpHelp() {
     }
 }
 
+/**
+ * Switches between single and double pages; the choice is kept and the view rebuilt.
+ */
+fun PDFFragment.changeLayoutMode() {
+    val layoutMode = if (pageLayoutMode() == PageLayoutMode.DOUBLE) PageLayoutMode.SINGLE else PageLayoutMode.DOUBLE
+    savePrefs("LAYOUT_MODE", layoutMode.name)
+}
+
+/**
+ * Does what a tap on the page does for the reader: back to reading, the bars closing.
+ */
+fun PDFFragment.doubleClickOnScreen() {
+    delegate?.get()?.returnToRead()
+}
+
 fun PDFFragment.saveBookMarks() {
     activity?.let {
         it.filesDir?.let { dir ->

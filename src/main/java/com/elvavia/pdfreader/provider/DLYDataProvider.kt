@@ -30,7 +30,7 @@ class DLYDataProvider : Parcelable {
         // cached value is returned, which may be null.
         synchronized(this) {
             if (isOpen && dlyArchive != 0L && cachedUid == null) {
-                cachedUid = String(JNICore.getUid(dlyArchive))
+                cachedUid = String(JNICore.getUid(dlyArchive)!!)
             }
 
             return cachedUid

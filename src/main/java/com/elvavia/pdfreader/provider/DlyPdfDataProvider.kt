@@ -27,7 +27,7 @@ class DlyPdfDataProvider : DataProvider, Parcelable {
                 // Only an open, encrypted archive yields a password.
                 if (dataProvider != null && dataProvider.isOpen && !dataProvider.isUnCrypted) {
                     val password = JNICore.getPassword(dataProvider.dlyArchive)
-                    return String(password)
+                    return String(password!!)
                 }
                 return null
             }
@@ -53,7 +53,7 @@ class DlyPdfDataProvider : DataProvider, Parcelable {
                 val dataProvider = dlyData.get()
                 if (dataProvider != null) {
                     if (dataProvider.isOpen) {
-                        cachedSize = JNICore.getFileSize(dataProvider.dlyArchive)
+                        cachedSize = JNICore.getFileSize(dataProvider.dlyArchive).toLong()
                     }
                     return cachedSize
                 }
@@ -69,7 +69,7 @@ class DlyPdfDataProvider : DataProvider, Parcelable {
             if (dataProvider != null) {
                 if (dataProvider.isOpen) {
                     if (0L < dataProvider.dlyArchive) {
-                        return JNICore.getFileReadBlock(dataProvider.dlyArchive, offset.toInt(), size.toInt())
+                        return JNICore.getFileReadBlock(dataProvider.dlyArchive, offset.toInt(), size.toInt())!!
                     }
                 }
             }

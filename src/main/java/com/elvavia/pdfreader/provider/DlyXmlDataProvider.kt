@@ -112,7 +112,7 @@ class DlyXmlDataProvider : Parcelable {
             // A negative index means the file is not in the sub archive, and an empty array is
             // returned.
             if (index > -1) {
-                return JNICore.zipSubFileReadFile(subFileHandle, index)
+                return JNICore.zipSubFileReadFile(subFileHandle, index)!!
             }
         }
         return ByteArray(0)
