@@ -34,11 +34,11 @@ open class BonusController : BonusActivityDelegate {
     internal lateinit var bonusIntent: Intent
     protected lateinit var remoteView: RemoteView
     internal var bonusActivity: BonusActivity? = null
-    internal var bonuses: MutableList<Map<String, Any?>> = mutableListOf()
+    internal var bonuses: MutableList<BonusMap> = mutableListOf()
     protected val isRemoteInitialized: Boolean get() = ::remoteView.isInitialized
 
     var delegate: WeakReference<BonusDelegate>? = null
-    var allBonuses: MutableList<Map<String, Any?>> = mutableListOf()
+    var allBonuses: MutableList<BonusMap> = mutableListOf()
     private var archive: Long = 0
     private var archiveUrl: Uri? = null
     private var anim: ScaleAnimation? = null
@@ -81,16 +81,16 @@ open class BonusController : BonusActivityDelegate {
     var isClosable: Boolean = true
 
     //region delegate
-    override fun data(): List<Map<String, Any?>> = bonuses
+    override fun data(): List<BonusMap> = bonuses
 
-    override fun bonus(index: Int): Map<String, Any?> = bonuses[index]
+    override fun bonus(index: Int): BonusMap = bonuses[index]
 
     override fun clickAt(index: Int) {
         currentPosition = index
         delegate?.get()?.clickAt(bonuses[index])
     }
 
-    fun initBonuses(list: ArrayList<Map<String, Any?>>, archiveUri: Uri, @IntRange(from = 0) startAt: Int = 0) {
+    fun initBonuses(list: ArrayList<BonusMap>, archiveUri: Uri, @IntRange(from = 0) startAt: Int = 0) {
         currentPosition = startAt
         archiveUrl = archiveUri
         delegate?.get()?.let {
@@ -131,7 +131,7 @@ open class BonusController : BonusActivityDelegate {
         }
     }
 
-    internal open fun parse(list: ArrayList<Map<String, Any?>>) {
+    internal open fun parse(list: ArrayList<BonusMap>) {
         // Both fields share one list until filter is called. filter then builds a new bonuses list
         // from allBonuses.
         bonuses = list
@@ -219,7 +219,7 @@ open class BonusController : BonusActivityDelegate {
         if(archive > 0) JNICore.closeArchive(archive)
         archive = 0
         clearTmpDirectory()
-        closeBonusKit(Logger)
+        Logger.closeBonusKit()
         delegate?.get()?.exit()
         delegate?.clear()
         delegate = null
@@ -288,7 +288,7 @@ open class BonusController : BonusActivityDelegate {
         return null
     }
 
-    fun filter(predicate: (map: Map<String, Any?>) -> Boolean) {
+    fun filter(predicate: (map: BonusMap) -> Boolean) {
         bonuses = allBonuses.filter(predicate).toMutableList()
     }
 

@@ -54,13 +54,13 @@ class BonusRecyclerAdapter(private val data: List<Map<String, Any>>) : RecyclerV
         // An "Active" payload moves the selection: the previous holder is cleared before this one
         // is recorded.
         if ((!payloads.isNullOrEmpty()) && (payloads[0] == "Active")) {
-            selectedHolder?.setSelected(false)
+            selectedHolder?.isSelected = false
             selectedHolder?.stopAnimation()
             selectedHolder?.active?.visibility = View.GONE
 
             selectedPositionHolder = position
             selectedHolder = holder
-            holder.setSelected(true)
+            holder.isSelected = true
         }
 
         // The base call runs the full bind, which shows the active marker once the position
@@ -71,11 +71,11 @@ class BonusRecyclerAdapter(private val data: List<Map<String, Any>>) : RecyclerV
     override fun onViewRecycled(holder: BonusViewHolder) {
 
         //always reset
-        holder.setSelected(false)
+        holder.isSelected = false
 
         // Restores the selected state when the recycled holder was showing the selected row.
         if (holder.oldPosition == selectedPositionHolder) {
-            holder.setSelected(true)
+            holder.isSelected = true
         }
         super.onViewRecycled(holder)
     }

@@ -14,6 +14,10 @@ class BonusViewHolder(view : View): RecyclerView.ViewHolder(view) {
     var category: TextView?=null
     var active: ImageView?=null
     var isSelected: Boolean = false
+        set(value) {
+            field = value
+            itemView.isSelected = value
+        }
     private var anim: ScaleAnimation?=null
     var page: TextView?=null
 

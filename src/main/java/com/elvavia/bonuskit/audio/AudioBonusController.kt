@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 
 import com.elvavia.bonuskit.BonusController
+import com.elvavia.bonuskit.BonusMap
 import com.elvavia.bonuskit.BonusType
 import com.elvavia.bonuskit.defineBonusContext
 import com.elvavia.bonuskit.delegate.UIPlayerAudioDelegate
@@ -31,7 +32,7 @@ class AudioBonusController : BonusController() {
             delegate?.get()?.playingChange()
         }
 
-    var playerAudioDelegate: UIPlayerAudioDelegate = delegateUIPlayerImpl(this)
+    var playerAudioDelegate: UIPlayerAudioDelegate = delegateUIPlayerImpl()
 
     fun initBonuses(
         list: ArrayList<BonusMap>,
@@ -64,7 +65,7 @@ class AudioBonusController : BonusController() {
                         BonusType.FOLLOWTEXT.name.lowercase() == it["type"]
             }
             bonuses = filtered as MutableList<BonusMap>
-            setAllBonuses(filtered)
+            allBonuses = filtered
         }
     }
 
@@ -116,7 +117,7 @@ class AudioBonusController : BonusController() {
         fragment.arguments = Bundle().apply {
             putBoolean("continuous",playInContinuous)
         }
-        fragment.setDelegate(playerAudioDelegate)
+        fragment.delegate = playerAudioDelegate
         bonusActivity?.cover = cover
         return fragment
     }

@@ -1,0 +1,154 @@
+package com.elvavia.bonuskit
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.elvavia.bonuskit.audio.AudioBonusController
+import com.elvavia.bonuskit.delegate.BonusDelegate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.lang.ref.WeakReference
+import java.time.Duration
+
+/**
+ * The bonuses the remote button offers on a page or an article (delta mode, as the shell drives
+ * the kit), and the active row of the bonus list.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BonusControllerTest {
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val host = Host(activity)
+    private val archive = Uri.fromFile(File(activity.cacheDir, "sample.dly"))
+
+    private val bonuses = arrayListOf(
+        bonus("c1", "playaudio", 5),
+        bonus("a1", "playaudio", 4, 5),
+        bonus("l1", "openlink", 4),
+        bonus("f1", "followtext", 9)
+    )
+
+    /** What the reader's page or article change asks of the kit. */
+    private fun AudioBonusController.show(pages: List<Int>? = null, article: String? = null) {
+        removeRemotes()
+        if (pages != null) {
+            filter { bonus -> (bonus["pdfPages"] as List<*>).any { it in pages } }
+            setCurrentPosition(pages[0])
+        } else {
+            filter { bonus -> bonus["entityId"] == article }
+            setCurrentPosition(article!!)
+        }
+        addRemotes()
+        idle(1000)
+    }
+
+    @Test
+    fun pageKeepsTheAudioBonusesOnItsPages() {
+        val controller = AudioBonusController().apply { delegate = WeakReference(host) }
+        controller.initBonuses(bonuses, archive)
+
+        controller.show(pages = listOf(4, 5))
+        assertEquals(listOf("c1", "a1"), controller.data().map { it["entityId"] })
+        // The page shown first (4) selects the first bonus on it.
+        assertEquals(1, controller.currentPosition)
+        val remote = host.root.getChildAt(0) as RemoteView
+        assertEquals(View.VISIBLE, remote.visibility)
+        assertTrue(remote.btn!!.hasOnClickListeners())
+
+        // Each page filters all the document's bonuses again; the link bonus is never offered.
+        controller.show(pages = listOf(9))
+        assertEquals(listOf("f1"), controller.data().map { it["entityId"] })
+        assertEquals(0, controller.currentPosition)
+        controller.show(pages = listOf(4))
+        assertEquals(listOf("a1"), controller.data().map { it["entityId"] })
+        controller.show(pages = listOf(7))
+        assertTrue(controller.data().isEmpty())
+    }
+
+    @Test
+    fun articleKeepsItsOwnBonuses() {
+        val controller = AudioBonusController().apply { delegate = WeakReference(host) }
+        controller.initBonuses(bonuses, archive)
+
+        controller.show(article = "f1")
+        assertEquals(listOf("f1"), controller.data().map { it["entityId"] })
+        assertTrue(host.root.getChildAt(0) is RemoteView)
+        controller.show(article = "l1")
+        assertTrue(controller.data().isEmpty())
+    }
+
+    @Test
+    fun listMarksTheActiveRowAndMovesItOnTap() {
+        val controller = BonusController().apply { delegate = WeakReference(host) }
+        controller.initBonuses(bonuses, archive)
+        controller.setCurrentPosition("a1")
+        controller.openBonusActivity()
+
+        val intent = shadowOf(activity).nextStartedActivity
+        val screen = Robolectric.buildActivity(BonusActivity::class.java, intent).setup().get()
+        idle(1000)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerview)
+        assertEquals(listOf(false, true, false, false), activeRows(list))
+        assertEquals("a1 title", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
+
+        tap(list, 3)
+        idle(1000)
+        assertEquals(listOf(false, false, false, true), activeRows(list))
+        assertEquals("f1 title", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        assertEquals(listOf("f1"), host.clicked.map { it["entityId"] })
+    }
+
+    private fun activeRows(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { position ->
+        val row = list.findViewHolderForAdapterPosition(position) as BonusViewHolder
+        val active = row.active!!.visibility == View.VISIBLE
+        assertEquals(active, row.itemView.isSelected)
+        active
+    }
+
+    private fun tap(list: RecyclerView, position: Int) {
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        val x = row.left + row.width / 2f
+        val y = row.top + row.height / 2f
+        val time = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun bonus(id: String, type: String, vararg pages: Int): BonusMap = mapOf(
+        "entityId" to id, "type" to type, "title" to "$id title", "pdfPages" to pages.toMutableList(),
+        "path" to "bonus", "src" to "$id.mp3"
+    )
+
+    private class Host(private val activity: Activity) : BonusDelegate {
+        val root = FrameLayout(activity).also { activity.setContentView(it) }
+        val clicked = mutableListOf<BonusMap>()
+
+        override fun current(info: BonusMap) = Unit
+        override fun exit() = Unit
+        override fun addRemoteToView(view: View) {
+            if (view.parent == null) root.addView(view)
+        }
+        override fun context(): Context = activity
+        override fun clickAt(bonus: BonusMap) {
+            clicked += bonus
+        }
+    }
+}
