@@ -4,7 +4,7 @@ package com.pspdfkit.annotations;
 
 import android.graphics.RectF;
 
-public class Annotation {
+public abstract class Annotation {
     private final int pageIndex;
     private final RectF boundingBox;
 
@@ -19,5 +19,22 @@ public class Annotation {
 
     public RectF getBoundingBox() {
         return new RectF(boundingBox);
+    }
+
+    public RectF getBoundingBox(RectF out) {
+        out.set(boundingBox);
+        return out;
+    }
+
+    public abstract AnnotationType getType();
+
+    /** Whether the annotation is on a page of a document: new ones are not (the stand-in adds none). */
+    public boolean isAttached() {
+        return false;
+    }
+
+    /** The stand-in draws no appearance streams: always null. */
+    public Object getAppearanceStreamGenerator() {
+        return null;
     }
 }

@@ -17,4 +17,15 @@ public class LinkAnnotation extends Annotation {
     public Action getAction() {
         return action;
     }
+
+    @Override
+    public AnnotationType getType() {
+        return AnnotationType.LINK;
+    }
+
+    /** Links are read from the document's pages. */
+    @Override
+    public boolean isAttached() {
+        return true;
+    }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
+import com.pspdfkit.annotations.AnnotationProvider;
 import com.pspdfkit.annotations.LinkAnnotation;
 import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.annotations.actions.GoToAction;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
@@ -85,6 +87,11 @@ public class PdfDocument {
 
     public BookmarkProvider getBookmarkProvider() {
         return bookmarkProvider;
+    }
+
+    /** The stand-in adds no annotations to a document: adding one fails. */
+    public AnnotationProvider getAnnotationProvider() {
+        return annotation -> Completable.error(new UnsupportedOperationException("The PDF stand-in adds no annotations"));
     }
 
     public int getPageCount() {

@@ -39,6 +39,7 @@ import com.pspdfkit.annotations.LinkAnnotation;
 import com.pspdfkit.annotations.actions.Action;
 import com.pspdfkit.annotations.actions.GoToAction;
 import com.pspdfkit.annotations.actions.UriAction;
+import com.pspdfkit.annotations.configuration.AnnotationConfigurationRegistry;
 import com.pspdfkit.configuration.PdfConfiguration;
 import com.pspdfkit.configuration.page.PageLayoutMode;
 import com.pspdfkit.configuration.page.PageScrollDirection;
@@ -267,6 +268,10 @@ public class PdfFragment extends Fragment implements DocumentListener {
     /** Null until the document is loaded. */
     public PdfDocument getDocument() {
         return document;
+    }
+
+    public AnnotationConfigurationRegistry getAnnotationConfiguration() {
+        return new AnnotationConfigurationRegistry();
     }
 
     public PdfConfiguration getConfiguration() {

@@ -1,0 +1,26 @@
+// Stand-in for the PSPDFKit PDF SDK's internals (not to be had): the view of a note or file annotation (it draws nothing).
+package com.pspdfkit.framework;
+
+import android.content.Context;
+import android.view.View;
+
+import com.pspdfkit.annotations.Annotation;
+import com.pspdfkit.configuration.PdfConfiguration;
+
+public class NoteAnnotationView extends View implements AnnotationView<Annotation> {
+    private Annotation annotation;
+
+    public NoteAnnotationView(Context context, PdfConfiguration configuration) {
+        super(context);
+    }
+
+    @Override
+    public Annotation getAnnotation() {
+        return annotation;
+    }
+
+    @Override
+    public void setAnnotation(Annotation annotation) {
+        this.annotation = annotation;
+    }
+}
