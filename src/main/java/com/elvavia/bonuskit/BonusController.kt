@@ -36,6 +36,7 @@ open class BonusController : BonusActivityDelegate {
     internal var bonusActivity: BonusActivity? = null
     internal var bonuses: MutableList<BonusMap> = mutableListOf()
     protected val isRemoteInitialized: Boolean get() = ::remoteView.isInitialized
+    protected val isIntentInitialized: Boolean get() = ::bonusIntent.isInitialized
 
     var delegate: WeakReference<BonusDelegate>? = null
     var allBonuses: MutableList<BonusMap> = mutableListOf()

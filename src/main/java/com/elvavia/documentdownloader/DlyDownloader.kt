@@ -466,9 +466,13 @@ open class DlyDownloader : DocumentDownloader {
                     lock.lock()
                     val responseInputStream = this@DlyDownloader.postRequest
                         ?.serverResponse
-                        ?.byteStream() ?: throw NullPointerException()
-                    // A null result means the DRM block was applied to the downloaded file.
-                    val error = documentActivation(responseInputStream)
+                        ?.byteStream()
+                    // A null result means the DRM block was applied to the downloaded file. An answer
+                    // with no body is a DRM error, so the lock below is always released.
+                    val error = if (responseInputStream != null) documentActivation(responseInputStream) else DownloaderError(
+                        DownloaderError.DocumentDownloaderError.DRM_ERROR.name,
+                        "Error apply DRM : no DRM block"
+                    )
                     error?.let {
                         actionFailed(DocumentDownloader.State.IN_ERROR, it)
                     } ?: run {

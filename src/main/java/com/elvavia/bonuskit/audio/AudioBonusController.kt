@@ -70,6 +70,8 @@ class AudioBonusController : BonusController() {
     }
 
     override fun openBonusActivity() {
+        // Like super.openBonusActivity, does nothing unless initBonuses ran while a delegate was set.
+        if (!isIntentInitialized) return
         // Set before super.openBonusActivity so the extra is on the intent when it is used.
         bonusIntent.putExtra("continuous", playInContinuous)
         super.openBonusActivity()

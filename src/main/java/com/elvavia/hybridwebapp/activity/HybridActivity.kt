@@ -127,7 +127,6 @@ open class HybridActivity :
         webView.settings.domStorageEnabled = true
         webView.settings.userAgentString = "com.elvavia.hybride.app.android"
         webView.settings.allowFileAccess = true
-        webView.settings.setAppCacheEnabled(true)
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webView.settings.javaScriptEnabled = true
 
@@ -143,6 +142,8 @@ open class HybridActivity :
         mapOf()
 
     open override fun update(observable: Observable?, arg: Any?) {
+        // The catalog hands on the document whose state changed
+        (arg as? Document)?.let { jsInterface.updateDownloadState(it) }
         jsInterface.libraryIssues()
     }
 
@@ -158,7 +159,7 @@ open class HybridActivity :
 
     override fun onInternetAccessChecked(isOnline: Boolean) {
         if (!isFinishing && !isDestroyed) {
-            if (!isOnline && !getAppInCache()) {
+            if (!isOnline && !appInCache) {
                 webView.loadUrl("file:///android_asset/offline_without_cache/index.html")
                 return
             }
@@ -189,19 +190,20 @@ open class HybridActivity :
 
     // === HybridNativeInterface ===
 
-    override fun getContext(): Context {
-        return this
-    }
+    override val context: Context
+        get() {
+            return this
+        }
 
-    override fun getAppInCache(): Boolean {
-        return sharedPref.getBoolean("appInCache", false)
-    }
-
-    override fun setAppInCache(value: Boolean) {
-        val editor: SharedPreferences.Editor = sharedPref.edit()
-        editor.putBoolean("appInCache", value)
-        editor.apply()
-    }
+    override var appInCache: Boolean
+        get() {
+            return sharedPref.getBoolean("appInCache", false)
+        }
+        set(value) {
+            val editor: SharedPreferences.Editor = sharedPref.edit()
+            editor.putBoolean("appInCache", value)
+            editor.apply()
+        }
 
     override fun hideLaunchScreen() {
         launchScreen.visibility = View.GONE
@@ -258,11 +260,11 @@ open class HybridActivity :
     }
 
     override fun toastMessage(messageId: Int) {
-        styledToastMessage(this, messageId)
+        styledToastMessage(messageId)
     }
 
     override fun toastMessage(message: String) {
-        styledToastMessage(this, message)
+        styledToastMessage(message)
     }
 
     override fun nativeActionNotFound(action: String, data: String?, callback: String?) {
@@ -305,9 +307,10 @@ open class HybridActivity :
         builder.show()
     }
 
-    override fun getActivity(): Activity {
-        return this
-    }
+    override val activity: Activity
+        get() {
+            return this
+        }
 
     override fun prepareAnimation() {
         runOnUiThread {
@@ -357,9 +360,10 @@ open class HybridActivity :
         jsInterface.updateReadingState(document, isReading)
     }
 
-    override fun getCurrentActivity(): Activity {
-        return _currentActivity ?: this;
-    }
+    override val currentActivity: Activity
+        get() {
+            return _currentActivity ?: this;
+        }
 
 
     // === Application.ActivityLifecycleCallbacks ===

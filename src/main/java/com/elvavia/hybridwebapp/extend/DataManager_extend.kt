@@ -33,8 +33,8 @@ fun CatalogManager.get(jsonDoc : JSONObject): DLYDocument? {
     }
 
     // try to build a DLYDocument with given JSON
-    return dlyDocumentWith(jsonDoc = jsonDoc, sourceInTabloid = false) ?:
-        dlyDocumentWith(jsonDoc, sourceInTabloid = true)
+    return dlyDocumentWith(json = jsonDoc, createOrUpdate = false) ?:
+        dlyDocumentWith(jsonDoc, createOrUpdate = true)
 
 }
 
@@ -53,13 +53,13 @@ fun DLYDocument.downloadWithToken(token : Token) {
     // Authenticated tokens download in SYNCHRONIZED mode and all others in ANONYMOUS mode.
     if (token.isAuthentified)
         downloadDLY(
-                url = URL(url),
-                userToken = token.token,
+                serviceUrl = URL(url),
+                token = token.token,
                 mode = DlyDownloader.Mode.SYNCHRONIZED)
     else if (!token.isAuthentified)
         downloadDLY(
-                url = URL(url),
-                userToken = token.token,
+                serviceUrl = URL(url),
+                token = token.token,
                 mode = DlyDownloader.Mode.ANONYMOUS)
 
     // The cover is fetched after the document download is started; it can throw if metadata lacks

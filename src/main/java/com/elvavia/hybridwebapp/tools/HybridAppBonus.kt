@@ -14,8 +14,10 @@ import com.elvavia.hybridwebapp.webkit.HybridNativeInterface
 
 import java.lang.ref.WeakReference
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
 
 open class HybridAppBonus(private val nativeInterface: HybridNativeInterface) : BonusDelegate {
 
@@ -53,17 +55,21 @@ open class HybridAppBonus(private val nativeInterface: HybridNativeInterface) : 
             GlobalScope.async {
                 document.filePath?.let { filepathString ->
                     val uri = Uri.parse(filepathString.toString())
+                    // The cover may come over the network; the remote's views are made on the main thread.
+                    val cover = (document).bitmapCover()
+                    withContext(Dispatchers.Main) {
                     getBonusController()
                         .initBonuses(
-                            jsonBonus = bonuses,
-                            pdfFile = uri,
-                            coverId = 0,
-                            currentBitmapCover = (document).bitmapCover(),
-                            changePositionAction = timeIntervalClosure
+                            list = bonuses,
+                            archiveUri = uri,
+                            startAt = 0,
+                            cover = cover,
+                            closure = timeIntervalClosure
                         )
                     getBonusController().addRemotes()
                     if (displayBonusList) {
                         getBonusController().openBonusActivity()
+                    }
                     }
                 }
             }
@@ -122,7 +128,7 @@ open class HybridAppBonus(private val nativeInterface: HybridNativeInterface) : 
             DisplayMode.readerArticle -> {
                 if(setting.displayBonusInArticle==BonusListBehaviour.fullGoTo) {
                     (bonus["entityId"] as? String)?.let {
-                        nativeInterface.reader.goto(entityId = it)
+                        nativeInterface.reader.goto(xmlEntity = it)
                     }
                 }
             }

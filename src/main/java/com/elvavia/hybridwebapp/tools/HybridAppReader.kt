@@ -114,7 +114,7 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface): Reade
         // Clearing currentDocument is what lets the next read through.
         currentDocument = null
         readerActivity = null
-        nativeInterface.bonus.bonusController.release()
+        nativeInterface.bonus.getBonusController().release()
     }
 
     override fun fileUrl(): Uri? {
@@ -124,7 +124,7 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface): Reade
         }
     }
 
-    override fun handleUrl(url: String?): HandleWith {
+    override fun handleUrl(url: String): HandleWith {
 
         return if (url?.startsWith("launch://") == true) {
             HandleWith.NOTHING
@@ -143,7 +143,7 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface): Reade
 
     override fun openBonuses(
         bonuses: ArrayList<Map<String, Any>>,
-        timeIntervalClosure: ((Long, Map<String, Any>) -> Unit)?
+        timeIntervalClosure: (Long, Map<String, Any>) -> Unit
     ) {
         currentDocument?.also { document ->
             (document as? DLYDocument)?.also {
@@ -152,7 +152,7 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface): Reade
         }
 
         // Runs even when no bonus was opened or the document is not a DLYDocument.
-        nativeInterface.bonus.bonusController.setClosable(false)
+        nativeInterface.bonus.getBonusController().isClosable = false
     }
 
     override fun changePage(atPage: List<Int>, withChangeReadingMode: Boolean) {

@@ -140,7 +140,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
 
     @JavascriptInterface
     fun libraryIssues() {
-        val json = this.nativeInterface.catalogMgr.alllMetadata
+        val json = this.nativeInterface.catalogMgr.getAlllMetadata()
 
         Log.d("libraryCatalog", json.toString())
         this.callJs("libraryCatalog", json.toString())

@@ -27,7 +27,7 @@ interface HybridNativeInterface {
 
     val context: Context
     val activity: Activity
-    val currentActivity: Activity?
+    val currentActivity: Activity
     val catalogMgr: CatalogManager
     val bonus: HybridAppBonus
     val reader: HybridAppReader

@@ -70,7 +70,7 @@ class HybridStoreHandler (private val nativeInterface: HybridNativeInterface) {
     /**
      * Define Fidji store Setting
      */
-    var fidjiSetting: FidjiSetting
+    internal var fidjiSetting: FidjiSetting
 
     /**
      * These are set on FidjiStoreKit itself, so the handler constructed last receives all store
@@ -104,7 +104,7 @@ class HybridStoreHandler (private val nativeInterface: HybridNativeInterface) {
      */
     private fun askingPriceCompletion(productId: String, response: String, finish: Boolean = true) {
         askingPrice[productId]?.let {
-            it.price = response
+            it.setPrice(response)
             if (finish)
                 askingPrice.remove(productId)
         }
@@ -117,8 +117,8 @@ class HybridStoreHandler (private val nativeInterface: HybridNativeInterface) {
         // The restore request shares this map under the key restore, so one completion path serves
         // both object kinds.
         when(val obj = askingPurchase[productId]) {
-            is PricingObject -> obj.purchase = response
-            is RestoreObject -> obj.restore = response
+            is PricingObject -> obj.setPurchase(response)
+            is RestoreObject -> obj.setRestore(response)
         }
         // Removing the entry frees the id so a new request for it can start.
         if (finish)
@@ -159,27 +159,23 @@ class HybridStoreHandler (private val nativeInterface: HybridNativeInterface) {
             e.printStackTrace()
             return
         }
-        // While a request for this id is pending, a new one is dropped and its callback gets only
-        // the echo above.
-        if (askingPrice.containsKey(pricing.productId))
-            return
-
-        askingPrice[pricing.productId] = pricing
-
         val productId: String
         try {
             productId = pricing.productId
         } catch (e: Exception) {
             e.printStackTrace()
-            askingPriceCompletion(
-                pricing.productId,
-                nativeInterface.activity.getString(R.string.productNotDeclared)
-            )
+            pricing.setPrice(nativeInterface.activity.getString(R.string.productNotDeclared))
             return
         }
+        // While a request for this id is pending, a new one is dropped and its callback gets only
+        // the echo above.
+        if (askingPrice.containsKey(productId))
+            return
+
+        askingPrice[productId] = pricing
 
         try {
-            FidjiStoreKit.check(productId = productId, productType = pricing.productType)
+            FidjiStoreKit.check(productId = productId, type = pricing.productType)
         } catch (e: Exception) {
             e.printStackTrace()
             // A failing check completes the request with the error text, which also removes it.

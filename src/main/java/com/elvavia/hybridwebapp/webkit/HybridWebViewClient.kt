@@ -17,7 +17,7 @@ import com.elvavia.hybridwebapp.extend.streamCover
 class HybridWebViewClient (private val nativeInterface: HybridNativeInterface) : WebViewClient() {
 
     val getcover: (DLYDocument) -> URLResponse = { document ->
-        val cover = streamCover(document)
+        val cover = document.streamCover()
         URLResponse(cover, "image/png")
     }
 

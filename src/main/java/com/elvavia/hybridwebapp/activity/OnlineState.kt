@@ -1,0 +1,10 @@
+package com.elvavia.hybridwebapp.activity
+
+/**
+ * Connectivity of the last website load.
+ */
+enum class OnlineState {
+    Undefined,
+    Online,
+    Offline
+}

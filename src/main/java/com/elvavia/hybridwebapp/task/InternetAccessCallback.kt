@@ -1,0 +1,5 @@
+package com.elvavia.hybridwebapp.task
+
+interface InternetAccessCallback {
+    fun onInternetAccessChecked(isOnline: Boolean)
+}

@@ -1,0 +1,7 @@
+package com.elvavia.hybridwebapp.tools
+
+enum class DisplayMode {
+    undefine,
+    readerPage,
+    readerArticle
+}

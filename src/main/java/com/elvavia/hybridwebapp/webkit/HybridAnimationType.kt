@@ -1,0 +1,8 @@
+package com.elvavia.hybridwebapp.webkit
+
+enum class HybridAnimationType {
+    PUSH,
+    POP,
+    MODAL,
+    DISMISS
+}

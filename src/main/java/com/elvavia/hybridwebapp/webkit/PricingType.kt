@@ -1,0 +1,6 @@
+package com.elvavia.hybridwebapp.webkit
+
+enum class PricingType {
+    ISSUE,
+    OFFER
+}
