@@ -54,10 +54,14 @@ class ReaderActivity : AppCompatActivity() {
             }
             if (activity is SplitViewActivity) {
                 val delegate = PDFFragmentSplitViewDelegate(fragpdf)
+                splitViewDelegate = delegate
                 activity.delegate = WeakReference(delegate)
             }
         }
     }
+
+    // Holds the split view's delegate, which the split view only references weakly.
+    private var splitViewDelegate: PDFFragmentSplitViewDelegate? = null
 
     internal var fragpdf: PDFFragment = PDFFragment()
     internal var fragarticle: ArticleXmlFragment = ArticleXmlFragment()
@@ -81,11 +85,11 @@ class ReaderActivity : AppCompatActivity() {
                 Logger.log(5, "Reader Delegate is null")
                 return false
             }
-            delegateRef.get()?.fileUrl() ?: run {
+            val fileUrl = delegateRef.get()?.fileUrl() ?: run {
                 Logger.log(5, "Reader file uri is null")
                 return false
             }
-            return if (readerInterface.isDlyArchive()) {
+            return if (fileUrl.path?.endsWith(".dly") == true) {
                 readerInterface.dlyDataProvider.isOpen
             } else {
                 true

@@ -6,20 +6,26 @@ import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elvavia.bonuskit.audio.AudioBonusController
+import com.elvavia.bonuskit.audio.mediaControllerCompatCallback
 import com.elvavia.bonuskit.delegate.BonusDelegate
+import com.elvavia.pdfreader.downloadedSample
+import com.torvitec.application.AppHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
@@ -28,7 +34,7 @@ import java.time.Duration
 
 /**
  * The bonuses the remote button offers on a page or an article (delta mode, as the shell drives
- * the kit), and the active row of the bonus list.
+ * the kit), the active row of the bonus list, and continuous play from one bonus to the next.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -113,6 +119,46 @@ class BonusControllerTest {
         assertEquals("f1 title", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
         assertEquals(listOf("f1"), host.clicked.map { it["entityId"] })
     }
+
+    @Test
+    fun continuousPlayMovesToTheNextBonusAndStopsAfterTheLast() {
+        AppHost.bindSoundController(RuntimeEnvironment.getApplication())
+        val controller = AudioBonusController().apply { delegate = WeakReference(host) }
+        // Before its bonuses are set up, the kit opens no list.
+        controller.openBonusActivity()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        controller.initBonuses(arrayListOf(audio("a1"), audio("a2")), Uri.fromFile(downloadedSample()))
+        controller.openBonusActivity()
+        // In front, the list has the window's focus.
+        val screen = Robolectric.buildActivity(BonusActivity::class.java, shadowOf(activity).nextStartedActivity)
+            .setup().windowFocusChanged(true).get()
+        idle(1000)
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerview)
+
+        trackEnds()
+        assertEquals(listOf(false, true), activeRows(list))
+        trackEnds()
+        assertEquals(listOf(false, true), activeRows(list))
+
+        // Without continuous play the next bonus waits.
+        screen.findViewById<View>(R.id.continuous).performClick()
+        tap(list, 0)
+        idle(1000)
+        trackEnds()
+        assertEquals(listOf(true, false), activeRows(list))
+    }
+
+    /** The end of the track, as the playback service reports it to the kit's controller. */
+    private fun trackEnds() {
+        mediaControllerCompatCallback!!.onPlaybackStateChanged(
+            PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED, 1000, 1f).build())
+        idle(1500)
+    }
+
+    private fun audio(id: String): BonusMap = mapOf(
+        "entityId" to id, "type" to "playaudio", "title" to "$id title", "pdfPages" to mutableListOf(4),
+        "path" to "Bonus", "src" to "tone.wav"
+    )
 
     private fun activeRows(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { position ->
         val row = list.findViewHolderForAdapterPosition(position) as BonusViewHolder

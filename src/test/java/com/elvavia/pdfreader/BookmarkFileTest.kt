@@ -41,5 +41,13 @@ class BookmarkFileTest {
         val elsewhere = ReaderHost(other).open()
         idleUntil { elsewhere.pspdffragment.document != null }
         assertEquals(0, elsewhere.pspdffragment.document!!.bookmarkProvider.bookmarks.size)
+
+        // A bookmark in the other document saves the file again: each keeps its own.
+        elsewhere.addBookmark(0)
+        for ((file, pages) in listOf(first to listOf(1), other to listOf(0))) {
+            val reopened = ReaderHost(file).open()
+            idleUntil { reopened.pspdffragment.document != null }
+            assertEquals(pages, reopened.pspdffragment.document!!.bookmarkProvider.bookmarks.map { it.pageIndex })
+        }
     }
 }

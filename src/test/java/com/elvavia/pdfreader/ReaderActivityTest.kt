@@ -6,10 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.TextView
+import com.elvavia.adeliverycore.stub.Packer
 import com.elvavia.pdfreader.delagate.ReaderDelegate
 import com.elvavia.pdfreader.pdffragment.PDFFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,5 +55,16 @@ class ReaderActivityTest {
 
         controller.pause().stop().destroy()
         assertEquals(true, reader.exited)
+    }
+
+    @Test
+    fun archiveNotActivatedForThisDeviceIsNotOpened() {
+        val archive = File(RuntimeEnvironment.getApplication().filesDir, "101.dly")
+        Packer.pack(File("stubs/sample/101"), archive)
+
+        val reader = SampleReader(archive)
+        assertTrue(reader.activity.isFinishing)
+        reader.controller.destroy()
+        assertTrue(reader.exited)
     }
 }

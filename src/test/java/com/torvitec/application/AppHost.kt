@@ -1,20 +1,28 @@
 package com.torvitec.application
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.media.MediaBrowserServiceCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.elvavia.bonuskit.audio.SoundController
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -44,7 +52,8 @@ import kotlin.system.exitProcess
 class AppHost {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
-    private val front: Activity? get() = stack.lastOrNull()?.get()
+    /** The activity in front. */
+    val front: Activity? get() = stack.lastOrNull()?.get()
     private val seenScripts = IdentityHashMap<WebView, String?>()
     private var seenToasts = 0
     private var sentScripts = 0
@@ -58,6 +67,7 @@ class AppHost {
     @Test
     fun host() {
         server = StandInServer.start(File(System.getProperty("host.documents", "stubs/sample")))
+        bindSoundController(app)
         println("stand-in server: ${server.url} (website ${server.websiteUrl})")
         try {
             step("launch") {
@@ -81,7 +91,9 @@ class AppHost {
 
     /**
      * One line: `<bridge method> [<data> [<callback>]]`, `link <url>`, `request <url>`,
-     * `click <view id>`, `menu <menu item id>`, `back` or `screenshot <file.png>`. A data argument
+     * `click <view id>`, `row <list id> <position>` (a tap on a list's row), `seek <seek bar id>
+     * <progress>` (a drag of a seek bar's thumb), `menu <menu item id>`, `back` or
+     * `screenshot <file.png>`. A data argument
      * `@<issue id>` is that document as the server lists it for the page. After a line that starts
      * with `&` the next one follows once the app has sent the page something (the page acting while
      * a download runs).
@@ -93,6 +105,8 @@ class AppHost {
             "link" -> link(rest)
             "request" -> request(rest)
             "click" -> view(rest).performClick()
+            "row" -> rest.split(' ').let { (list, row) -> tapRow(view(list) as RecyclerView, row.toInt()) }
+            "seek" -> rest.split(' ').let { (bar, progress) -> seek(view(bar) as SeekBar, progress.toInt()) }
             "menu" -> shadowOf(front).clickMenuItem(id(rest))
             "back" -> front!!.onBackPressed()
             "screenshot" -> screenshot(File(rest))
@@ -135,7 +149,8 @@ class AppHost {
                 println("request $url: not intercepted, the WebView fetches it from the network")
             } else {
                 val size = response.data?.use { it.readBytes().size } ?: 0
-                println("request $url: ${response.statusCode} ${response.reasonPhrase ?: ""} ${response.mimeType} $size bytes")
+                // A response without a status is a 200 to the WebView.
+                println("request $url: ${response.statusCode.takeIf { it != 0 } ?: 200} ${response.reasonPhrase ?: ""} ${response.mimeType} $size bytes")
             }
         }
     }
@@ -220,6 +235,23 @@ class AppHost {
             ?: throw HostError("no view $name on the screen")
     }
 
+    private fun tapRow(list: RecyclerView, position: Int) {
+        val row = list.findViewHolderForAdapterPosition(position)?.itemView ?: throw HostError("no row $position")
+        touch(list, row.left + row.width / 2f, row.top + row.height / 2f)
+    }
+
+    private fun seek(bar: SeekBar, progress: Int) {
+        val width = bar.width - bar.paddingLeft - bar.paddingRight
+        touch(bar, bar.paddingLeft + width * progress / bar.max.toFloat(), bar.height / 2f)
+    }
+
+    /** A finger put down and lifted at the point of the view. */
+    private fun touch(view: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
     private fun screenshot(file: File) {
         val view = front!!.window.decorView
         val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
@@ -245,7 +277,7 @@ class AppHost {
     }.joinToString(" | ")
 
     private fun extras(extras: Bundle?): String =
-        extras?.keySet()?.sorted()?.joinToString(", ", " {", "}") { "$it=${extras.get(it)}" } ?: ""
+        extras?.keySet()?.sorted()?.joinToString(", ", " {", "}") { "$it=${extras.get(it).let { value -> if (value is Array<*>) value.contentToString() else value }}" } ?: ""
 
     // endregion
 
@@ -374,11 +406,12 @@ class AppHost {
         }
     }
 
-    /** A thread other than this one runs the app's code, a call or a background task. */
+    /** A thread other than the host's runs the app's code, a call or a background task. */
     private fun backgroundBusy(): Boolean = Thread.getAllStackTraces().any { (thread, frames) ->
-        thread != Thread.currentThread() && frames.any { frame ->
-            APP_PACKAGES.any { frame.className.startsWith(it) } || frame.className.startsWith("okhttp3.internal.connection.RealCall\$AsyncCall")
-        }
+        thread != Thread.currentThread() && frames.none { it.className.startsWith(AppHost::class.java.name) } &&
+            frames.any { frame ->
+                APP_PACKAGES.any { frame.className.startsWith(it) } || frame.className.startsWith("okhttp3.internal.connection.RealCall\$AsyncCall")
+            }
     }
 
     // endregion
@@ -389,6 +422,16 @@ class AppHost {
         private const val QUIET_MS = 800L
         private const val SETTLE_MAX_MS = 60_000L
         private val APP_PACKAGES = listOf("com.elvavia.", "com.torvitec.", "com.pspdfkit.", "android.os.AsyncTask")
+
+        /**
+         * Android's part for the bonus kit's playback service: MediaBrowserCompat's bindService on
+         * SoundController reaches the service, created here as the system creates a bound service.
+         */
+        fun bindSoundController(app: Application) {
+            val service = Robolectric.buildService(SoundController::class.java).create().get()
+            val binder = service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SoundController::class.java), binder)
+        }
 
         /** The start command: runs the host under JUnit, Robolectric's runner being JUnit's. */
         @JvmStatic

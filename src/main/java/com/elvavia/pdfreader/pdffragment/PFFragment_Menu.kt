@@ -268,8 +268,8 @@ fun PDFFragment.saveBookMarks() {
                     for (bookmark: Bookmark in alldocumentsbookmark) {
                             // Each row is "uuid|documentUid,name,pageIndex". The document uid in
                             // the first field is what loading uses to pick this document's
-                            // bookmarks.
-                            fileWriter.append("${bookmark.uuid}|" + document.uid)
+                            // bookmarks; rows read from the file already carry theirs.
+                            fileWriter.append(if (bookmark.uuid.contains('|')) bookmark.uuid else "${bookmark.uuid}|" + document.uid)
                             fileWriter.append(',')
                             fileWriter.append(bookmark.name)
                             fileWriter.append(',')
