@@ -108,7 +108,7 @@ class AppHost {
             "row" -> rest.split(' ').let { (list, row) -> tapRow(view(list) as RecyclerView, row.toInt()) }
             "seek" -> rest.split(' ').let { (bar, progress) -> seek(view(bar) as SeekBar, progress.toInt()) }
             "menu" -> shadowOf(front).clickMenuItem(id(rest))
-            "back" -> front!!.onBackPressed()
+            "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { it.onBackPressed() } ?: front!!.onBackPressed()
             "screenshot" -> screenshot(File(rest))
             else -> bridgeCall(command, arguments(rest))
         }
