@@ -10,7 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import com.elvavia.adeliverycore.JNICore
 import com.elvavia.adeliverycore.stub.Packer
-import com.elvavia.pdfreader.delagate.HandleWith
 import com.elvavia.pdfreader.delagate.ReaderBonusDelegate
 import com.elvavia.pdfreader.delagate.ReaderDelegate
 import com.elvavia.pdfreader.pdffragment.PDFFragment
@@ -41,11 +40,9 @@ internal fun downloadedSample(folder: File = File("stubs/sample/101"), name: Str
  * The reader on a file, opened with the intent HybridAppReader gives; its delegates are set as
  * the activity is created, as HybridAppReader does, and keep what the reader tells them.
  */
-internal class SampleReader(private val file: File, private val entityId: String? = null) : ReaderDelegate, ReaderBonusDelegate {
+internal class SampleReader(private val file: File) : ReaderDelegate, ReaderBonusDelegate {
     var exited = false
-    val pages = mutableListOf<List<Int>>()
     val articles = mutableListOf<String>()
-    val urls = mutableListOf<String>()
     val controller: ActivityController<ReaderActivity>
     val activity: ReaderActivity get() = controller.get()
     val pdf: PDFFragment get() = activity.fragpdf
@@ -81,10 +78,8 @@ internal class SampleReader(private val file: File, private val entityId: String
 
     override fun fileUrl(): Uri = Uri.parse(file.toURI().toString())
     override fun exitReader() { exited = true }
-    override fun openReaderWithRxe() = entityId != null
-    override fun handleUrl(url: String) = HandleWith.READER.also { urls += url }
     override fun changeArticle(identifier: String, withChangeReadingMode: Boolean) { articles += identifier }
-    override fun changePage(atPage: List<Int>, withChangeReadingMode: Boolean) { pages += atPage }
+    override fun changePage(atPage: List<Int>, withChangeReadingMode: Boolean) {}
     override fun openBonuses(bonuses: ArrayList<Map<String, Any>>, timeIntervalClosure: (Long, Map<String, Any>) -> Unit) {}
 }
 

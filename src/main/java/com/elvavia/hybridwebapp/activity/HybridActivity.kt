@@ -243,12 +243,12 @@ open class HybridActivity :
 
     override fun summaryView(json: String) {
         val jsonObj = JSONObject(json)
-        val puc = jsonObj["puc"] as Int
-        val docId = jsonObj["issue_id"] as Int
+        val puc = jsonObj.opt("puc") as Int?
+        val docId = jsonObj.opt("issue_id") as Int?
         val intent = Intent(this, SummaryActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("PUC", puc)
-        intent.putExtra("DOC_ID", docId)
+        puc?.let { intent.putExtra("PUC", it) }
+        docId?.let { intent.putExtra("DOC_ID", it) }
         startActivity(intent)
     }
 
