@@ -31,10 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
-import java.io.PrintStream
 
 /**
  * The shell's own jobs through the start command's host and the stand-in server, as the page and
@@ -65,19 +63,8 @@ class ShellJobsTest {
                 return line[at++].toInt() and 0xFF
             }
         }
-        val printed = ByteArrayOutputStream()
-        val (stdin, stdout) = System.`in` to System.out
-        System.setIn(input)
-        System.setOut(PrintStream(printed, true))
-        try {
-            host.host()
-        } finally {
-            System.setIn(stdin)
-            System.setOut(stdout)
-        }
-        print(printed)
         // The host's own start steps first: launch, the settings screen, apply.
-        return printed.toString().split("\n> ").drop(4)
+        return host.run(input).split("\n> ").drop(4)
     }
 
     private fun <T : View> view(id: Int): T = front.findViewById(id)

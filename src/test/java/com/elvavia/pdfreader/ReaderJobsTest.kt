@@ -42,9 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 
 /**
  * The reader's jobs on the downloaded sample document (4 pages, 3 articles in 2 sections, an
@@ -82,18 +80,8 @@ class ReaderJobsTest {
 
     /** The start command with these page lines after its start; what it printed. */
     private fun page(vararg lines: String): List<String> {
-        val printed = ByteArrayOutputStream()
-        val (stdin, stdout) = System.`in` to System.out
-        System.setIn(lines.joinToString("\n", postfix = "\n").byteInputStream())
-        System.setOut(PrintStream(printed, true))
-        try {
-            host = AppHost().apply { host() }
-        } finally {
-            System.setIn(stdin)
-            System.setOut(stdout)
-        }
-        print(printed)
-        return printed.toString().lines().also { output ->
+        host = AppHost()
+        return host.run(lines.joinToString("\n", postfix = "\n").byteInputStream()).lines().also { output ->
             assertTrue(output.none { it.startsWith("the app crashed") || it.startsWith("page: ") || it.startsWith("host: ") })
         }
     }

@@ -35,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import stub.server.StandInServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
+import java.io.PrintStream
 import java.time.Duration
 import java.util.IdentityHashMap
 import kotlin.concurrent.thread
@@ -63,6 +66,22 @@ class AppHost {
     /** The stand-in server of the last run. */
     lateinit var server: StandInServer
         private set
+
+    /** Runs the host with [input] as its standard input, as the start command does; what it printed. */
+    fun run(input: InputStream): String {
+        val printed = ByteArrayOutputStream()
+        val (stdin, stdout) = System.`in` to System.out
+        System.setIn(input)
+        System.setOut(PrintStream(printed, true))
+        try {
+            host()
+        } finally {
+            System.setIn(stdin)
+            System.setOut(stdout)
+        }
+        print(printed)
+        return printed.toString()
+    }
 
     @Test
     fun host() {

@@ -11,9 +11,7 @@ import com.elvavia.purchasemanager.FidjiStoreKit
 import com.elvavia.purchasemanager.models.TokenMode
 import com.torvitec.application.AppHost
 import com.torvitec.application.BuildConfig
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.nio.file.Files
 import java.util.Observer
 import kotlin.random.Random
@@ -51,18 +49,8 @@ class LibraryBridgeTest {
 
     /** The start command with these page lines after its start; what it printed. */
     private fun page(vararg lines: String) {
-        val printed = ByteArrayOutputStream()
-        val (stdin, stdout) = System.`in` to System.out
-        System.setIn(lines.joinToString("\n", postfix = "\n").byteInputStream())
-        System.setOut(PrintStream(printed, true))
-        try {
-            host = AppHost().apply { host() }
-        } finally {
-            System.setIn(stdin)
-            System.setOut(stdout)
-        }
-        output = printed.toString().lines()
-        print(printed)
+        host = AppHost()
+        output = host.run(lines.joinToString("\n", postfix = "\n").byteInputStream()).lines()
         assertTrue(output.none { it.startsWith("the app crashed") || it.startsWith("page: ") || it.startsWith("host: ") })
     }
 

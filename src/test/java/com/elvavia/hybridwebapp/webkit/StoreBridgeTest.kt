@@ -12,8 +12,6 @@ import org.junit.runner.RunWith
 import org.piwik.sdk.Piwik
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 
 /**
  * The store jobs as the page calls them (completeWithRealPrice, purchaseWithOffer,
@@ -32,18 +30,8 @@ class StoreBridgeTest {
 
     /** The start command with these page lines after its start; what it printed. */
     private fun page(vararg lines: String) {
-        val printed = ByteArrayOutputStream()
-        val (stdin, stdout) = System.`in` to System.out
-        System.setIn((listOf(TOKEN) + lines).joinToString("\n", postfix = "\n").byteInputStream())
-        System.setOut(PrintStream(printed, true))
-        try {
-            host = AppHost().apply { host() }
-        } finally {
-            System.setIn(stdin)
-            System.setOut(stdout)
-        }
-        output = printed.toString().lines()
-        print(printed)
+        host = AppHost()
+        output = host.run((listOf(TOKEN) + lines).joinToString("\n", postfix = "\n").byteInputStream()).lines()
         assertTrue(output.none { it.startsWith("the app crashed") || it.startsWith("page: ") })
     }
 

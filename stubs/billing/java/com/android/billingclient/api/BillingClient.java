@@ -195,38 +195,27 @@ public final class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        BillingResult result;
-        if (!ready) {
-            result = disconnected();
-        } else {
-            synchronized (BillingClient.class) {
-                Purchase purchase = find(params.purchaseToken);
-                if (purchase == null || purchase.consumed) {
-                    result = result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
-                } else {
-                    purchase.consumed = true;
-                    result = result(BillingResponseCode.OK, "");
-                }
-            }
-        }
+        BillingResult result = settle(params.purchaseToken, purchase -> purchase.consumed = true);
         main.post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
     }
 
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        BillingResult result;
+    /** Settles the owned, unconsumed purchase behind the token; ITEM_NOT_OWNED for any other. */
+    private BillingResult settle(String token, java.util.function.Consumer<Purchase> settle) {
         if (!ready) {
-            result = disconnected();
-        } else {
-            synchronized (BillingClient.class) {
-                Purchase purchase = find(params.purchaseToken);
-                if (purchase == null || purchase.consumed) {
-                    result = result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
-                } else {
-                    purchase.acknowledged = true;
-                    result = result(BillingResponseCode.OK, "");
-                }
-            }
+            return disconnected();
         }
+        synchronized (BillingClient.class) {
+            Purchase purchase = find(token);
+            if (purchase == null || purchase.consumed) {
+                return result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+            }
+            settle.accept(purchase);
+            return result(BillingResponseCode.OK, "");
+        }
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        BillingResult result = settle(params.purchaseToken, purchase -> purchase.acknowledged = true);
         main.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
     }
 
