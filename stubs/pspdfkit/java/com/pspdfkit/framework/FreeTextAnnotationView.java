@@ -2,27 +2,13 @@
 package com.pspdfkit.framework;
 
 import android.content.Context;
-import android.view.View;
 
-import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.configuration.AnnotationConfigurationRegistry;
 import com.pspdfkit.configuration.PdfConfiguration;
 import com.pspdfkit.document.PdfDocument;
 
-public class FreeTextAnnotationView extends View implements AnnotationView<Annotation> {
-    private Annotation annotation;
-
+public class FreeTextAnnotationView extends PlainAnnotationView {
     public FreeTextAnnotationView(Context context, PdfDocument document, PdfConfiguration configuration, AnnotationConfigurationRegistry annotationConfiguration) {
         super(context);
-    }
-
-    @Override
-    public Annotation getAnnotation() {
-        return annotation;
-    }
-
-    @Override
-    public void setAnnotation(Annotation annotation) {
-        this.annotation = annotation;
     }
 }

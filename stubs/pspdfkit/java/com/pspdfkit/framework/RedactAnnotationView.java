@@ -2,26 +2,12 @@
 package com.pspdfkit.framework;
 
 import android.content.Context;
-import android.view.View;
 
-import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.configuration.PdfConfiguration;
 import com.pspdfkit.ui.PdfFragment;
 
-public class RedactAnnotationView extends View implements AnnotationView<Annotation> {
-    private Annotation annotation;
-
+public class RedactAnnotationView extends PlainAnnotationView {
     public RedactAnnotationView(Context context, PdfConfiguration configuration, PdfFragment fragment) {
         super(context);
-    }
-
-    @Override
-    public Annotation getAnnotation() {
-        return annotation;
-    }
-
-    @Override
-    public void setAnnotation(Annotation annotation) {
-        this.annotation = annotation;
     }
 }

@@ -2,26 +2,12 @@
 package com.pspdfkit.framework;
 
 import android.content.Context;
-import android.view.View;
 
-import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.configuration.PdfConfiguration;
 import com.pspdfkit.document.PdfDocument;
 
-public class TextMarkupAnnotationView extends View implements AnnotationView<Annotation> {
-    private Annotation annotation;
-
+public class TextMarkupAnnotationView extends PlainAnnotationView {
     public TextMarkupAnnotationView(Context context, PdfConfiguration configuration, PdfDocument document) {
         super(context);
-    }
-
-    @Override
-    public Annotation getAnnotation() {
-        return annotation;
-    }
-
-    @Override
-    public void setAnnotation(Annotation annotation) {
-        this.annotation = annotation;
     }
 }
