@@ -1,9 +1,14 @@
 package com.elvavia.bonuskit
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.os.Bundle
+import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +17,7 @@ import com.elvavia.bonuskit.audio.SoundController
 import com.elvavia.bonuskit.audio.UIPlayerAudioFragment
 import com.elvavia.bonuskit.audio.browserCompat
 import com.elvavia.bonuskit.audio.controllerCompat
+import com.elvavia.bonuskit.audio.metaData
 import com.elvavia.datamanager.CatalogManager
 import com.elvavia.datamanager.Document
 import com.elvavia.pdfreader.ReaderActivity
@@ -19,10 +25,10 @@ import com.elvavia.pdfreader.ReaderActivityCycleLifeListener
 import com.torvitec.application.AppHost
 import com.torvitec.application.MainActivity
 import java.io.File
+import java.time.Duration
 import java.io.InputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,9 +39,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The audio bonus job from the app's start, through the start command's host and the stand-in
- * server: the page downloads and opens the sample document 101, whose one audio bonus
- * (tone.wav, in the archive's xmlcontentv3.dat) belongs to page 4.
+ * The audio bonus jobs from the app's start, through the start command's host and the stand-in
+ * server: the page downloads and opens the sample document 101, whose two audio bonuses (tone.wav,
+ * 20 s, and the follow-text reading.wav, 3 s, in the archive's xmlcontentv3.dat) belong to page 4
+ * and its article 3.
  */
 @RunWith(RobolectricTestRunner::class)
 class AudioBonusJobTest {
@@ -97,48 +104,77 @@ class AudioBonusJobTest {
     private fun extracted() =
         File(System.getProperty("java.io.tmpdir")).listFiles { file -> file.name.startsWith("tmp-bonus-101.dly-tone.wav") }!!.toList()
 
+    private fun position() = metaData!!.getLong("CurrentPos")
+
+    /** The playback's time going on, without the host's lines. */
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun shown() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
     @Test
-    fun pageBonusOpensFromTheRemoteButtonAndItsAudioGoesToThePlaybackService() {
+    fun pageBonusesPlayFromTheRemoteButtonOneAfterTheOther() {
         extracted().forEach { it.delete() }
         val tone = File("stubs/sample/101/xmlcontentv3/Bonus/tone.wav").readBytes()
         lateinit var remote: RemoteView
         lateinit var kit: AudioBonusController
-        lateinit var opened: Any
 
         page(TOKEN, "documentMainAction @101", "documentMainAction @101", "click button2",
             check { assertTrue(front is ReaderActivity && remote() == null) },
-            // The last page, the bonus's.
+            // The last page, the bonuses'.
             "seek seekBar 100",
             check {
                 remote = remote()!!
                 kit = bonusKit
                 assertTrue(remote.isShown)
-                assertEquals(listOf("Concert preview"), kit.data().map { it["title"] })
+                assertEquals(listOf("Concert preview", "The concerts, read aloud"), kit.data().map { it["title"] })
             },
             "click btn_remote",
             check {
                 val list = front as BonusActivity
                 assertEquals("Concert preview", list.findViewById<TextView>(R.id.toolbar_title).text.toString())
                 assertEquals(View.VISIBLE, list.findViewById<ImageView>(R.id.cover).visibility)
-                val row = list.findViewById<RecyclerView>(R.id.recyclerview).findViewHolderForAdapterPosition(0) as BonusViewHolder
-                assertTrue(row.isSelected && row.active!!.visibility == View.VISIBLE)
+                assertEquals(listOf(true, false), activeRows())
                 assertTrue(list.supportFragmentManager.fragments.single() is UIPlayerAudioFragment)
                 // The reader keeps the kit open: no close item.
                 assertFalse(shadowOf(list).optionsMenu.findItem(R.id.close).isVisible)
-                opened = controllerCompat!!
-            },
-            "row recyclerview 0",
-            check {
-                // The tapped bonus's audio, taken from the archive, goes to the playback service.
-                assertTrue(browserCompat!!.isConnected)
+                // The first bonus's audio, taken from the archive, is ready in the playback service.
                 assertEquals(ComponentName(app, SoundController::class.java), browserCompat!!.serviceComponent)
-                assertNotSame(opened, controllerCompat)
                 assertTrue(extracted().any { it.readBytes().contentEquals(tone) })
+                assertEquals(PlaybackStateCompat.STATE_PAUSED, kit.currentState)
+            },
+            "click play",
+            check {
+                assertEquals(PlaybackStateCompat.STATE_PLAYING, kit.currentState)
+                assertTrue(front.findViewById<View>(R.id.play).isSelected)
+                assertEquals("00:20", front.findViewById<TextView>(R.id.duration).text.toString())
+                assertEquals("Concert preview", shown().single().extras.getString(Notification.EXTRA_TITLE))
+            },
+            "seek seek 15",
+            check { assertTrue(position() in 15_000..17_999) },
+            "click prev",
+            check { assertTrue(position() in 5_000..9_999) },
+            "click play",
+            check {
+                assertEquals(PlaybackStateCompat.STATE_PAUSED, kit.currentState)
+                val paused = position()
+                idle(2000)
+                assertEquals(paused, position())
+            },
+            "click play", "seek seek 19",
+            check {
+                // At its end the next bonus plays, to its end: the last one, so playback stops.
+                idle(2000)
+                assertEquals(listOf(false, true), activeRows())
+                assertEquals(PlaybackStateCompat.STATE_PLAYING, kit.currentState)
+                idle(4000)
+                assertEquals(PlaybackStateCompat.STATE_STOPPED, kit.currentState)
+                assertEquals(3000L, position())
+                assertEquals(listOf(false, true), activeRows())
+                assertTrue(shown().isEmpty())
             },
             "click continuous",
             check { assertFalse(front.findViewById<View>(R.id.continuous).isSelected || kit.playInContinuous) },
             "back",
-            // Playback goes on while reading.
             check { assertTrue(front is ReaderActivity && remote.isShown && browserCompat!!.isConnected) },
             "back")
 
@@ -147,6 +183,37 @@ class AudioBonusJobTest {
         assertNull(controllerCompat)
         assertNull(remote.parent)
         assertTrue(kit.data().isEmpty())
+    }
+
+    @Test
+    fun followTextBonusHighlightsItsArticlesTimeCode() {
+        lateinit var article: WebView
+        page(TOKEN, "documentMainAction @101", "documentMainAction @101", "click button2", "seek seekBar 100",
+            "click btnArticle",
+            check {
+                val reader = front as ReaderActivity
+                assertEquals("3", reader.fragarticle.entityIdToRestore)
+                article = reader.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById(R.id.webview)
+                assertTrue(remote()!!.isShown)
+            },
+            "click btn_remote", "row recyclerview 1",
+            // Back to the article while the follow-text bonus plays.
+            "back",
+            check {
+                assertTrue(shadowOf(article).lastEvaluatedJavascript.startsWith("rxe.highlightTimecode("))
+                idle(4000)
+                assertEquals("rxe.hideHighlight();", shadowOf(article).lastEvaluatedJavascript)
+            },
+            "back")
+    }
+
+    /** The rows of the bonus list in front that show as the active one. */
+    private fun activeRows(): List<Boolean> {
+        val list = front.findViewById<RecyclerView>(R.id.recyclerview)
+        return (0 until list.adapter!!.itemCount).map { position ->
+            val row = list.findViewHolderForAdapterPosition(position) as BonusViewHolder
+            row.isSelected && row.active!!.visibility == View.VISIBLE
+        }
     }
 
     private companion object {

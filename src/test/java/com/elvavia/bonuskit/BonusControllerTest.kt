@@ -34,7 +34,7 @@ import java.time.Duration
 
 /**
  * The bonuses the remote button offers on a page or an article (delta mode, as the shell drives
- * the kit), the active row of the bonus list, and continuous play from one bonus to the next.
+ * the kit), the active row of the bonus list, and the end of a track without continuous play.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -121,7 +121,7 @@ class BonusControllerTest {
     }
 
     @Test
-    fun continuousPlayMovesToTheNextBonusAndStopsAfterTheLast() {
+    fun withoutContinuousPlayTheNextBonusWaits() {
         AppHost.bindSoundController(RuntimeEnvironment.getApplication())
         val controller = AudioBonusController().apply { delegate = WeakReference(host) }
         // Before its bonuses are set up, the kit opens no list.
@@ -135,17 +135,12 @@ class BonusControllerTest {
         idle(1000)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerview)
 
-        trackEnds()
-        assertEquals(listOf(false, true), activeRows(list))
-        trackEnds()
-        assertEquals(listOf(false, true), activeRows(list))
-
-        // Without continuous play the next bonus waits.
         screen.findViewById<View>(R.id.continuous).performClick()
         tap(list, 0)
         idle(1000)
         trackEnds()
         assertEquals(listOf(true, false), activeRows(list))
+        assertEquals(0, controller.currentPosition)
     }
 
     /** The end of the track, as the playback service reports it to the kit's controller. */

@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * The reader's jobs on the downloaded sample document (4 pages, 3 articles in 2 sections, an
- * audio bonus on page 4), driven as the user and the pages drive it: opened from the page through
+ * The reader's jobs on the downloaded sample document (4 pages, 3 articles in 2 sections, two
+ * audio bonuses on page 4), driven as the user and the pages drive it: opened from the page through
  * the start command's host (PDF mode), else with the intent and delegates the app gives it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -249,10 +249,10 @@ class ReaderJobsTest {
         assertTrue((0..3).all { (list.getChildAt(it).findViewById<ImageView>(R.id.thumbnail).drawable as BitmapDrawable).bitmap.width == 42 })
         assertEquals(listOf(false, false, true, false), (0..3).map { list.getChildAt(it).findViewById<View>(R.id.fav).visibility == View.VISIBLE })
 
-        // The bonus tab: the bonus's page, where a tap goes.
+        // The bonus tab: each bonus's page (both are on page 4), where a tap goes.
         split.get().tap(split.get().findViewById(R.id.btnBonus))
         settle()
-        assertEquals(listOf("Page 4"), texts(list, R.id.label))
+        assertEquals(listOf("Page 4", "Page 4"), texts(list, R.id.label))
         split.get().tap(list.getChildAt(0))
         assertTrue(split.get().isFinishing)
         assertEquals(3, reader.pdf.pspdffragment.pageIndex)

@@ -32,8 +32,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stub.server.StandInServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -41,6 +43,7 @@ import java.io.InputStream
 import java.io.PrintStream
 import java.time.Duration
 import java.util.IdentityHashMap
+import javax.sound.sampled.AudioSystem
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
@@ -341,7 +344,7 @@ class AppHost {
             stack.asReversed().forEach { it.pause().stop().destroy() }
             stack.clear()
         } else {
-            stack.lastOrNull()?.pause()?.stop()
+            stack.lastOrNull()?.windowFocusChanged(false)?.pause()?.stop()
         }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<Activity>
@@ -357,14 +360,15 @@ class AppHost {
             }
         }
         stack.add(controller)
-        controller.start().postCreate(null).resume().visible()
+        // The activity in front has the window's focus, as on Android.
+        controller.start().postCreate(null).resume().visible().windowFocusChanged(true)
     }
 
     /** Finished activities leave the stack; the one beneath comes back. */
     private fun removeFinished() {
         while (stack.isNotEmpty() && stack.last().get().isFinishing) {
             stack.removeAt(stack.size - 1).pause().stop().destroy()
-            stack.lastOrNull()?.restart()?.resume()
+            stack.lastOrNull()?.restart()?.resume()?.windowFocusChanged(true)
         }
         stack.filter { it.get().isFinishing }.forEach { stack.remove(it.destroy()) }
     }
@@ -444,9 +448,16 @@ class AppHost {
 
         /**
          * Android's part for the bonus kit's playback service: MediaBrowserCompat's bindService on
-         * SoundController reaches the service, created here as the system creates a bound service.
+         * SoundController reaches the service, created here as the system creates a bound service;
+         * its media session is served by [MediaSessionService]; the MediaPlayer learns a WAV
+         * file's length from the file.
          */
         fun bindSoundController(app: Application) {
+            ShadowMediaPlayer.setMediaInfoProvider { source ->
+                val file = File(Uri.parse(ReflectionHelpers.getField<String>(source, "dataSource")).path!!)
+                val format = AudioSystem.getAudioFileFormat(file)
+                ShadowMediaPlayer.MediaInfo((format.frameLength * 1000L / format.format.frameRate).toInt(), 0)
+            }
             val service = Robolectric.buildService(SoundController::class.java).create().get()
             val binder = service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SoundController::class.java), binder)
