@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.os.Bundle
-import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.webkit.WebView
@@ -25,7 +24,6 @@ import com.elvavia.pdfreader.ReaderActivityCycleLifeListener
 import com.torvitec.application.AppHost
 import com.torvitec.application.MainActivity
 import java.io.File
-import java.time.Duration
 import java.io.InputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,9 +103,6 @@ class AudioBonusJobTest {
         File(System.getProperty("java.io.tmpdir")).listFiles { file -> file.name.startsWith("tmp-bonus-101.dly-tone.wav") }!!.toList()
 
     private fun position() = metaData!!.getLong("CurrentPos")
-
-    /** The playback's time going on, without the host's lines. */
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun shown() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -207,14 +202,7 @@ class AudioBonusJobTest {
             "back")
     }
 
-    /** The rows of the bonus list in front that show as the active one. */
-    private fun activeRows(): List<Boolean> {
-        val list = front.findViewById<RecyclerView>(R.id.recyclerview)
-        return (0 until list.adapter!!.itemCount).map { position ->
-            val row = list.findViewHolderForAdapterPosition(position) as BonusViewHolder
-            row.isSelected && row.active!!.visibility == View.VISIBLE
-        }
-    }
+    private fun activeRows() = activeRows(front.findViewById(R.id.recyclerview))
 
     private companion object {
         const val TOKEN = """tokenChange {"token":"anonymous-token","isAuthentified":false,"storeSelected":{"id":3,"label":"Kiosque"}}"""

@@ -155,13 +155,6 @@ class BonusControllerTest {
         "path" to "Bonus", "src" to "tone.wav"
     )
 
-    private fun activeRows(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { position ->
-        val row = list.findViewHolderForAdapterPosition(position) as BonusViewHolder
-        val active = row.active!!.visibility == View.VISIBLE
-        assertEquals(active, row.itemView.isSelected)
-        active
-    }
-
     private fun tap(list: RecyclerView, position: Int) {
         val row = list.findViewHolderForAdapterPosition(position)!!.itemView
         val x = row.left + row.width / 2f
@@ -170,8 +163,6 @@ class BonusControllerTest {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun bonus(id: String, type: String, vararg pages: Int): BonusMap = mapOf(
         "entityId" to id, "type" to type, "title" to "$id title", "pdfPages" to pages.toMutableList(),
@@ -193,3 +184,14 @@ class BonusControllerTest {
         }
     }
 }
+
+/** The rows of a bonus list that show as the active one (marked and selected alike). */
+internal fun activeRows(list: RecyclerView) = (0 until list.adapter!!.itemCount).map { position ->
+    val row = list.findViewHolderForAdapterPosition(position) as BonusViewHolder
+    val active = row.active!!.visibility == View.VISIBLE
+    assertEquals(active, row.itemView.isSelected)
+    active
+}
+
+/** The main looper's clock running [ms] on. */
+internal fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
