@@ -165,6 +165,9 @@ class ReaderJobsTest {
         activity.tap(sections.getChildAt(1))
         settle()
         assertEquals("3", activity.fragarticle.entityIdToRestore)
+        // The PDF follows the jump: the article's page.
+        assertEquals(3, activity.fragpdf.pspdffragment.pageIndex)
+        assertEquals("Page 4", activity.label())
 
         // A swipe back to the article before: its page is told.
         val pager = activity.findViewById<PagerRecyclerView>(R.id.recyclerView)
@@ -203,25 +206,29 @@ class ReaderJobsTest {
     fun tableOfContents() {
         // toc.json: the contents page, whose link goes to the article.
         val reader = SampleReader(downloadedSample())
-        reader.activity.gotoPage(3)
+        val tocButton = reader.activity.findViewById<View>(R.id.toc)
+        // It opens on the article being read: on page 1, which has none, the first one.
         reader.activity.showBars()
-        reader.activity.tap(reader.activity.findViewById(R.id.toc))
-        // It opens on the article being read.
+        reader.activity.tap(tocButton)
+        assertEquals("1", shadowOf(reader.activity).nextStartedActivity.getStringExtra("entity"))
+        reader.activity.gotoPage(4)
+        settle()
+        reader.activity.tap(tocButton)
         val intent = shadowOf(reader.activity).nextStartedActivity
-        assertEquals("1", intent.getStringExtra("entity"))
+        assertEquals("3", intent.getStringExtra("entity"))
         val toc = Robolectric.buildActivity(TocActivity::class.java, intent).create()
         val tocPage = toc.get().findViewById<WebView>(R.id.webview)
         shadowOf(tocPage).performSuccessfulPageLoadClientCallbacks()
         toc.start().resume().visible()
         settle()
-        assertEquals("rxe.setCurrentEntity(\"1\")", shadowOf(tocPage).lastEvaluatedJavascript)
-        (shadowOf(tocPage).getJavascriptInterface("android_interface") as TocActivity).onLinkClicked("#/entity/3")
+        assertEquals("rxe.setCurrentEntity(\"3\")", shadowOf(tocPage).lastEvaluatedJavascript)
+        (shadowOf(tocPage).getJavascriptInterface("android_interface") as TocActivity).onLinkClicked("#/entity/2")
         settle()
         assertTrue(toc.get().isFinishing)
         toc.pause().stop().destroy()
         settle()
         assertEquals(ModeType.ARTICLE, reader.activity.readingMode)
-        assertEquals("3", reader.activity.fragarticle.entityIdToRestore)
+        assertEquals("2", reader.activity.fragarticle.entityIdToRestore)
 
         // Without XML content: the summary page of the archive.
         val plain = File(app.filesDir, "plain").apply { File("stubs/sample/101").copyRecursively(this, true) }

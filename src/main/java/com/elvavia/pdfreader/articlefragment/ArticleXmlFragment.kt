@@ -17,6 +17,7 @@ import com.elvavia.pdfreader.Entity
 import com.elvavia.pdfreader.ModeType
 import com.elvavia.pdfreader.OnItemListener
 import com.elvavia.pdfreader.R
+import com.elvavia.pdfreader.ReaderActivity
 import com.elvavia.pdfreader.RecyclerViewOnItemClickListener
 import com.elvavia.pdfreader.delagate.JavascriptActionDelegate
 import com.elvavia.pdfreader.delagate.ReaderActivityDelegate
@@ -75,7 +76,8 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
                 // currentPosition must be a valid index into entities here.
                 val entity = entities[currentPosition]
                 entityIdToRestore = entity.identifier
-                notifyDelegatePage(entity)
+                // The page is told in article mode only: in PDF mode the PDF's page decides.
+                if ((activity as? ReaderActivity)?.readingMode == ModeType.ARTICLE) notifyDelegatePage(entity)
             }
         }
         val pagerView = activity?.findViewById<PagerRecyclerView>(R.id.recyclerView)
@@ -183,6 +185,8 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
         pendingScroll = true
         val entity = archiveProvider.sections[position]
         scrollToEntity(entity)
+        // The jump is told here: the layout after it finds the remembered id unchanged.
+        notifyDelegatePage(entity)
     }
     //endregion
 
