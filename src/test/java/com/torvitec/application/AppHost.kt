@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -14,10 +15,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
@@ -42,6 +46,7 @@ import java.io.File
 import java.io.InputStream
 import java.io.PrintStream
 import java.time.Duration
+import java.util.Collections
 import java.util.IdentityHashMap
 import javax.sound.sampled.AudioSystem
 import kotlin.concurrent.thread
@@ -61,6 +66,7 @@ class AppHost {
     /** The activity in front. */
     val front: Activity? get() = stack.lastOrNull()?.get()
     private val seenScripts = IdentityHashMap<WebView, String?>()
+    private val loadingWebViews = Collections.newSetFromMap(IdentityHashMap<WebView, Boolean>())
     private var seenToasts = 0
     private var sentScripts = 0
     private var seenDialogs = 0
@@ -113,9 +119,10 @@ class AppHost {
 
     /**
      * One line: `<bridge method> [<data> [<callback>]]`, `link <url>`, `request <url>`,
-     * `click <view id>`, `row <list id> <position>` (a tap on a list's row), `seek <seek bar id>
-     * <progress>` (a drag of a seek bar's thumb), `menu <menu item id>`, `back` or
-     * `screenshot <file.png>`. A data argument
+     * `click <view id or shown text>`, `tap <view id> [<x> <y>]` (a touch on the window at that
+     * point of the view, in fractions of its size), `type <view id> <text>`, `row <list id>
+     * <position>` (a tap on a list's row), `seek <seek bar id> <progress>` (a drag of a seek bar's
+     * thumb), `menu <menu item id>`, `back` or `screenshot <file.png>`. A data argument
      * `@<issue id>` is that document as the server lists it for the page. After a line that starts
      * with `&` the next one follows once the app has sent the page something (the page acting while
      * a download runs).
@@ -126,11 +133,13 @@ class AppHost {
         when (command) {
             "link" -> link(rest)
             "request" -> request(rest)
-            "click" -> view(rest).performClick()
-            "row" -> rest.split(' ').let { (list, row) -> tapRow(view(list) as RecyclerView, row.toInt()) }
+            "click" -> (if (idOf(rest) != 0) view(rest) else viewWithText(rest)).performClick()
+            "tap" -> rest.split(' ').let { words -> tap(view(words[0]), words.getOrElse(1) { "0.5" }.toFloat(), words.getOrElse(2) { "0.5" }.toFloat()) }
+            "type" -> type(view(rest.substringBefore(' ')), rest.substringAfter(' ', ""))
+            "row" -> rest.split(' ').let { (list, row) -> tapRow(view(list), row.toInt()) }
             "seek" -> rest.split(' ').let { (bar, progress) -> seek(view(bar) as SeekBar, progress.toInt()) }
             "menu" -> shadowOf(front).clickMenuItem(id(rest))
-            "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { it.onBackPressed() } ?: front!!.onBackPressed()
+            "back" -> shownDialog()?.onBackPressed() ?: front!!.onBackPressed()
             "screenshot" -> screenshot(File(rest))
             else -> bridgeCall(command, arguments(rest))
         }
@@ -138,19 +147,18 @@ class AppHost {
 
     // region The page's part
 
-    /** The page calls the object registered as `Android`, from WebView's own bridge thread. */
+    /** The page calls the object it was given as `Android` or `android_interface`, from WebView's own bridge thread. */
     private fun bridgeCall(method: String, arguments: List<String>) {
-        val bridge = pageWebView()?.let { shadowOf(it).getJavascriptInterface("Android") }
-            ?: return println("no page holds the bridge")
+        val (name, bridge) = pageWebView()?.let { bridge(it) } ?: return println("no page holds the bridge")
         val target = bridge.javaClass.methods.firstOrNull {
             it.name == method && it.isAnnotationPresent(JavascriptInterface::class.java) &&
                     it.parameterTypes.size == arguments.size && it.parameterTypes.all { type -> type == String::class.java }
-        } ?: return println("page: TypeError: Android.$method with ${arguments.size} argument(s) is not a function")
+        } ?: return println("page: TypeError: $name.$method with ${arguments.size} argument(s) is not a function")
         onBridgeThread {
             try {
                 target.invoke(bridge, *arguments.toTypedArray())
             } catch (e: java.lang.reflect.InvocationTargetException) {
-                println("page: Android.$method threw ${e.targetException}")
+                println("page: $name.$method threw ${e.targetException}")
             }
         }
     }
@@ -226,11 +234,15 @@ class AppHost {
         return text.length
     }
 
-    /** The WebView with the bridge, in the topmost activity that has one. */
-    private fun pageWebView(): WebView? = stack.asReversed().asSequence()
-        .flatMap { views(it.get().window.decorView) }
-        .filterIsInstance<WebView>()
-        .firstOrNull { shadowOf(it).getJavascriptInterface("Android") != null }
+    /** The WebView with a bridge in the topmost activity that has one; of several, the one on the screen. */
+    private fun pageWebView(): WebView? = stack.asReversed().asSequence().mapNotNull { controller ->
+        val pages = views(controller.get().window.decorView, true).filterIsInstance<WebView>().filter { bridge(it) != null }
+        pages.firstOrNull { it.getGlobalVisibleRect(Rect()) } ?: pages.firstOrNull()
+    }.firstOrNull()
+
+    /** The bridge object the app registered in the page, with its name. */
+    private fun bridge(webView: WebView): Pair<String, Any>? = listOf("Android", "android_interface")
+        .firstNotNullOfOrNull { name -> shadowOf(webView).getJavascriptInterface(name)?.let { name to it } }
 
     private fun onBridgeThread(call: () -> Unit) {
         val bridgeThread = thread(name = "JavaBridge") { call() }
@@ -244,34 +256,63 @@ class AppHost {
 
     // region The screen in front
 
-    private fun id(name: String): Int =
+    private fun idOf(name: String): Int =
         app.resources.getIdentifier(name, "id", app.packageName).takeIf { it != 0 }
-            ?: app.resources.getIdentifier(name, "id", "android").takeIf { it != 0 }
-            ?: throw HostError("no id $name")
+            ?: app.resources.getIdentifier(name, "id", "android")
+
+    private fun id(name: String): Int = idOf(name).takeIf { it != 0 } ?: throw HostError("no id $name")
+
+    private fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** A view of the dialog in front, else of the activity in front. */
     private fun view(name: String): View {
         val id = id(name)
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val dialog = shownDialog()
         return dialog?.window?.decorView?.findViewById(id) ?: front!!.findViewById(id)
             ?: throw HostError("no view $name on the screen")
     }
 
-    private fun tapRow(list: RecyclerView, position: Int) {
-        val row = list.findViewHolderForAdapterPosition(position)?.itemView ?: throw HostError("no row $position")
-        touch(list, row.left + row.width / 2f, row.top + row.height / 2f)
+    /** The shown view whose text it is, in the dialog in front, else in the activity in front. */
+    private fun viewWithText(text: String): View =
+        listOfNotNull(shownDialog()?.window?.decorView, front!!.window.decorView).asSequence()
+            .flatMap { views(it, true) }
+            .firstOrNull { it is TextView && it.text.toString() == text } ?: throw HostError("no id or text $text on the screen")
+
+    /** A tap on a row of the list, or of the first list inside the view. */
+    private fun tapRow(view: View, position: Int) {
+        val list = views(view).firstOrNull { it is RecyclerView || it is ListView } ?: throw HostError("no list")
+        val row = (if (list is RecyclerView) list.findViewHolderForAdapterPosition(position)?.itemView
+            else (list as ListView).getChildAt(position - list.firstVisiblePosition)) ?: throw HostError("no row $position")
+        touch(list::dispatchTouchEvent, row.left + row.width / 2f, row.top + row.height / 2f)
     }
 
     private fun seek(bar: SeekBar, progress: Int) {
         val width = bar.width - bar.paddingLeft - bar.paddingRight
-        touch(bar, bar.paddingLeft + width * progress / bar.max.toFloat(), bar.height / 2f)
+        touch(bar::dispatchTouchEvent, bar.paddingLeft + width * progress / bar.max.toFloat(), bar.height / 2f)
     }
 
-    /** A finger put down and lifted at the point of the view. */
-    private fun touch(view: View, x: Float, y: Float) {
+    /** A touch on the window at that point of the view: it reaches whatever lies there. */
+    private fun tap(view: View, x: Float, y: Float) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val dialog = shownDialog()?.takeIf { view.rootView === it.window?.decorView }
+        touch(dialog?.let { it::dispatchTouchEvent } ?: front!!::dispatchTouchEvent, at[0] + view.width * x, at[1] + view.height * y)
+    }
+
+    /** The text typed into the field, or the first field inside the view, then the keyboard's action key. */
+    private fun type(view: View, text: String) {
+        val field = views(view).filterIsInstance<EditText>().firstOrNull() ?: throw HostError("no text field")
+        field.requestFocus()
+        val editor = EditorInfo()
+        val connection = field.onCreateInputConnection(editor)
+        field.setText(text)
+        connection.performEditorAction(editor.imeOptions and EditorInfo.IME_MASK_ACTION)
+    }
+
+    /** A finger put down and lifted at the point. */
+    private fun touch(dispatch: (MotionEvent) -> Boolean, x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        dispatch(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        dispatch(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     private fun screenshot(file: File) {
@@ -293,7 +334,8 @@ class AppHost {
         when {
             view is WebView -> "${name ?: "web"}: ${shadowOf(view).lastLoadedUrl}"
             view is TextView && (view.text.isNotEmpty() || (view as? EditText)?.error != null) ->
-                "${name ?: "text"}: \"${view.text}\"" + ((view as? EditText)?.error?.let { " (error: $it)" } ?: "")
+                "${name ?: "text"}: \"${view.text}\"" + ((view as? EditText)?.error?.let { " (error: $it)" } ?: "") +
+                    (if ((view as? CompoundButton)?.isChecked == true) " (checked)" else "")
             else -> null
         }
     }.joinToString(" | ")
@@ -349,26 +391,18 @@ class AppHost {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(component.className) as Class<Activity>
         val controller = Robolectric.buildActivity(type, intent).create()
-        // The WebViews of the screen report their page loads, as a WebView engine does, also of a
-        // page asked for in onCreate.
-        views(controller.get().window.decorView).filterIsInstance<WebView>().forEach { webView ->
-            shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
-            shadowOf(webView).lastLoadedUrl?.let { url ->
-                webView.post {
-                    shadowOf(webView).webViewClient?.run { onPageStarted(webView, url, null); onPageFinished(webView, url) }
-                }
-            }
-        }
+        views(controller.get().window.decorView).filterIsInstance<WebView>().forEach(::reportPageLoads)
         stack.add(controller)
         // The activity in front has the window's focus, as on Android.
         controller.start().postCreate(null).resume().visible().windowFocusChanged(true)
     }
 
-    /** Finished activities leave the stack; the one beneath comes back. */
+    /** Finished activities leave the stack; the one beneath comes back before they stop, as on Android. */
     private fun removeFinished() {
         while (stack.isNotEmpty() && stack.last().get().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            val finished = stack.removeAt(stack.size - 1).pause()
             stack.lastOrNull()?.restart()?.resume()?.windowFocusChanged(true)
+            finished.stop().destroy()
         }
         stack.filter { it.get().isFinishing }.forEach { stack.remove(it.destroy()) }
     }
@@ -388,9 +422,21 @@ class AppHost {
         }
     }
 
+    /** The WebView reports its page loads, as a WebView engine does, also of a page asked for already. */
+    private fun reportPageLoads(webView: WebView) {
+        if (!loadingWebViews.add(webView)) return
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(webView).lastLoadedUrl?.let { url ->
+            webView.post {
+                shadowOf(webView).webViewClient?.run { onPageStarted(webView, url, null); onPageFinished(webView, url) }
+            }
+        }
+    }
+
     private fun printScripts() {
         stack.forEach { controller ->
             views(controller.get().window.decorView).filterIsInstance<WebView>().forEach { webView ->
+                reportPageLoads(webView)
                 val script = shadowOf(webView).lastEvaluatedJavascript
                 if (script != null && seenScripts[webView] !== script) {
                     println("js: $script")
