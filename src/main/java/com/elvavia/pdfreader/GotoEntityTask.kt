@@ -24,5 +24,7 @@ internal class GotoEntityTask private constructor(
         activity.findViewById<Button>(R.id.btnPDF).isActivated = false
         activity.updateView()
         activity.fragarticle.scrollToEntity(entity)
+        // The layout after the scroll finds the remembered id unchanged, so the pick is told here.
+        activity.fragarticle.notifyDelegatePage(entity)
     }
 }

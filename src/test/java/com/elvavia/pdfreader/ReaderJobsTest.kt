@@ -229,6 +229,11 @@ class ReaderJobsTest {
         settle()
         assertEquals(ModeType.ARTICLE, reader.activity.readingMode)
         assertEquals("2", reader.activity.fragarticle.entityIdToRestore)
+        // The picked article is the current one: the PDF shows its page.
+        reader.activity.showBars()
+        reader.activity.tap(reader.activity.findViewById(R.id.btnPDF))
+        settle()
+        assertEquals("Page 3", reader.activity.label())
 
         // Without XML content: the summary page of the archive.
         val plain = File(app.filesDir, "plain").apply { File("stubs/sample/101").copyRecursively(this, true) }

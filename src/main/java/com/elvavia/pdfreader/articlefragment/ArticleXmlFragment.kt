@@ -259,7 +259,7 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
         recyclerView.adapter = adapter
     }
 
-    private fun notifyDelegatePage(entity: Entity) {
+    internal fun notifyDelegatePage(entity: Entity) {
         if (entity.page.isEmpty()) return
         scrollSectionsToEntity(entity)
         // Throws if the delegate is unset or already collected. Entities with no pages return
