@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elvavia.bonuskit.delegate.BonusActivityDelegate
 import java.lang.ref.WeakReference
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -30,6 +30,10 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
     var isClosed: Boolean = false
     private var closeIsEnable = true
     internal var cover: Bitmap? = null
+    /** The bonus that the preview shows. */
+    private var previewIndex = -1
+    /** The delayed work of this screen, cancelled when it is destroyed. */
+    private val scope = MainScope()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,7 +120,7 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
 
             findViewById<RecyclerView>(R.id.recyclerview)?.let { recycler ->
                 recycler.adapter?.let { rc ->
-                    GlobalScope.launch (Dispatchers.Main) {
+                    scope.launch {
                         recycler.scrollToPosition(index)
                         delay(200)
                         rc.notifyItemRangeChanged(index, 1, "Active")
@@ -155,16 +159,20 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
         onItemClickListener?.release()
         onItemClickListener = null
         fragment = null
+        scope.cancel()
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
 
-        // Regaining focus re-runs onResume, so the preview, scroll and "Active" highlight are
-        // rebuilt each time.
+        // Regaining focus shows the bonus that continuous play moved to while the window had none;
+        // the preview of the bonus already shown stays as it is.
         if (!hasFocus) return
 
-        onResume()
+        intent?.extras?.getInt("indexStart")?.takeIf { it != previewIndex }?.let {
+            setUpPreview(it)
+            findViewById<RecyclerView>(R.id.recyclerview)?.scrollToPosition(it)
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -192,7 +200,7 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
         delegate?.get()?.clickAt(position)
 
         // Reads fragment after the delay, so it resumes whichever preview is current 700 ms later.
-        GlobalScope.launch (Dispatchers.Main) {
+        scope.launch {
             delay(700)
             fragment?.onResume()
         }
@@ -210,6 +218,7 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
             removePreview()
 
             fragment = it.bonusPreview()
+            previewIndex = indexSelected
             val tv = findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title)
             // Requires indexSelected to be within data() and "title" to be a String; otherwise
             // this throws.

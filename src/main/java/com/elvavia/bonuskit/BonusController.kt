@@ -96,6 +96,8 @@ open class BonusController : BonusActivityDelegate {
         archiveUrl = archiveUri
         delegate?.get()?.let {
             bonusIntent = Intent(it.context(), BonusActivity::class.java)
+            // Registered once, whatever the number of initBonuses calls.
+            (it.context().applicationContext as Application).unregisterActivityLifecycleCallbacks(listener)
             (it.context().applicationContext as Application).registerActivityLifecycleCallbacks(
                 listener
             )
@@ -204,6 +206,7 @@ open class BonusController : BonusActivityDelegate {
 
     open fun release() {
         couroutine?.cancel()
+        jobAnimOpen?.cancel()
         removeRemoteFromParent()
         // Callbacks are unregistered while the delegate still gives a context. exit is called
         // before the delegate is cleared.
@@ -211,7 +214,6 @@ open class BonusController : BonusActivityDelegate {
             (it.context().applicationContext as Application).unregisterActivityLifecycleCallbacks(listener)
         }
         bonuses.clear()
-        listener = null
         bonusActivity = null
         anim?.cancel()
         anim?.setAnimationListener(null)
@@ -284,6 +286,7 @@ open class BonusController : BonusActivityDelegate {
                 JNICore.subFileClose(subFile)
                 if (archive > 0) JNICore.closeArchive(archive)
                 archive = -1
+                tmpFile.delete()
             }
         }
         return null

@@ -74,7 +74,7 @@ class BonusRecyclerAdapter(private val data: List<Map<String, Any>>) : RecyclerV
         holder.isSelected = false
 
         // Restores the selected state when the recycled holder was showing the selected row.
-        if (holder.oldPosition == selectedPositionHolder) {
+        if (selectedPositionHolder != -1 && holder.oldPosition == selectedPositionHolder) {
             holder.isSelected = true
         }
         super.onViewRecycled(holder)

@@ -79,12 +79,13 @@ open class RemoteView: FrameLayout, View.OnTouchListener {
     }
 
     /**
-     * Every event goes through onTouch, so a drag that starts on the button still moves the view.
-     * Once moved, the gesture is taken from the children.
+     * Every event but the release goes through onTouch, so a drag that starts on the button still
+     * moves the view. Once moved, the gesture is taken from the children; a release that is not
+     * taken reaches the button, which clicks itself.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         ev?.let {
-            onTouch(this, it)
+            if (it.action != MotionEvent.ACTION_UP) onTouch(this, it)
         }
         if(moved) return true
         return super.onInterceptTouchEvent(ev)
@@ -191,7 +192,7 @@ open class RemoteView: FrameLayout, View.OnTouchListener {
 
     private fun getNavBarWidth():Int{
         val resources = context.resources;
-        val id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+        val id = resources.getIdentifier("navigation_bar_width", "dimen", "android");
         if (id > 0 && navBarIsRigthOfContent()) {
             return resources.getDimensionPixelSize(id);
         }

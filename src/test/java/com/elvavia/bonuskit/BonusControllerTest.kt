@@ -104,14 +104,26 @@ class BonusControllerTest {
         val controller = BonusController().apply { delegate = WeakReference(host) }
         controller.initBonuses(bonuses, archive)
         controller.setCurrentPosition("a1")
-        controller.openBonusActivity()
+        controller.addRemotes()
+        idle(1000)
 
+        // A tap on the remote button opens the list, once.
+        val remote = host.root.getChildAt(0)
+        val at = IntArray(2).also { remote.getLocationOnScreen(it) }
+        tap(activity.window.decorView, at[0] + remote.width / 2f, at[1] + remote.height / 2f)
+        idle(0)
         val intent = shadowOf(activity).nextStartedActivity
-        val screen = Robolectric.buildActivity(BonusActivity::class.java, intent).setup().get()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val screenController = Robolectric.buildActivity(BonusActivity::class.java, intent).setup()
+        val screen = screenController.get()
         idle(1000)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerview)
         assertEquals(listOf(false, true, false, false), activeRows(list))
         assertEquals("a1 title", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        // The window's focus, regained, keeps the preview of the bonus shown.
+        val preview = screen.supportFragmentManager.fragments.single()
+        screenController.windowFocusChanged(false).windowFocusChanged(true)
+        assertTrue(preview === screen.supportFragmentManager.fragments.single())
 
         tap(list, 3)
         idle(1000)
@@ -119,6 +131,7 @@ class BonusControllerTest {
         assertEquals("f1 title", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
         assertEquals(listOf("f1"), host.clicked.map { it["entityId"] })
     }
+
 
     @Test
     fun withoutContinuousPlayTheNextBonusWaits() {
@@ -143,6 +156,39 @@ class BonusControllerTest {
         assertEquals(0, controller.currentPosition)
     }
 
+    @Test
+    fun releaseLeavesNothingBehindAndTheKitStartsAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        AppHost.bindSoundController(app)
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val sample = Uri.fromFile(downloadedSample())
+        val controller = AudioBonusController().apply { delegate = WeakReference(host) }
+        controller.initBonuses(arrayListOf(audio("a1")), sample)
+
+        // An audio file missing from the archive gives no file, and leaves none behind.
+        assertNull(controller.getFileFromArchive("Bonus", "missing.wav"))
+        assertTrue(File(System.getProperty("java.io.tmpdir")).list()!!.none { it.startsWith("tmp-bonus-101.dly-missing.wav") })
+
+        // Released while the playback service is still being bound, and while the remote button
+        // waits to open: the binding is dropped and nothing runs later.
+        controller.initAudio(0)
+        controller.removeRemotes()
+        controller.addRemotes()
+        controller.release()
+        idle(1000)
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+        assertTrue(crashes.isEmpty())
+        Thread.currentThread().uncaughtExceptionHandler = null
+
+        // The shell sets the same controller up for the next document: its list opens again.
+        controller.delegate = WeakReference(host)
+        controller.initBonuses(arrayListOf(audio("a1")), sample)
+        controller.openBonusActivity()
+        val screen = Robolectric.buildActivity(BonusActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("a1 title", screen.findViewById<TextView>(R.id.toolbar_title).text.toString())
+    }
+
     /** The end of the track, as the playback service reports it to the kit's controller. */
     private fun trackEnds() {
         mediaControllerCompatCallback!!.onPlaybackStateChanged(
@@ -157,11 +203,13 @@ class BonusControllerTest {
 
     private fun tap(list: RecyclerView, position: Int) {
         val row = list.findViewHolderForAdapterPosition(position)!!.itemView
-        val x = row.left + row.width / 2f
-        val y = row.top + row.height / 2f
+        tap(list, row.left + row.width / 2f, row.top + row.height / 2f)
+    }
+
+    private fun tap(view: View, x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     private fun bonus(id: String, type: String, vararg pages: Int): BonusMap = mapOf(

@@ -96,7 +96,9 @@ private fun initMediaBrowserCallback(controller: AudioBonusController, title: St
 
 
             try {
-                controllerCompat = MediaControllerCompat(context, browserCompat!!.sessionToken)
+                // A release before the connection completed leaves no browser to control.
+                val browser = browserCompat ?: return
+                controllerCompat = MediaControllerCompat(context, browser.sessionToken)
                 controllerCompat?.registerCallback(mediaControllerCompatCallback!!)
                 controllerCompat?.transportControls?.playFromUri(dataSourceUri, bundle)
                 // State is reset here so a STOPPED value from the previous item does not make
@@ -131,10 +133,10 @@ internal fun AudioBonusController.releaseMedia() {
     metaData = null
 
     try {
-        // Pause and disconnect only on a connected browser; an IllegalArgumentException is only
-        // logged.
-        browserCompat?.takeIf{it.isConnected }?.let{
-            controllerCompat?.transportControls?.pause()
+        // Pause only on a connected browser; disconnect in any state, so that a connection still
+        // under way is dropped too. An IllegalArgumentException is only logged.
+        browserCompat?.let{
+            if (it.isConnected) controllerCompat?.transportControls?.pause()
             it.disconnect()
         }
     }catch (e: IllegalArgumentException){
