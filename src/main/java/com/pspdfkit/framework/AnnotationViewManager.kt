@@ -205,12 +205,9 @@ internal open class AnnotationViewManager(
                         annotationView is NoteAnnotationView
                     }
                 }
+                // Sound views are created under every strategy, so they match only their own class.
                 AnnotationType.SOUND -> {
-                    if (strategy == AnnotationOverlayRenderStrategy.Strategy.AP_STREAM_RENDERING) {
-                        annotationView is FallbackAnnotationView
-                    } else {
-                        annotationView is SoundAnnotationView
-                    }
+                    annotationView is SoundAnnotationView
                 }
                 AnnotationType.FREETEXT -> {
                     if (strategy == AnnotationOverlayRenderStrategy.Strategy.AP_STREAM_RENDERING) {
@@ -299,8 +296,8 @@ internal open class AnnotationViewManager(
 
     /**
      * Annotations with neither an appearance stream generator nor a supported type are always
-     * allowed. Other annotations are refused once the tracked views together report 512 * 1024 *
-     * 1024 = 536870912 bytes or more, for example two views of 268435456 bytes each.
+     * allowed. Other annotations are refused once the tracked views together report the rendering
+     * policy's annotation memory limit or more.
      */
     open fun canAddAnnotation(annotation: Annotation): Boolean {
         if (hasAppearanceOrSupportedType(annotation)) {
@@ -309,8 +306,7 @@ internal open class AnnotationViewManager(
                 memoryUsage += annotationView.getApproximateMemoryUsage()
             }
             val renderingPolicy = Modules.getRenderingPolicy()
-            renderingPolicy.getAnnotationMemoryLimit()
-            if (memoryUsage >= 512 * 1024 * 1024) {
+            if (memoryUsage >= renderingPolicy.getAnnotationMemoryLimit()) {
                 return false
             }
         }

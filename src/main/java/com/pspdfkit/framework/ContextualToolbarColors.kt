@@ -2,6 +2,7 @@ package com.pspdfkit.framework
 
 import android.content.Context
 import android.content.res.TypedArray
+import androidx.core.content.ContextCompat
 import com.pspdfkit.R
 
 /**
@@ -45,10 +46,10 @@ internal class ContextualToolbarColors(private val context: Context) {
             // Recycled only after all four reads, and the array must not be used after this.
             array.recycle()
         } else {
-            backgroundColor = R.color.pspdf__color_dark
-            submenuBackgroundColor = R.color.pspdf__color
-            iconsColor = R.color.pspdf__color_white
-            iconsColorActivated = R.color.pspdf__color_white
+            backgroundColor = ContextCompat.getColor(context, R.color.pspdf__color_dark)
+            submenuBackgroundColor = ContextCompat.getColor(context, R.color.pspdf__color)
+            iconsColor = ContextCompat.getColor(context, R.color.pspdf__color_white)
+            iconsColorActivated = ContextCompat.getColor(context, R.color.pspdf__color_white)
         }
     }
 }

@@ -196,7 +196,7 @@ public class FreeTextTool implements AnnotationCreationTool, AnnotationManager.O
 
         @Override
         public void onUp(MotionEvent event) {
-            lastTouchPoint = null;
+            // The down point stays until the tap is confirmed, which comes after the finger is up.
         }
 
         @Override
@@ -212,6 +212,7 @@ public class FreeTextTool implements AnnotationCreationTool, AnnotationManager.O
             if (lastTouchPoint == null || UiUtils.exceedsTouchSlop(context, lastTouchPoint.x, lastTouchPoint.y, (int) e.getRawX(), (int) e.getRawY())) {
                 return false;
             }
+            lastTouchPoint = null;
 
             // The loop variable shadows the tool field. Only this instance saves its annotation;
             // other free text tools dismiss theirs without saving.
@@ -302,7 +303,7 @@ public class FreeTextTool implements AnnotationCreationTool, AnnotationManager.O
                                                                                                                                   FreeTextAnnotationConfiguration.class);
 
                     // Reset rotation every time an annotation is added.
-                    freeTextAnnotation.setRotation(0, new Size(boundingRect.width(), boundingRect.height()));
+                    freeTextAnnotation.setRotation(0, new Size(boundingRect.width(), -boundingRect.height()));
 
                     // Without a configuration the box keeps its square size. Horizontal resizing
                     // takes precedence and scales both axes. Vertical resizing fixes the width.

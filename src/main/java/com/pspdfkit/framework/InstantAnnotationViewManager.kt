@@ -54,8 +54,9 @@ internal class InstantAnnotationViewManager(context: Context, fragment: InstantP
     override fun matchesAnnotation(annotationView: AnnotationView<*>): Boolean {
         val annotation = annotationView.annotation
         if (annotation != null) {
-            // Any stamp, with or without a bitmap, matches only an ImageStampAnnotationView.
-            if (annotation.type == AnnotationType.STAMP) {
+            // A stamp with a bitmap matches only an ImageStampAnnotationView; the base manager
+            // created the view of a stamp without one.
+            if (annotation.type == AnnotationType.STAMP && (annotation as StampAnnotation).hasBitmap()) {
                 return annotationView is ImageStampAnnotationView
             } else {
                 return super.matchesAnnotation(annotationView)

@@ -133,6 +133,7 @@ public class ShapeAnnotationController<ShapeDelegate extends PointsShape> extend
                 delegate.getBorderEffect() == effect &&
                 delegate.getBorderEffectIntensity() == effectIntensity &&
                 Objects.equals(delegate.getDashArray(), dashArray) &&
-                delegate.getBorderWidth() == borderWidth;
+                delegate.getBorderWidth() == borderWidth &&
+                Objects.equals(delegate.getLineEnds(), lineEnds);
     }
 }
