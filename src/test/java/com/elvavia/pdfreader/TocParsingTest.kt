@@ -44,6 +44,27 @@ class TocParsingTest {
     }
 
     @Test
+    fun tocJsonEntityWithoutSurface() {
+        val parser = TocParser()
+        parser.parse("""{"entities": [{"id": "e1", "section": "News", "type": "story", "pdfPages": [1]}], "bonus": []}""".toByteArray())
+
+        assertEquals(listOf("e1"), parser.entities.map { it.identifier })
+        assertEquals(0f, parser.entities[0].surface(), 0f)
+    }
+
+    @Test
+    fun indexXmlZoneWithEmptyWidth() {
+        val parser = IndexParser()
+        parser.parse("""<index><entity>
+            <entityMetadata><identifier>a1</identifier><type>story</type><section>News</section></entityMetadata>
+            <zones><zone page="2" pageWidth="100" pageHeight="200" width="" height="40"/><zone page="3" pageWidth="100" pageHeight="200" width="10" height="10"/></zones>
+            </entity></index>""".toByteArray())
+
+        assertEquals(listOf(2, 3), parser.entities.single().page)
+        assertEquals(100f / 20000f, parser.entities.single().surface(), 1e-6f)
+    }
+
+    @Test
     fun fromIndexXml() {
         val parser = IndexParser()
         parser.parse("""<?xml version="1.0" encoding="utf-8"?>

@@ -38,12 +38,12 @@ class IndexParser: XMLV3Parser() {
                 currentEntity.pageHeight = xpp.getAttributeValue(null, "pageHeight").toFloatOrZero()
                 // Adds width times height, so a zone of 100 by 50 adds 5000.
                 currentEntity.sumSurfaceEntity += (xpp.getAttributeValue(null, "width")
-                    .toFloat() * xpp.getAttributeValue(null, "height").toFloatOrZero())
+                    .toFloatOrZero() * xpp.getAttributeValue(null, "height").toFloatOrZero())
                 // Only zones read after an image type and before the closing zones tag count
                 // toward the first image.
                 if (hasImageType && !inZones) {
                     val surface = xpp.getAttributeValue(null, "width")
-                        .toFloat() * xpp.getAttributeValue(null, "height")
+                        .toFloatOrZero() * xpp.getAttributeValue(null, "height")
                         .toFloatOrZero()
                     currentEntity.sumSurfaceFirstImage += surface
                 }

@@ -30,7 +30,7 @@ class TocParser: XMLV3Parser() {
     fun setEntities(entities: ArrayList<Map<String, Any>>) {
         for (entity in entities) {
             allentities.add(Entity().apply {
-                // A missing key yields the string "null".
+                // A missing key yields the string "null" for the texts, and 0 for the surface.
                 identifier = entity["id"].toString()
                 creator = entity["creator"].toString()
                 section = entity["section"].toString()
@@ -38,7 +38,7 @@ class TocParser: XMLV3Parser() {
                 type = entity["type"].toString()
                 pageHeight = 1F
                 pageWidth = 1F
-                sumSurfaceEntity = entity["firstImageSurface"].toString().toFloat()
+                sumSurfaceEntity = entity["firstImageSurface"]?.toString()?.toFloat() ?: 0F
                 // The cast holds because toMutableMap turns pdfPages into a list of Int.
                 page = entity["pdfPages"] as MutableList<Int>
             })
