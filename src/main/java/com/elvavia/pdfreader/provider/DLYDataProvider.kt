@@ -39,10 +39,15 @@ class DLYDataProvider : Parcelable {
 
     /**
      * The delegated constructor opens the archive from the path. The parcelled handle then
-     * replaces it, and ensureOpen resets it to 0 if that handle is not open.
+     * replaces it, that archive being closed first, and ensureOpen resets it to 0 if that handle
+     * is not open.
      */
     constructor(parcel: Parcel) : this(WeakReference(Uri.parse(parcel.readString()))) {
-        dlyArchive = parcel.readLong()
+        val handle = parcel.readLong()
+        if (dlyArchive != 0L && dlyArchive != handle) {
+            JNICore.closeArchive(dlyArchive)
+        }
+        dlyArchive = handle
         cachedUid = parcel.readString()
         ensureOpen()
     }
@@ -97,17 +102,19 @@ class DLYDataProvider : Parcelable {
     fun getThumbnail(page: Int): Bitmap? {
         // Null when the archive is closed, the page has no thumbnail, or the bytes cannot be
         // decoded.
-        return if (isOpen) {
-            val byteArray = JNICore.getThumbNail(dlyArchive, page)
-            val bmoptions = BitmapFactory.Options()
-            bmoptions.inMutable = true
-            var bitmap: Bitmap? = null
-            if (byteArray != null) {
-                bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size, bmoptions)
+        synchronized(this) {
+            return if (isOpen) {
+                val byteArray = JNICore.getThumbNail(dlyArchive, page)
+                val bmoptions = BitmapFactory.Options()
+                bmoptions.inMutable = true
+                var bitmap: Bitmap? = null
+                if (byteArray != null) {
+                    bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size, bmoptions)
+                }
+                bitmap
+            } else {
+                null
             }
-            bitmap
-        } else {
-            null
         }
     }
 
