@@ -7,6 +7,8 @@ import android.os.Parcelable
 import com.elvavia.adeliverycore.JNICore
 import com.elvavia.adeliverycore.OpeningResult
 import com.elvavia.pdfreader.provider.DLYDataProvider
+import com.elvavia.pdfreader.provider.DlyPdfDataProvider
+import com.elvavia.pdfreader.provider.DlyXmlDataProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -41,5 +43,25 @@ class DlyProviderTest {
         // The archive that restoring opened from the path (the next handle) is closed again.
         assertNotEquals(OpeningResult.DOCOPEN_OK.getValue(), JNICore.openResult(handle + 1))
         archive.close()
+    }
+
+    @Test
+    fun providersParcelledAfterRelease() {
+        val archive = DLYDataProvider(WeakReference(uri))
+        val pdf = DlyPdfDataProvider(WeakReference(archive))
+        val size = pdf.size
+        assertTrue(size > 0)
+        pdf.release()
+        val (restoredPdf, afterPdf) = restored(pdf, DlyPdfDataProvider.CREATOR, 7)
+        assertEquals(size, restoredPdf.size)
+        assertEquals(7L, afterPdf)
+
+        val xmlArchive = DLYDataProvider(WeakReference(uri))
+        val xml = DlyXmlDataProvider(WeakReference(xmlArchive))
+        assertEquals(3, xml.entities.size)
+        xml.release()
+        val (restoredXml, afterXml) = restored(xml, DlyXmlDataProvider.CREATOR, 8)
+        assertTrue(restoredXml.entities.isEmpty())
+        assertEquals(8L, afterXml)
     }
 }

@@ -10,12 +10,13 @@ import java.lang.ref.WeakReference
 
 /**
  * PSPDFKit data provider serving the pdf stored in a dly archive, read through a weak reference to
- * its DLYDataProvider.
+ * its DLYDataProvider (one restored from a parcel is also held strongly until release).
  */
 class DlyPdfDataProvider : DataProvider, Parcelable {
 
     private var cachedSize: Long = 0
     internal val dlyData: WeakReference<DLYDataProvider>
+    private var restoredData: DLYDataProvider? = null
 
     /**
      * The password of the native dly archive, or null if it is not open or not encrypted
@@ -87,6 +88,7 @@ class DlyPdfDataProvider : DataProvider, Parcelable {
                 dlyData.get()?.close()
             }
             dlyData.clear()
+            restoredData = null
         }
     }
 
@@ -100,7 +102,8 @@ class DlyPdfDataProvider : DataProvider, Parcelable {
     }
 
     constructor(parcel: Parcel) {
-        dlyData = WeakReference(parcel.readParcelable<DLYDataProvider>(DLYDataProvider::class.java.classLoader))
+        restoredData = parcel.readParcelable<DLYDataProvider>(DLYDataProvider::class.java.classLoader)
+        dlyData = WeakReference(restoredData)
         cachedSize = parcel.readLong()
     }
 
@@ -109,13 +112,12 @@ class DlyPdfDataProvider : DataProvider, Parcelable {
     }
 
     /**
-     * The order must match the parcel constructor: nested archive provider, then cached size.
+     * The order must match the parcel constructor: nested archive provider (null once released or
+     * collected), then cached size.
      */
     override fun writeToParcel(parcel: Parcel?, flags: Int) {
         val dataProvider = dlyData.get()
-        if (dataProvider != null && parcel != null) {
-            parcel.writeParcelable(dataProvider, flags)
-        }
+        parcel?.writeParcelable(dataProvider, flags)
         parcel?.writeLong(cachedSize)
     }
 

@@ -13,6 +13,7 @@ import java.lang.ref.WeakReference
  */
 class DlyXmlDataProvider : Parcelable {
     internal val dlyData: WeakReference<DLYDataProvider>
+    private var restoredData: DLYDataProvider? = null
     private var subFileHandle: Long = 0
     var allentities: List<Entity> = ArrayList()
     var entities: List<Entity> = emptyList()
@@ -178,6 +179,7 @@ class DlyXmlDataProvider : Parcelable {
             }
         }
         dlyData.clear()
+        restoredData = null
         (allentities as MutableList<Entity>).clear()
         entities = emptyList()
         sections = emptyList()
@@ -188,20 +190,26 @@ class DlyXmlDataProvider : Parcelable {
      * Delegates to the main constructor, so the sub archive is reopened and the contents are
      * parsed again from the restored archive.
      */
-    constructor(parcel: Parcel) : this(WeakReference(parcel.readParcelable<DLYDataProvider>(DLYDataProvider::class.java.classLoader)))
+    constructor(parcel: Parcel) : this(parcel.readParcelable<DLYDataProvider>(DLYDataProvider::class.java.classLoader))
+
+    /**
+     * Holds the restored archive provider strongly until release, since nothing else holds it.
+     */
+    private constructor(restored: DLYDataProvider?) : this(WeakReference(restored)) {
+        restoredData = restored
+    }
 
     override fun describeContents(): Int {
         return 0
     }
 
     /**
-     * Only the archive provider is parcelled. The parsed lists are rebuilt when it is restored.
+     * Only the archive provider is parcelled (null once released or collected). The parsed lists
+     * are rebuilt when it is restored.
      */
     override fun writeToParcel(parcel: Parcel?, flags: Int) {
         val dataProvider = dlyData.get()
-        if (dataProvider != null && parcel != null) {
-            parcel.writeParcelable(dataProvider, flags)
-        }
+        parcel?.writeParcelable(dataProvider, flags)
     }
 
     companion object CREATOR : Parcelable.Creator<DlyXmlDataProvider> {
