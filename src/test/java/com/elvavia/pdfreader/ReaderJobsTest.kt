@@ -3,6 +3,7 @@ package com.elvavia.pdfreader
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -77,6 +78,8 @@ class ReaderJobsTest {
     }
     private fun ReaderActivity.menu(id: Int) = shadowOf(this).clickMenuItem(id)
     private fun texts(list: ViewGroup, id: Int) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }
+    /** What a list or a page holds, out of sight: its touch listeners, its search highlighters. */
+    private fun <T> held(owner: T, type: Class<in T>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.get(owner) as List<*>
 
     /** The start command with these page lines after its start; what it printed. */
     private fun page(vararg lines: String): List<String> {
@@ -157,10 +160,15 @@ class ReaderJobsTest {
         assertEquals(ModeType.ARTICLE, activity.readingMode)
         assertTrue(activity.fragpdf.isHidden && activity.fragarticle.isVisible)
         assertEquals("1", activity.fragarticle.entityIdToRestore)
+        // A drag down the article is left to the page, not claimed by the list.
+        val pager = activity.findViewById<PagerRecyclerView>(R.id.recyclerView)
+        pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
+        assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 200f, 150f, 0)))
 
-        // The sections bar: a section's first article.
+        // The sections bar: a section's first article; shown again, it keeps one touch listener.
         val sections = activity.findViewById<RecyclerView>(R.id.sections)
         assertEquals(listOf("NEWS", "CULTURE"), texts(sections, R.id.text))
+        assertEquals(1, held(sections, RecyclerView::class.java, "mOnItemTouchListeners").size)
         activity.showBars()
         activity.tap(sections.getChildAt(1))
         settle()
@@ -170,7 +178,6 @@ class ReaderJobsTest {
         assertEquals("Page 4", activity.label())
 
         // A swipe back to the article before: its page is told.
-        val pager = activity.findViewById<PagerRecyclerView>(R.id.recyclerView)
         pager.smoothScrollToPosition(1)
         settle()
         assertEquals("2", activity.fragarticle.entityIdToRestore)

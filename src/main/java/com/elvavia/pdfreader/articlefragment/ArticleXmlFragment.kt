@@ -350,11 +350,11 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
     }
 
     private fun setupSectionsList() {
-        // A new click listener is built on every call, including each time the fragment is shown
-        // again.
+        // The click listener is built on the first call and kept for the later ones, including
+        // each time the fragment is shown again.
         val activityWR = WeakReference(activity as Context)
         val articleFragmentWR = WeakReference<OnItemListener>(this)
-        itemClickListener = RecyclerViewOnItemClickListener(activityWR, articleFragmentWR)
+        itemClickListener = itemClickListener ?: RecyclerViewOnItemClickListener(activityWR, articleFragmentWR)
         val sectionsList = bottomBarView.findViewById<RecyclerView>(R.id.sections) ?:
         return
         sectionsList.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)

@@ -36,14 +36,14 @@ class PagerRecyclerView : RecyclerView {
         if (event.action == MotionEvent.ACTION_DOWN) {
             (adapter as RxeAdapter).canSwipe = false
         }
-        // While canSwipe is false, a scroll gesture is claimed by the list instead of the web
-        // view.
+        // Once the page reports it is at a horizontal edge (canSwipe), a scroll gesture is claimed
+        // by the list instead of the web view.
         return gestureDetector!!.onTouchEvent(event) || super.onInterceptTouchEvent(event)
     }
 
     inner class ScrollDetector : GestureDetector.SimpleOnGestureListener() {
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-            return !(adapter as RxeAdapter).canSwipe
+            return (adapter as RxeAdapter).canSwipe
         }
     }
 }
