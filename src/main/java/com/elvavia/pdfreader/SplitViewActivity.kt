@@ -229,7 +229,9 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
     override fun onStart() {
         super.onStart()
 
-        // Created before setRecyclerView so it can be attached to the list there.
+        // Created before setRecyclerView so it can be attached to the list there; the one of an
+        // earlier start is taken off the list first.
+        itemClickListener?.let { findViewById<RecyclerView?>(R.id.recyclerView)?.removeOnItemTouchListener(it) }
         itemClickListener = RecyclerViewOnItemClickListener(
             WeakReference<Context>(this),
             WeakReference<OnItemListener>(this)
@@ -252,9 +254,10 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
                 )
 
                 // The adapter is set only while the delegate is alive. Later code casts the
-                // adapter to SplitViewAdapter and assumes it exists.
+                // adapter to SplitViewAdapter and assumes it exists. A new one keeps the shown tab.
                 if (delegate!!.get() != null) {
-                    collectionView.setAdapter(SplitViewAdapter(delegate!!.get()!!))
+                    val shownType = (collectionView.adapter as? SplitViewAdapter)?.type ?: SplitViewType.ALL
+                    collectionView.setAdapter(SplitViewAdapter(delegate!!.get()!!).also { it.type = shownType })
                 }
                 if (itemClickListener != null) {
                     collectionView.addOnItemTouchListener(this.itemClickListener!!)

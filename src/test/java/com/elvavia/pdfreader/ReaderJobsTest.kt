@@ -279,10 +279,15 @@ class ReaderJobsTest {
         // The bookmarks tab: the bookmark deleted.
         activity.showBars()
         activity.tap(activity.findViewById(R.id.splitview))
-        val again = reader.started(SplitViewActivity::class.java).get()
+        val againController = reader.started(SplitViewActivity::class.java)
+        val again = againController.get()
         again.tap(again.findViewById(R.id.btnBookmark))
+        // Back from another app: still the bookmarks, one touch listener.
+        againController.pause().stop().restart().resume()
+        settle()
         val bookmarks = again.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("Page 3"), texts(bookmarks, R.id.label))
+        assertEquals(1, held(bookmarks, RecyclerView::class.java, "mOnItemTouchListeners").size)
         shadowOf(again).clickMenuItem(R.id.edit)
         again.tap(bookmarks.getChildAt(0))
         assertEquals(View.VISIBLE, bookmarks.getChildAt(0).findViewById<View>(R.id.mask).visibility)
