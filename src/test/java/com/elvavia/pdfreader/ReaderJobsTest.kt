@@ -26,6 +26,7 @@ import com.elvavia.pdfreader.delagate.JavascriptActionDelegate
 import com.pspdfkit.configuration.page.PageLayoutMode
 import com.pspdfkit.configuration.page.PageScrollDirection
 import com.pspdfkit.configuration.page.PageScrollMode
+import com.pspdfkit.ui.PdfFragment
 import com.pspdfkit.ui.search.PdfSearchViewModular
 import com.pspdfkit.ui.settings.SettingsModePicker
 import com.torvitec.application.AppHost
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -313,6 +315,13 @@ class ReaderJobsTest {
 
     @Test
     fun search() {
+        // Asked for while the document could not be read: nothing to search in.
+        val unread = ReaderHost(File(app.filesDir, "unread.pdf")).open()
+        val box = PdfSearchViewModular(unread.requireActivity()).apply { id = R.id.searchModularView; visibility = View.GONE }
+        unread.requireActivity().findViewById<ViewGroup>(android.R.id.content).addView(box)
+        unread.onOptionsItemSelected(RoboMenuItem(R.id.search))
+        assertEquals(View.GONE, box.visibility)
+
         val reader = SampleReader(downloadedSample())
         val activity = reader.activity
         activity.menu(R.id.search)
@@ -333,6 +342,10 @@ class ReaderJobsTest {
         settle()
         assertEquals("Page 4", activity.label())
         assertEquals(1, reader.pdf.highlighter!!.searchResults.size)
+        // The display options reload the page: the marks stay on it.
+        reader.pdf.changeConfiguration()
+        settle()
+        assertEquals(listOf(reader.pdf.highlighter), held(reader.pdf.pspdffragment, PdfFragment::class.java, "highlighters"))
 
         activity.tap(clear)
         assertEquals(0, results.adapter.count)

@@ -333,13 +333,14 @@ class PDFFragment: Fragment(), SettingsModePicker.OnModeChangedListener {
     }
 
     internal fun reloadPsPdfKit(document: PdfDocument) {
-        // The listener moves to the new fragment, and the old state (page, zoom) is copied, so the
-        // reload keeps the reader's position.
+        // The listener and the search highlighter move to the new fragment, and the old state
+        // (page, zoom) is copied, so the reload keeps the reader's position and search marks.
         pspdffragment.removeDocumentListener(documentListener)
         val state = pspdffragment.state
         val frag = PdfFragment.newInstance(document, pdfConfiguration())
         frag.state = state
         frag.addDocumentListener(documentListener)
+        highlighter?.let { pspdffragment.removeDrawableProvider(it); frag.addDrawableProvider(it) }
         childFragmentManager.beginTransaction()
             .disallowAddToBackStack()
             .replace(R.id.pdf_container, frag)
@@ -414,8 +415,8 @@ class PDFFragment: Fragment(), SettingsModePicker.OnModeChangedListener {
 
     private fun openSearch() {
         val modularViewIn = (activity?.findViewById<PdfSearchViewModular>(R.id.searchModularView)) ?: return
-        // Assumes a loaded document.
-        modularViewIn.setDocument(pspdffragment.document!!, pspdffragment.configuration);
+        // Does nothing until a document has loaded.
+        modularViewIn.setDocument(pspdffragment.document ?: return, pspdffragment.configuration);
         modularViewIn.setSearchViewListener(PDFFragmentSearch(this))
         modularViewIn.show()
         activity?.findViewById<Button>(R.id.cancel)?.setOnClickListener(CancelClickListener(modularViewIn))
