@@ -12,13 +12,9 @@ import java.lang.ref.WeakReference
  */
 class RecyclerViewOnItemClickListener(private val contextRef: WeakReference<Context>, private val listenerRef: WeakReference<OnItemListener>) : GestureDetector.SimpleOnGestureListener(), RecyclerView.OnItemTouchListener,
     OnItemListener {
-    private val listener: OnItemListener
     private var gestureDetector: GestureDetector?
 
     init {
-        // Throws if the listener is already gone, so construct this only while the listener is
-        // alive.
-        listener = listenerRef.get()!!
         gestureDetector = GestureDetector(contextRef.get(), this)
     }
 
@@ -60,7 +56,7 @@ class RecyclerViewOnItemClickListener(private val contextRef: WeakReference<Cont
     override fun onSingleTapUp(e: MotionEvent) = true
 
     // Listener
-    override fun onItemClick(position: Int) = listener.onItemClick(position)
+    override fun onItemClick(position: Int) { listenerRef.get()?.onItemClick(position) }
 
     override fun onDoubleTap(e: MotionEvent) = true
 }

@@ -52,20 +52,22 @@ class TocActivity : AppCompatActivity(), JavascriptActionDelegate {
         // If provider is unset or already collected, the web view gets neither a client nor the JS
         // bridge.
         provider?.get()?.also { provider ->
-            articleClient = WeakReference(ArticleXmlFragmentWebViewClient(WeakReference(provider)))
+            // Held strongly here until the web view holds it.
+            val client = ArticleXmlFragmentWebViewClient(WeakReference(provider))
+            articleClient = WeakReference(client)
 
             // inject table of content
             provider.getSubFile("toc.json").let {
                 // The TOC and the starting entity (the "entity" extra, possibly null) are set only
                 // when toc.json has content.
                 if (it.isNotEmpty()) {
-                    articleClient?.get()?.toc = String(it)
-                    articleClient?.get()?.currentTocEntity = intent.extras?.getString("entity")
+                    client.toc = String(it)
+                    client.currentTocEntity = intent.extras?.getString("entity")
                 }
             }
 
             with (rxe.webView) {
-                webViewClient = articleClient?.get()
+                webViewClient = client
                 addJavascriptInterface(this@TocActivity, "android_interface")
             }
         }
