@@ -87,7 +87,7 @@ class ImageActivity : AppCompatActivity() {
             val webView = findViewById<WebView>(R.id.web_image_container)
             // The flag tracks which of the two zoom steps runs on the next double tap.
             zoomed = if(zoomed){
-                webView.zoomBy(1f/4f)
+                webView.zoomBy(1f/2f)
                 false
             } else {
                 webView.zoomBy(2.0f)

@@ -137,8 +137,8 @@ class ReaderActivity : AppCompatActivity() {
         // Touches inside the view tagged remoteView skip the gesture detector; all others reach it
         // before normal dispatch.
         if (ev != null && remoteView != null && ev.x > remoteView.x &&
-                ev.y > remoteView.y && ev.x < remoteView.x + remoteView.right &&
-                ev.y < remoteView.y + remoteView.bottom) {
+                ev.y > remoteView.y && ev.x < remoteView.x + remoteView.width &&
+                ev.y < remoteView.y + remoteView.height) {
             return super.dispatchTouchEvent(ev)
         } else {
             readerMenuDelegateImpl.gestureDetectorCompat!!.onTouchEvent(ev!!)

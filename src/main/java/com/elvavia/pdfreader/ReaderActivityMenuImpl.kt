@@ -79,7 +79,7 @@ internal class ReaderActivityMenuImpl(val activity: ReaderActivity) : MenuAction
                 animBottomBar?.startAnimation(animBottomBarUp)
             } else {
                 activity.window?.apply {
-                    decorView?.systemUiVisibility = systemUiVisibility(false)
+                    decorView?.systemUiVisibility = systemUiVisibility(true)
                     menuIsOpen = true
                 }
             }
