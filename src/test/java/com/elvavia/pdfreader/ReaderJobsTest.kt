@@ -3,6 +3,7 @@ package com.elvavia.pdfreader
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -25,6 +26,7 @@ import com.elvavia.pdfreader.delagate.JavascriptActionDelegate
 import com.pspdfkit.configuration.page.PageLayoutMode
 import com.pspdfkit.configuration.page.PageScrollDirection
 import com.pspdfkit.configuration.page.PageScrollMode
+import com.pspdfkit.ui.PdfFragment
 import com.pspdfkit.ui.search.PdfSearchViewModular
 import com.pspdfkit.ui.settings.SettingsModePicker
 import com.torvitec.application.AppHost
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -77,6 +80,8 @@ class ReaderJobsTest {
     }
     private fun ReaderActivity.menu(id: Int) = shadowOf(this).clickMenuItem(id)
     private fun texts(list: ViewGroup, id: Int) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(id).text.toString() }
+    /** What a list or a page holds, out of sight: its touch listeners, its search highlighters. */
+    private fun <T> held(owner: T, type: Class<in T>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.get(owner) as List<*>
 
     /** The start command with these page lines after its start; what it printed. */
     private fun page(vararg lines: String): List<String> {
@@ -157,10 +162,15 @@ class ReaderJobsTest {
         assertEquals(ModeType.ARTICLE, activity.readingMode)
         assertTrue(activity.fragpdf.isHidden && activity.fragarticle.isVisible)
         assertEquals("1", activity.fragarticle.entityIdToRestore)
+        // A drag down the article is left to the page, not claimed by the list.
+        val pager = activity.findViewById<PagerRecyclerView>(R.id.recyclerView)
+        pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 300f, 0))
+        assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 200f, 150f, 0)))
 
-        // The sections bar: a section's first article.
+        // The sections bar: a section's first article; shown again, it keeps one touch listener.
         val sections = activity.findViewById<RecyclerView>(R.id.sections)
         assertEquals(listOf("NEWS", "CULTURE"), texts(sections, R.id.text))
+        assertEquals(1, held(sections, RecyclerView::class.java, "mOnItemTouchListeners").size)
         activity.showBars()
         activity.tap(sections.getChildAt(1))
         settle()
@@ -170,7 +180,6 @@ class ReaderJobsTest {
         assertEquals("Page 4", activity.label())
 
         // A swipe back to the article before: its page is told.
-        val pager = activity.findViewById<PagerRecyclerView>(R.id.recyclerView)
         pager.smoothScrollToPosition(1)
         settle()
         assertEquals("2", activity.fragarticle.entityIdToRestore)
@@ -272,10 +281,15 @@ class ReaderJobsTest {
         // The bookmarks tab: the bookmark deleted.
         activity.showBars()
         activity.tap(activity.findViewById(R.id.splitview))
-        val again = reader.started(SplitViewActivity::class.java).get()
+        val againController = reader.started(SplitViewActivity::class.java)
+        val again = againController.get()
         again.tap(again.findViewById(R.id.btnBookmark))
+        // Back from another app: still the bookmarks, one touch listener.
+        againController.pause().stop().restart().resume()
+        settle()
         val bookmarks = again.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("Page 3"), texts(bookmarks, R.id.label))
+        assertEquals(1, held(bookmarks, RecyclerView::class.java, "mOnItemTouchListeners").size)
         shadowOf(again).clickMenuItem(R.id.edit)
         again.tap(bookmarks.getChildAt(0))
         assertEquals(View.VISIBLE, bookmarks.getChildAt(0).findViewById<View>(R.id.mask).visibility)
@@ -301,6 +315,13 @@ class ReaderJobsTest {
 
     @Test
     fun search() {
+        // Asked for while the document could not be read: nothing to search in.
+        val unread = ReaderHost(File(app.filesDir, "unread.pdf")).open()
+        val box = PdfSearchViewModular(unread.requireActivity()).apply { id = R.id.searchModularView; visibility = View.GONE }
+        unread.requireActivity().findViewById<ViewGroup>(android.R.id.content).addView(box)
+        unread.onOptionsItemSelected(RoboMenuItem(R.id.search))
+        assertEquals(View.GONE, box.visibility)
+
         val reader = SampleReader(downloadedSample())
         val activity = reader.activity
         activity.menu(R.id.search)
@@ -321,6 +342,10 @@ class ReaderJobsTest {
         settle()
         assertEquals("Page 4", activity.label())
         assertEquals(1, reader.pdf.highlighter!!.searchResults.size)
+        // The display options reload the page: the marks stay on it.
+        reader.pdf.changeConfiguration()
+        settle()
+        assertEquals(listOf(reader.pdf.highlighter), held(reader.pdf.pspdffragment, PdfFragment::class.java, "highlighters"))
 
         activity.tap(clear)
         assertEquals(0, results.adapter.count)
