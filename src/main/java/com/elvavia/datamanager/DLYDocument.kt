@@ -43,7 +43,8 @@ class DLYDocument: Document {
         if ( Document.documentsFolderRootPath == null )
             throw Document.DocumentError("Could not make file path. Field Document.documentsFolderRootPath is null")
 
-        this.filePath = URL( Document.documentsFolderRootPath + "/" + uniqueId + ".dly" )
+        // Kept on the document only when a download starts.
+        val filePath = URL( Document.documentsFolderRootPath + "/" + uniqueId + ".dly" )
 
         val downloader: DlyDownloader = when ( Companion.preferedDownloadId ) {
             PreferedDownloadId.Logistic -> {
@@ -71,7 +72,7 @@ class DLYDocument: Document {
                     }
                 else null
 
-                DlyDownloader(docId.toString(), pubId.toString(), serviceId, token, mode,  serviceUrl, filePath!!)
+                DlyDownloader(docId.toString(), pubId.toString(), serviceId, token, mode,  serviceUrl, filePath)
             }
             PreferedDownloadId.LogisticDly -> {
                 if ( metadata == null )
@@ -82,12 +83,13 @@ class DLYDocument: Document {
                 else
                     null) ?: return false
 
-                DlyDownloader(docId.toString(), token, mode,  serviceUrl, filePath!!)
+                DlyDownloader(docId.toString(), token, mode,  serviceUrl, filePath)
             }
             // Uses uniqueId, so this branch needs no metadata.
-            PreferedDownloadId.Phenix -> DlyDownloader(uniqueId.toString(), DocumentInformationType.PhenixIssue, token, mode, serviceUrl, filePath!!)
+            PreferedDownloadId.Phenix -> DlyDownloader(uniqueId.toString(), DocumentInformationType.PhenixIssue, token, mode, serviceUrl, filePath)
         }
 
+        this.filePath = filePath
         return download(downloader)
     }
 }

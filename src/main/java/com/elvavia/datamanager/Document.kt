@@ -60,6 +60,7 @@ open class Document: DocumentDownloaderCompletion {
             if (value1 is Double && value2 is Double) return (value1 == value2)
             if (value1 is Long && value2 is Long) return (value1 == value2)
             if (value1 is String && value2 is String) return (value1 == value2)
+            if (value1 === JSONObject.NULL && value2 === JSONObject.NULL) return true
             if (value1 is JSONObject && value2 is JSONObject) return jsonObjectEqual(value1, value2)
             // Arrays match element by element, in order.
             if (value1 is JSONArray && value2 is JSONArray) {
@@ -217,11 +218,12 @@ open class Document: DocumentDownloaderCompletion {
         }
     }
 
+    /**
+     * Built from fields that equals compares by value, so equal documents hash alike and attaching a
+     * downloader leaves the hash as it was.
+     */
     override fun hashCode(): Int {
         var result = uniqueId
-        result = 31 * result + (metadata?.hashCode() ?: 0)
-        result = 31 * result + catalogManager.hashCode()
-        result = 31 * result + (downloader?.hashCode() ?: 0)
         result = 31 * result + (filePath?.hashCode() ?: 0)
         result = 31 * result + pageReading
         return result
