@@ -385,10 +385,11 @@ open class DlyDownloader : DocumentDownloader {
                     override fun callFinishCompletion() {
                         context(this@DlyDownloader, DownloaderLogger.Step.CHECK_MD5)
                         val headers = this@DlyDownloader.simpleFileDownloader?.headers
+                        // An answer without Content-MD5 cannot be checked, so it fails as a bad MD5.
                         val md5 = readMd5FromHeader(
                             headers = headers
-                        ) ?: throw NullPointerException()
-                        if (checkMD5(md5)) {
+                        )
+                        if (md5 != null && checkMD5(md5)) {
                             actionFinish(DocumentDownloader.State.CHECKING_VALIDITY)
                         } else {
                             actionFailed(
@@ -464,24 +465,28 @@ open class DlyDownloader : DocumentDownloader {
                     // Held while the response is read and the native DRM call rewrites the file,
                     // so two downloads never run applyDRMblock at once.
                     lock.lock()
-                    val responseInputStream = this@DlyDownloader.postRequest
-                        ?.serverResponse
-                        ?.byteStream()
-                    // A null result means the DRM block was applied to the downloaded file. An answer
-                    // with no body is a DRM error, so the lock below is always released.
-                    val error = if (responseInputStream != null) documentActivation(responseInputStream) else DownloaderError(
-                        DownloaderError.DocumentDownloaderError.DRM_ERROR.name,
-                        "Error apply DRM : no DRM block"
-                    )
-                    error?.let {
-                        actionFailed(DocumentDownloader.State.IN_ERROR, it)
-                    } ?: run {
-                        actionFinish(DocumentDownloader.State.HAS_BEEN_DOWNLOADED)
-                        // Requests are released only on success. After an error they stay until
-                        // deinit.
-                        clearAttributes()
+                    try {
+                        val responseInputStream = this@DlyDownloader.postRequest
+                            ?.serverResponse
+                            ?.byteStream()
+                        // A null result means the DRM block was applied to the downloaded file. An
+                        // answer with no body is a DRM error.
+                        val error = if (responseInputStream != null) documentActivation(responseInputStream) else DownloaderError(
+                            DownloaderError.DocumentDownloaderError.DRM_ERROR.name,
+                            "Error apply DRM : no DRM block"
+                        )
+                        error?.let {
+                            actionFailed(DocumentDownloader.State.IN_ERROR, it)
+                        } ?: run {
+                            actionFinish(DocumentDownloader.State.HAS_BEEN_DOWNLOADED)
+                            // Requests are released only on success. After an error they stay until
+                            // deinit.
+                            clearAttributes()
+                        }
+                    } finally {
+                        // Released even when a state callback throws, so later downloads get it.
+                        lock.unlock()
                     }
-                    lock.unlock()
                 }
 
                 override fun callFailCompletion(error: DownloaderError) {

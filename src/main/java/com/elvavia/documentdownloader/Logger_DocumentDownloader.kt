@@ -21,11 +21,11 @@ import java.net.URL
  */
 fun Logger.Companion.setDwlState(docId: String, step: DownloaderLogger.Step?) {
 
-    // Skips the update when the stored step already matches. A null step with no entry for docId
-    // also returns here, so removing an unknown id does nothing.
-    if (DownloaderLogger.documents[docId] == step?.name) return
-
     synchronized(DownloaderLogger.documents) {
+        // Skips the update when the stored step already matches. A null step with no entry for
+        // docId also returns here, so removing an unknown id does nothing.
+        if (DownloaderLogger.documents[docId] == step?.name) return
+
         // A null step removes the entry, so the map only lists downloads that are still in
         // progress.
         if (step != null) DownloaderLogger.documents[docId] = step.name else DownloaderLogger.documents.remove(docId)
