@@ -6,16 +6,21 @@ import com.elvavia.adeliverycore.stub.DeliveryCore
 import com.elvavia.documentdownloader.DlyDownloader
 import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.documentdownloader.DownloaderError.DocumentDownloaderError
+import com.elvavia.hybridwebapp.extend.downloadCover
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,8 +32,9 @@ import stub.server.StandInServer
 
 /**
  * The error paths of DLY downloads, with DLYDocument and DlyDownloader as the app's
- * DataManager_extend.kt calls them, against the stand-in server: bad MD5, refused DRM block,
- * refused download info; and the device id the DRM step rests on.
+ * DataManager_extend.kt calls them, against the stand-in server: bad or missing MD5, refused DRM
+ * block, refused download info, a failing state observer, a cover cut off; and the device id the
+ * DRM step rests on.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -39,8 +45,10 @@ class DLYDocumentDownloadTest {
 
     /** Changes the app's request body on its way to the server, by path. */
     private var changeRequest: (String, ByteArray) -> ByteArray = { _, body -> body }
-    /** Changes the Content-MD5 of the server's answer on its way to the app. */
-    private var changeMd5: (String) -> String = { it }
+    /** Changes the Content-MD5 of the server's answer on its way to the app (null drops it). */
+    private var changeMd5: (String) -> String? = { it }
+    /** Cuts the cover answers off halfway. */
+    private var cutCover = false
 
     @Before
     fun start() {
@@ -75,7 +83,12 @@ class DLYDocumentDownloadTest {
             }
             var body = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).use { it.readBytes() }
             if (connection.contentType == "application/json") body = String(body).replace("127.0.0.1:${server.port}", "127.0.0.1:${http.address.port}").toByteArray()
-            connection.getHeaderField("Content-MD5")?.let { exchange.responseHeaders.set("Content-MD5", changeMd5(it)) }
+            connection.getHeaderField("Content-MD5")?.let(changeMd5)?.let { exchange.responseHeaders.set("Content-MD5", it) }
+            if (cutCover && path.contains("/covers/")) {
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.apply { write(body, 0, body.size / 2); flush() }
+                throw IOException("cut off")
+            }
             exchange.sendResponseHeaders(connection.responseCode, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -104,6 +117,42 @@ class DLYDocumentDownloadTest {
         changeMd5 = { md5 -> md5.reversed() }
 
         assertFailedWith(DocumentDownloaderError.BAD_MD5, download(101))
+    }
+
+    @Test
+    fun answerWithoutContentMd5FailsTheDownload() {
+        changeMd5 = { null }
+
+        assertFailedWith(DocumentDownloaderError.BAD_MD5, download(101))
+    }
+
+    @Test
+    fun stateObserverThatThrowsLeavesTheDrmStepFreeForLaterDownloads() {
+        catalog.addObserver { _, document -> if ((document as Document).statusValue == 2F) throw IllegalStateException("observer failed") }
+
+        download(101)
+
+        assertTrue(DlyDownloader.lock.tryLock(5, TimeUnit.SECONDS))
+        DlyDownloader.lock.unlock()
+    }
+
+    @Test
+    fun coverCutOffOnTheWayIsFetchedAgain() {
+        val document = catalog.dlyDocumentWith(JSONObject().put("issue_id", 101).put("cover_url", "http://127.0.0.1:${relay.address.port}/361/covers/101"), true)!!
+        cutCover = true
+        assertThrows(IOException::class.java) { document.downloadCover() }
+        cutCover = false
+        document.downloadCover()
+
+        assertArrayEquals(File("stubs/sample/101/cover.jpg").readBytes(), File(URL(Document.documentsFolderRootPath).path, "101.jpg").readBytes())
+    }
+
+    @Test
+    fun equalDocumentsHashAlike() {
+        val (one, other) = List(2) { Document(7, JSONObject().put("issue_title", "12"), catalog) }
+
+        assertEquals(one, other)
+        assertTrue(hashSetOf(one).contains(other))
     }
 
     @Test

@@ -91,7 +91,13 @@ private fun DLYDocument.fileCover() : File {
     if(!fileCover.exists()) {
         val input = coverRequest()
         fileCover.createNewFile()
-        input.copyTo(fileCover.outputStream())
+        // A cover cut off on the way is not kept, so the next request fetches it again.
+        try {
+            input.use { fileCover.outputStream().use { output -> input.copyTo(output) } }
+        } catch (e: IOException) {
+            fileCover.delete()
+            throw e
+        }
     }
     return fileCover
 }
@@ -109,17 +115,24 @@ fun DLYDocument.downloadCover() {
     val input = coverRequest()
     fileCover.createNewFile()
     val output = fileCover.outputStream()
-    input.copyTo(output)
-    // Close failures are only logged, so a completed copy still returns normally.
     try {
-        input.close()
+        input.copyTo(output)
     } catch (e: IOException) {
-        e.printStackTrace()
-    }
-    try {
-        output.close()
-    } catch (e: IOException) {
-        e.printStackTrace()
+        // A cover cut off on the way is not kept, so the next call fetches it again.
+        fileCover.delete()
+        throw e
+    } finally {
+        // Close failures are only logged, so a completed copy still returns normally.
+        try {
+            input.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        try {
+            output.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
     }
 }
 
