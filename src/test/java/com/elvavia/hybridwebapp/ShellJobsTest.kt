@@ -14,6 +14,7 @@ import com.elvavia.adeliverycore.JNICore
 import com.elvavia.datamanager.CatalogManager
 import com.elvavia.datamanager.Document
 import com.elvavia.hybridwebapp.tools.HybridAppGeneriqueTest
+import com.elvavia.pdfreader.ReaderActivity
 import com.elvavia.purchasemanager.FidjiStoreKit
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.onesignal.OneSignal
@@ -169,9 +170,24 @@ class ShellJobsTest {
 
         // Nothing happens: no dialog outside the sampler app, no error in the page.
         reports.take(2).forEach { assertEquals(listOf("front: com.torvitec.application.MainActivity"), it.lines().drop(1).filter { l -> l.isNotEmpty() && !l.startsWith("screen: ") }) }
-        assertTrue(reports[2].contains("intent outside the app: android.intent.action.SEND  description/rfc822 {android.intent.extra.CC=copy@news.example, " +
+        assertTrue(reports[2].contains("intent outside the app: android.intent.action.SEND  message/rfc822 {android.intent.extra.CC=[copy@news.example], " +
                 "android.intent.extra.EMAIL=[desk@news.example], android.intent.extra.SUBJECT=Hello, android.intent.extra.TEXT=Text}"))
         assertTrue(reports[3].contains("intent outside the app: android.intent.action.VIEW tel:+33100000000"))
+    }
+
+    @Test
+    fun readerOpenedAtAPageKeepsTheUsersPageWhenItResumes() {
+        Document.documentsFolderRootPath = null
+        CatalogManager::class.java.getDeclaredField("default_").apply { isAccessible = true }.set(null, null)
+        val pages = ArrayList<Int>()
+        val page = { pages += (front as ReaderActivity).fragpdf.pspdffragment.pageIndex }
+
+        // Opened at page 2, the user goes to page 4, to its bonus list and back.
+        run("tokenChange {\"token\":\"anonymous-token\",\"isAuthentified\":false,\"storeSelected\":{\"id\":3,\"label\":\"Kiosque\"}}",
+            "documentMainAction @101", { (front as MainActivity).reader.read(CatalogManager.getDefault(app).documentWith(101)!!, pageNum = 2) },
+            "libraryIssues", "click button2", page, "seek seekBar 100", "click btn_remote", "back", page)
+
+        assertEquals(listOf(1, 3), pages)
     }
 
     @Test

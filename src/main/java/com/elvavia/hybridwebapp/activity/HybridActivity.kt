@@ -219,8 +219,8 @@ open class HybridActivity :
         i.putExtra(Intent.EXTRA_EMAIL, arrayOf(uri.to))
         i.putExtra(Intent.EXTRA_TEXT, uri.body)
         i.putExtra(Intent.EXTRA_SUBJECT, uri.subject)
-        i.putExtra(Intent.EXTRA_CC, uri.cc)
-        i.type = "description/rfc822"
+        uri.cc?.let { i.putExtra(Intent.EXTRA_CC, arrayOf(it)) }
+        i.type = "message/rfc822"
         startActivity(i)
     }
 

@@ -50,6 +50,8 @@ internal class HybridAccesssCheckTask(private val callback: InternetAccessCallba
             if(urlConnection.responseCode == 200) return true
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            urlConnection.disconnect()
         }
         return false
     }

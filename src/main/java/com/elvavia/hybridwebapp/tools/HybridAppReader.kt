@@ -183,7 +183,7 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface): Reade
 
     override fun openReaderWithRxe(): Boolean {
 
-        // True only when read was given an entityId.
+        // True only when read was given an entityId that the reader has not shown yet.
         return openAtPageOrEntity is String
     }
 
@@ -203,8 +203,8 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface): Reade
             nativeInterface.updateReadingState(it, false)
         }
 
-        // The local copy allows the smart cast. The target is not cleared here, so every resume
-        // jumps again until the next read.
+        // The local copy allows the smart cast. The target is cleared once shown, so a later
+        // resume leaves the reader where the user went.
         when (val openAtPageOrEntity = openAtPageOrEntity) {
 
             is String -> {
@@ -214,6 +214,7 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface): Reade
                 goto(openAtPageOrEntity)
             }
         }
+        this.openAtPageOrEntity = null
     }
 
     internal fun onActivityCreated(activity: ReaderActivity, savedInstanceState: Bundle?) {

@@ -16,7 +16,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
     private val storeHandler = HybridStoreHandler(nativeInterface)
 
     fun callJs(jsFuncName: String, param: String = "") {
-        this.nativeInterface.executeJS("window.$jsFuncName.zone.run(() => {window.$jsFuncName.componentFn('${param.replace("'", "@_#_@")}');});")
+        this.nativeInterface.executeJS("window.$jsFuncName.zone.run(() => {window.$jsFuncName.componentFn('${param.replace("\\", "\\\\").replace("'", "@_#_@")}');});")
     }
 
     @JavascriptInterface

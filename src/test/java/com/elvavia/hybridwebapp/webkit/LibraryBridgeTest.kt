@@ -54,11 +54,11 @@ class LibraryBridgeTest {
         assertTrue(output.none { it.startsWith("the app crashed") || it.startsWith("page: ") || it.startsWith("host: ") })
     }
 
-    /** What the page's function [name] received, in order. */
+    /** What the page's function [name] received, in order (its string literal as JavaScript reads it). */
     private fun received(name: String) =
         output.mapNotNull { printed ->
             Regex("""js: window\.$name\.zone\.run\(\(\) => \{window\.$name\.componentFn\('(.*)'\);\}\);""")
-                .matchEntire(printed)?.groupValues?.get(1)?.replace("@_#_@", "'")
+                .matchEntire(printed)?.groupValues?.get(1)?.replace(Regex("""\\(.)"""), "$1")?.replace("@_#_@", "'")
         }
 
     private fun states() = received("updateDownloadState").map { JSONObject(it).getDouble("state") }
@@ -128,6 +128,22 @@ class LibraryBridgeTest {
         val cover = File("stubs/sample/101/cover.jpg").readBytes()
         assertTrue(cover.contentEquals(File(app.filesDir, "101.jpg").readBytes()))
         assertTrue(output.any { it.startsWith("request local://getcover/kiosk/issue-id/101: ") && it.endsWith(" image/png ${cover.size} bytes") })
+    }
+
+    @Test
+    fun quotesInTheMetadataReachThePageWhole() {
+        val documents = Files.createTempDirectory("documents").toFile()
+        File("stubs/sample/101").copyRecursively(File(documents, "101"))
+        File(documents, "101/metadata.json").writeText("""{"publication_title":"The \"Weekly\"","issues_data":[{"issue_title":"12"}]}""")
+        System.setProperty("host.documents", documents.path)
+        try {
+            page(TOKEN, "documentMainAction @101")
+        } finally {
+            System.clearProperty("host.documents")
+            documents.deleteRecursively()
+        }
+
+        assertEquals("The \"Weekly\"", JSONObject(received("updateDownloadState").last()).getString("publication_title"))
     }
 
     @Test
