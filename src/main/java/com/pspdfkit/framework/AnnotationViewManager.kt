@@ -60,14 +60,14 @@ internal open class AnnotationViewManager(
      * configuration. Widgets also need form editing enabled and an interactive form element.
      */
     private fun isFocusable(annotation: Annotation): Boolean {
-        val hasAppearance = AnnotationUtils.isSelectable(annotation)
-        val isSupportedType = hasAppearance && Modules.getFeatures().isAnnotationEditingEnabled(configuration, annotation.type)
-        val isEnabledInConfiguration = Modules.getFeatures().isFormEditingEnabled(configuration)
+        val isSelectable = AnnotationUtils.isSelectable(annotation)
+        val isEditable = isSelectable && Modules.getFeatures().isAnnotationEditingEnabled(configuration, annotation.type)
+        val isFormEditingEnabled = Modules.getFeatures().isFormEditingEnabled(configuration)
         return if (annotation is WidgetAnnotation) {
             // We only enable this for widget annotations if the interaction will do something we support.
             // So push buttons with actions and any other element except signatures.
-            isSupportedType && isEnabledInConfiguration && isInteractiveWidget(annotation)
-        } else isSupportedType
+            isEditable && isFormEditingEnabled && isInteractiveWidget(annotation)
+        } else isEditable
     }
 
     /**
@@ -264,7 +264,7 @@ internal open class AnnotationViewManager(
     override fun recycleAnnotationView(annotationView: AnnotationView<*>) {
         val view = annotationView.asView()
         val parent = view.parent as ViewGroup?
-        parent?.removeView(annotationView.asView())
+        parent?.removeView(view)
         when (annotationView) {
             is NoteAnnotationView -> {
                 noteViewPool.release(annotationView)
