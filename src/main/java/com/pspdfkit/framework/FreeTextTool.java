@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.FreeTextAnnotation;
-import com.pspdfkit.annotations.LineEndType;
 import com.pspdfkit.annotations.configuration.FreeTextAnnotationConfiguration;
 import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.framework.views.page.PageContentView;
@@ -191,9 +190,6 @@ public class FreeTextTool implements AnnotationCreationTool, AnnotationManager.O
 
     private class FreeTextGestureListener extends TouchGestureDetector.GestureListener {
 
-        FreeTextGestureListener() {
-        }
-
         @Override
         public void onUp(MotionEvent event) {
             // The down point stays until the tap is confirmed, which comes after the finger is up.
@@ -214,12 +210,12 @@ public class FreeTextTool implements AnnotationCreationTool, AnnotationManager.O
             }
             lastTouchPoint = null;
 
-            // The loop variable shadows the tool field. Only this instance saves its annotation;
-            // other free text tools dismiss theirs without saving.
-            for (AnnotationCreationTool tool : toolHost.getTools()) {
-                if (tool instanceof FreeTextTool) {
+            // Only this instance saves its annotation; other free text tools dismiss theirs
+            // without saving.
+            for (AnnotationCreationTool creationTool : toolHost.getTools()) {
+                if (creationTool instanceof FreeTextTool) {
                     // Dismiss the annotations of all free text tools.
-                    ((FreeTextTool) tool).dismissAnnotation(tool == FreeTextTool.this);
+                    ((FreeTextTool) creationTool).dismissAnnotation(creationTool == FreeTextTool.this);
                 }
             }
 
@@ -228,9 +224,9 @@ public class FreeTextTool implements AnnotationCreationTool, AnnotationManager.O
 
                 // Height is the larger of the minimum for the current border and text size and
                 // 80dp converted to PDF units. Width equals height, so the new box is square.
-                final float min_annot_height = UiUtils.calculateMinimumFreeTextHeight(toolHost.getThickness(), toolHost.getTextSize());
-                final float preferred_annot_height = UiUtils.dpToPx(pageLayout.getContext(), 80);
-                final float height = Math.max(min_annot_height, TransformationUtils.convertViewLengthToPdf(preferred_annot_height * pageLayout.getState().getZoomScale(), pdfToViewTransformation));
+                final float minHeight = UiUtils.calculateMinimumFreeTextHeight(toolHost.getThickness(), toolHost.getTextSize());
+                final float preferredHeight = UiUtils.dpToPx(pageLayout.getContext(), 80);
+                final float height = Math.max(minHeight, TransformationUtils.convertViewLengthToPdf(preferredHeight * pageLayout.getState().getZoomScale(), pdfToViewTransformation));
                 final float width = height;
                 final float x = e.getX();
                 final float y = e.getY();
@@ -277,7 +273,7 @@ public class FreeTextTool implements AnnotationCreationTool, AnnotationManager.O
                 if (tool == AnnotationTool.FREETEXT_CALLOUT) {
                     freeTextAnnotation.setIntent(FreeTextAnnotation.FreeTextAnnotationIntent.FREE_TEXT_CALLOUT);
                     // A free text callout uses only the first of the configured line ends.
-                    freeTextAnnotation.setLineEnd((LineEndType) toolHost.getLineEnds().first);
+                    freeTextAnnotation.setLineEnd(toolHost.getLineEnds().first);
 
                     // Resize the annotation to fit its text.
                     UiUtils.resizeToFitText(freeTextAnnotation, pageSize, FreeTextAnnotationUtils.ScaleMode.SCALE,
