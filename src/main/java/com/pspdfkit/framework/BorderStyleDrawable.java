@@ -36,7 +36,7 @@ public class BorderStyleDrawable extends Drawable {
     private final LineShape borderRenderer;
 
     private final int dotInset;
-    private final int startInset;
+    private final int lineInset;
 
     // Rounded background drawn while the drawable is selected.
     private final Path outlinePath;
@@ -68,7 +68,7 @@ public class BorderStyleDrawable extends Drawable {
 
         outlinePath = new Path();
 
-        startInset = UiUtils.dpToPx(context, 8);
+        lineInset = UiUtils.dpToPx(context, 8);
         dotInset = UiUtils.dpToPx(context, 2);
 
         fillPaint = new Paint();
@@ -143,13 +143,13 @@ public class BorderStyleDrawable extends Drawable {
     protected void onBoundsChange(Rect bounds) {
         // Zero-sized bounds are ignored, keeping the previous line and outline.
         if (bounds.width() > 0 && bounds.height() > 0) {
-            float height = bounds.height() / 2f;
+            float lineY = bounds.height() / 2f;
 
             if (preset.getBorderEffect() == BorderEffect.CLOUDY) {
                 // Offset the line for the cloudy border effect.
-                height += 4.25f * borderRenderer.getBorderEffectIntensity();
+                lineY += 4.25f * borderRenderer.getBorderEffectIntensity();
             }
-            borderRenderer.setLine(startInset, height, bounds.width() - startInset, height);
+            borderRenderer.setLine(lineInset, lineY, bounds.width() - lineInset, lineY);
 
             outlinePath.reset();
             outlinePath.addRoundRect(new RectF(dotInset, dotInset, bounds.width() - dotInset, bounds.height() - dotInset), 4f, 4f,
