@@ -13,8 +13,7 @@ internal class ContextualToolbarColors(private val context: Context) {
     val backgroundColor: Int
     val submenuBackgroundColor: Int
     val iconsColor: Int
-    var iconsColorActivated: Int
-        private set
+    val iconsColorActivated: Int
 
     init {
         val theme = context.theme
