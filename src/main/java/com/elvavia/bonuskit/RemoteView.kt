@@ -19,14 +19,14 @@ import kotlin.math.roundToInt
  * Floating view that the user drags. A short tap is forwarded to btn only if it lands inside btn.
  */
 open class RemoteView: FrameLayout, View.OnTouchListener {
-    private var firstXStart: Float=0F
-    private var firstYStart: Float=0F
+    private var downX: Float=0F
+    private var downY: Float=0F
 
     /**
      * Coordinates of the touch event
      */
-    private var xStart: Float=0F
-    private var yStart: Float=0F
+    private var lastX: Float=0F
+    private var lastY: Float=0F
     internal var container: RelativeLayout? = null
     private var moved= false
     /**
@@ -94,35 +94,35 @@ open class RemoteView: FrameLayout, View.OnTouchListener {
     override fun onTouch(v: View, event: MotionEvent):Boolean {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                xStart=event.rawX
-                firstXStart = xStart
-                yStart=event.rawY
-                firstYStart = yStart
+                lastX=event.rawX
+                downX = lastX
+                lastY=event.rawY
+                downY = lastY
                 moved = false
             }
             MotionEvent.ACTION_MOVE -> {
                 moved = true
-                // Moves by the raw-coordinate change since the last event, then clamps. Start is
+                // Moves by the raw-coordinate change since the last event, then clamps. The last point is
                 // reset each time, so deltas are incremental.
-                var f = PointF(x, y)
-                f.x+= event.rawX-xStart
-                f.y+= event.rawY-yStart
-                f = f.replaceIfOutOfSafeInsets()
-                x = f.x
-                y = f.y
-                xStart = event.rawX
-                yStart = event.rawY
+                var position = PointF(x, y)
+                position.x+= event.rawX-lastX
+                position.y+= event.rawY-lastY
+                position = position.replaceIfOutOfSafeInsets()
+                x = position.x
+                y = position.y
+                lastX = event.rawX
+                lastY = event.rawY
             }
             MotionEvent.ACTION_UP -> {
-                val xFStart = firstXStart.roundToInt()
-                val xS = xStart.roundToInt()
-                val yFStart = firstYStart.roundToInt()
-                val yS = yStart.roundToInt()
+                val fromX = downX.roundToInt()
+                val toX = lastX.roundToInt()
+                val fromY = downY.roundToInt()
+                val toY = lastY.roundToInt()
                 // Compares the last MOVE position with the DOWN position. With a tolerance of 10,
                 // a DOWN at (100,200) and a last move at (108,195) is a click.
-                if(xS<=xFStart+movedDeltaDetect && xS >= xFStart-movedDeltaDetect && yS<=yFStart+movedDeltaDetect && yS >= yFStart-movedDeltaDetect)
+                if(toX<=fromX+movedDeltaDetect && toX >= fromX-movedDeltaDetect && toY<=fromY+movedDeltaDetect && toY >= fromY-movedDeltaDetect)
                     moved = false
-                if(!moved)callOnClick(Point(xS,yS))
+                if(!moved)callOnClick(Point(toX,toY))
             }
         }
         return true
