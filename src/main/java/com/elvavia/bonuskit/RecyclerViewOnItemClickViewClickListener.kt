@@ -21,10 +21,9 @@ class RecyclerViewOnItemClickViewClickListener(
     GestureDetector.SimpleOnGestureListener()
 
 {
-    private var gestureDetectorCompat: GestureDetector?
+    private var gestureDetector: GestureDetector?
     private var context: WeakReference<Context>?= context
     private var viewClickListener: WeakReference<OnItemViewClickListener>?= viewClickListener
-    private var listener: WeakReference<GestureDetector.OnGestureListener>?= WeakReference(this)
 
 
     override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
@@ -36,12 +35,12 @@ class RecyclerViewOnItemClickViewClickListener(
      * then consumes the gesture.
      */
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
-        gestureDetectorCompat?.let { gD ->
-            rv.findChildViewUnder(e.x,e.y)?.let {v ->
-                if(gD.onTouchEvent(e) && e.action == MotionEvent.ACTION_UP){
+        gestureDetector?.let { detector ->
+            rv.findChildViewUnder(e.x,e.y)?.let {child ->
+                if(detector.onTouchEvent(e) && e.action == MotionEvent.ACTION_UP){
                     // getChildAdapterPosition can give RecyclerView.NO_POSITION (-1) for a view
                     // whose item is gone; it is passed on unchanged.
-                    onItemViewClick(rv.getChildAdapterPosition(v))
+                    onItemViewClick(rv.getChildAdapterPosition(child))
                     return true
                 }
             }
@@ -62,20 +61,18 @@ class RecyclerViewOnItemClickViewClickListener(
         context=null
         viewClickListener=null
 
-        listener?.clear()
-        listener = null
         // setContextClickListener exists only from API 23, hence the guard.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            gestureDetectorCompat?.setContextClickListener(null)
-            gestureDetectorCompat?.setOnDoubleTapListener(null)
+            gestureDetector?.setContextClickListener(null)
+            gestureDetector?.setOnDoubleTapListener(null)
         }
-        gestureDetectorCompat = null
+        gestureDetector = null
     }
 
     init {
-        // This must stay after the property initializers above; otherwise context and listener are
-        // still null and the !! throws.
-        gestureDetectorCompat = GestureDetector(this.context!!.get(), listener!!.get())
+        // This must stay after the property initializers above; otherwise context is still null
+        // and the !! throws.
+        gestureDetector = GestureDetector(this.context!!.get(), this)
     }
 
     override fun onSingleTapUp(e: MotionEvent?): Boolean {
