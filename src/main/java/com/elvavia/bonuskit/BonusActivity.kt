@@ -52,7 +52,7 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
         }
 
         // From API 28 the window keeps content out of the display cutout and hides the status bar.
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             window.attributes.layoutInDisplayCutoutMode =  WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
@@ -62,7 +62,7 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
     }
 
     private fun setup() {
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
+        val toolbar = findViewById<Toolbar?>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         supportActionBar?.apply {
@@ -71,14 +71,13 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
             setDisplayHomeAsUpEnabled(true)
         }
 
-        val recyclerView = findViewById<View>(R.id.recyclerview) as RecyclerView?
+        val recyclerView = findViewById<RecyclerView?>(R.id.recyclerview)
 
 
         delegate?.get()?.data()?.let {
             recyclerView?.apply {
                 layoutManager = LinearLayoutManager(this@BonusActivity, LinearLayoutManager.VERTICAL, false)
-                val adapter = BonusRecyclerAdapter(it)
-                this.adapter = adapter
+                adapter = BonusRecyclerAdapter(it)
 
                 // Detaches and releases any earlier listener so that only one is ever attached to
                 // the list.
@@ -119,11 +118,11 @@ class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
             setUpPreview(index)
 
             findViewById<RecyclerView>(R.id.recyclerview)?.let { recycler ->
-                recycler.adapter?.let { rc ->
+                recycler.adapter?.let { adapter ->
                     scope.launch {
                         recycler.scrollToPosition(index)
                         delay(200)
-                        rc.notifyItemRangeChanged(index, 1, "Active")
+                        adapter.notifyItemRangeChanged(index, 1, "Active")
                     }
                 }
             }

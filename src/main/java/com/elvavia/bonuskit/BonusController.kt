@@ -22,7 +22,6 @@ import java.io.File
 import java.io.FilenameFilter
 import java.lang.ref.WeakReference
 import java.util.Locale
-import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -188,7 +187,6 @@ open class BonusController : BonusActivityDelegate {
             delegate.addRemoteToView(remoteView)
             remoteView.container?.clearAnimation()
             anim?.setAnimationListener(null)
-            min(remoteView.scaleX, remoteView.scaleY)
             anim = scaleView(endScale = 1f)
             remoteOldPosition?.let {
                 remoteView.x = it.x.toFloat()
