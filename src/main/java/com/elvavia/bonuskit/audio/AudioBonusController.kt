@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 class AudioBonusController : BonusController() {
 
     private var cover: Bitmap? = null
-    internal var closure: ((bonusId: Long, bonus: BonusMap) -> Unit)? = null
+    internal var closure: ((time: Long, bonus: BonusMap) -> Unit)? = null
 
     internal var playInContinuous = true
 
@@ -39,7 +39,7 @@ class AudioBonusController : BonusController() {
         archiveUri: Uri,
         startAt: Int = 0,
         cover: Bitmap? = null,
-        closure: ((bonusId: Long, bonus: BonusMap) -> Unit)? = null
+        closure: ((time: Long, bonus: BonusMap) -> Unit)? = null
     ) {
         this.closure = closure
         this.cover = cover
@@ -95,11 +95,11 @@ class AudioBonusController : BonusController() {
             Logger.defineBonusContext(bonus)
 
             // get audio file
-            val archive = bonus["src"] as? String ?: return
-            val filename = bonus["path"] as? String ?: return
+            val src = bonus["src"] as? String ?: return
+            val path = bonus["path"] as? String ?: return
             if (bonus["type"] is String) {
                 val title = bonus["title"] as? String ?: return
-                val file = getFileFromArchive(filename, archive)
+                val file = getFileFromArchive(path, src)
                 // A missing file releases the whole controller, so cover and closure are cleared
                 // and currentState returns to 0.
                 if (file == null) {
@@ -114,7 +114,7 @@ class AudioBonusController : BonusController() {
     }
 
 
-    private fun addAudioPreview(): UIPlayerAudioFragment {
+    private fun createAudioPreview(): UIPlayerAudioFragment {
         val fragment = UIPlayerAudioFragment()
         fragment.arguments = Bundle().apply {
             putBoolean("continuous",playInContinuous)
@@ -124,7 +124,7 @@ class AudioBonusController : BonusController() {
         return fragment
     }
 
-    override fun bonusPreview(): Fragment = addAudioPreview()
+    override fun bonusPreview(): Fragment = createAudioPreview()
 
     override fun clickAt(index: Int) {
         super.clickAt(index)

@@ -45,7 +45,7 @@ fun AudioBonusController.delegateUIPlayerImpl() = object: UIPlayerAudioDelegate(
             return currentState
         }
 
-    override fun isContinuous(bool: Boolean){
-        playInContinuous = bool
+    override fun isContinuous(continuous: Boolean){
+        playInContinuous = continuous
     }
 }

@@ -139,9 +139,9 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     }
 
     //MARK - public methods
-    fun setUpPlayButton(bool: Boolean) {
+    fun setUpPlayButton(playing: Boolean) {
         if(delegate != null)
-            playbtn?.isSelected = bool
+            playbtn?.isSelected = playing
     }
 
     //MARK - private methods

@@ -13,5 +13,5 @@ abstract class UIPlayerAudioDelegate {
     abstract fun currentTime(): Long
     abstract fun duration(): Long
     abstract fun state(): Int
-    abstract fun isContinuous(bool: Boolean)
+    abstract fun isContinuous(continuous: Boolean)
 }
