@@ -10,7 +10,7 @@ class BonusRecyclerAdapter(private val data: List<Map<String, Any>>) : RecyclerV
     /**
      * -1 means no row is selected.
      */
-    private var selectedPositionHolder = -1
+    private var selectedPositionHolder = RecyclerView.NO_POSITION
     private var selectedHolder: BonusViewHolder? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BonusViewHolder {
@@ -74,7 +74,7 @@ class BonusRecyclerAdapter(private val data: List<Map<String, Any>>) : RecyclerV
         holder.isSelected = false
 
         // Restores the selected state when the recycled holder was showing the selected row.
-        if (selectedPositionHolder != -1 && holder.oldPosition == selectedPositionHolder) {
+        if (selectedPositionHolder != RecyclerView.NO_POSITION && holder.oldPosition == selectedPositionHolder) {
             holder.isSelected = true
         }
         super.onViewRecycled(holder)

@@ -3,6 +3,7 @@ package com.elvavia.bonuskit.audio
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.fragment.app.Fragment
 
@@ -26,7 +27,7 @@ class AudioBonusController : BonusController() {
     internal var playInContinuous = true
 
     // 0 means no audio is loaded; every change is reported to the delegate
-    var currentState: Int = 0
+    var currentState: Int = PlaybackStateCompat.STATE_NONE
         set(value) {
             field = value
             delegate?.get()?.playingChange()
@@ -48,7 +49,7 @@ class AudioBonusController : BonusController() {
 
     override fun release() {
         this.releaseMedia()
-        currentState = 0
+        currentState = PlaybackStateCompat.STATE_NONE
         cover = null
         closure = null
         super.release()
@@ -76,7 +77,7 @@ class AudioBonusController : BonusController() {
         bonusIntent.putExtra("continuous", playInContinuous)
         super.openBonusActivity()
         // Reopening with audio already loaded keeps the current track instead of restarting it.
-        if (currentState == 0) {
+        if (currentState == PlaybackStateCompat.STATE_NONE) {
             initAudio(currentPosition)
         }
     }

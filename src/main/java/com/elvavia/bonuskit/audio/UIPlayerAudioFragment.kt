@@ -2,6 +2,7 @@ package com.elvavia.bonuskit.audio
 
 import android.os.Build
 import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
 import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -46,7 +47,7 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 when(delegate?.state()) {
                     // Pressing in a non-playing state starts playback and the progress ticker;
                     // otherwise both stop.
-                    0, 1, 2 -> {
+                    PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_PAUSED -> {
                         delegate?.play()
                         setUpPlayButton(true)
                         runTimer()
@@ -104,7 +105,7 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         if(delegate == null) return
 
         when(delegate?.state()) {
-            0, 1, 2 -> {
+            PlaybackStateCompat.STATE_NONE, PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_PAUSED -> {
                 setUpPlayButton(false)
                 terminateTimer()
             }
@@ -179,7 +180,7 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                     setUpInfo()
                     // States 1 and 2 stop polling and unselect the play button; state 0 keeps the
                     // ticker going.
-                    if (delegate != null && (delegate?.state() == 1 || delegate?.state() == 2)) {
+                    if (delegate != null && (delegate?.state() == PlaybackStateCompat.STATE_STOPPED || delegate?.state() == PlaybackStateCompat.STATE_PAUSED)) {
                         terminateTimer()
                         setUpPlayButton(false)
                     }
@@ -195,21 +196,21 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         if(delegate != null) {
             val dur = delegate?.duration() ?: 0L
             // Seek bar units are whole seconds: 125000 ms gives max 125, shown as 02:05.
-            seekbar?.max = (dur / 1000).toInt()
-            duration?.text = DateUtils.formatElapsedTime(dur/1000)
+            seekbar?.max = (dur / DateUtils.SECOND_IN_MILLIS).toInt()
+            duration?.text = DateUtils.formatElapsedTime(dur/DateUtils.SECOND_IN_MILLIS)
         }
 
         if(delegate != null) {
             val curr = delegate!!.currentTime()
             setProgessText()
-            seekbar?.progress = (curr / 1000).toInt()
+            seekbar?.progress = (curr / DateUtils.SECOND_IN_MILLIS).toInt()
         }
     }
 
     private fun setProgessText() {
         if(delegate != null) {
             val curr = delegate!!.currentTime()
-            current?.text = DateUtils.formatElapsedTime(curr/1000)
+            current?.text = DateUtils.formatElapsedTime(curr/DateUtils.SECOND_IN_MILLIS)
         }
     }
 
@@ -218,7 +219,7 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         if(fromUser) {
             // Progress is in seconds, so 42 seeks to 42000 ms; updates made by setUpInfo are
             // skipped by the fromUser check.
-            delegate?.seek(progress.toLong() * 1000)
+            delegate?.seek(progress.toLong() * DateUtils.SECOND_IN_MILLIS)
             setProgessText()
         }
     }
