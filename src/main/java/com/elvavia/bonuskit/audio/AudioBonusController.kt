@@ -3,6 +3,7 @@ package com.elvavia.bonuskit.audio
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.fragment.app.Fragment
 
@@ -21,12 +22,12 @@ import kotlinx.coroutines.launch
 class AudioBonusController : BonusController() {
 
     private var cover: Bitmap? = null
-    internal var closure: ((bonusId: Long, bonus: BonusMap) -> Unit)? = null
+    internal var closure: ((time: Long, bonus: BonusMap) -> Unit)? = null
 
     internal var playInContinuous = true
 
     // 0 means no audio is loaded; every change is reported to the delegate
-    var currentState: Int = 0
+    var currentState: Int = PlaybackStateCompat.STATE_NONE
         set(value) {
             field = value
             delegate?.get()?.playingChange()
@@ -39,7 +40,7 @@ class AudioBonusController : BonusController() {
         archiveUri: Uri,
         startAt: Int = 0,
         cover: Bitmap? = null,
-        closure: ((bonusId: Long, bonus: BonusMap) -> Unit)? = null
+        closure: ((time: Long, bonus: BonusMap) -> Unit)? = null
     ) {
         this.closure = closure
         this.cover = cover
@@ -48,7 +49,7 @@ class AudioBonusController : BonusController() {
 
     override fun release() {
         this.releaseMedia()
-        currentState = 0
+        currentState = PlaybackStateCompat.STATE_NONE
         cover = null
         closure = null
         super.release()
@@ -76,7 +77,7 @@ class AudioBonusController : BonusController() {
         bonusIntent.putExtra("continuous", playInContinuous)
         super.openBonusActivity()
         // Reopening with audio already loaded keeps the current track instead of restarting it.
-        if (currentState == 0) {
+        if (currentState == PlaybackStateCompat.STATE_NONE) {
             initAudio(currentPosition)
         }
     }
@@ -95,11 +96,11 @@ class AudioBonusController : BonusController() {
             Logger.defineBonusContext(bonus)
 
             // get audio file
-            val archive = bonus["src"] as? String ?: return
-            val filename = bonus["path"] as? String ?: return
+            val src = bonus["src"] as? String ?: return
+            val path = bonus["path"] as? String ?: return
             if (bonus["type"] is String) {
                 val title = bonus["title"] as? String ?: return
-                val file = getFileFromArchive(filename, archive)
+                val file = getFileFromArchive(path, src)
                 // A missing file releases the whole controller, so cover and closure are cleared
                 // and currentState returns to 0.
                 if (file == null) {
@@ -114,7 +115,7 @@ class AudioBonusController : BonusController() {
     }
 
 
-    private fun addAudioPreview(): UIPlayerAudioFragment {
+    private fun createAudioPreview(): UIPlayerAudioFragment {
         val fragment = UIPlayerAudioFragment()
         fragment.arguments = Bundle().apply {
             putBoolean("continuous",playInContinuous)
@@ -124,7 +125,7 @@ class AudioBonusController : BonusController() {
         return fragment
     }
 
-    override fun bonusPreview(): Fragment = addAudioPreview()
+    override fun bonusPreview(): Fragment = createAudioPreview()
 
     override fun clickAt(index: Int) {
         super.clickAt(index)
