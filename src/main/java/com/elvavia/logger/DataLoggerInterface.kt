@@ -1,5 +1,5 @@
 package com.elvavia.logger
 
 interface DataLoggerInterface {
-    fun sendData(context: Map<String, String>)
+    fun sendData(data: Map<String, String>)
 }

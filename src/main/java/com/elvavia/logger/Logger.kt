@@ -50,9 +50,9 @@ class Logger {
             }
         }
 
-        fun sendData(context: Map<String, String>) {
+        fun sendData(data: Map<String, String>) {
             dataloggers.forEach {
-                it.sendData(context)
+                it.sendData(data)
             }
         }
     }

@@ -58,7 +58,7 @@ class ReaderJobsTest {
     private lateinit var host: AppHost
     private val events = mutableListOf<String>()
     private val eventLogger = object : DataLoggerInterface {
-        override fun sendData(context: Map<String, String>) { events += context[DataKey.NAME.name].toString() }
+        override fun sendData(data: Map<String, String>) { events += data[DataKey.NAME.name].toString() }
     }
 
     @Before

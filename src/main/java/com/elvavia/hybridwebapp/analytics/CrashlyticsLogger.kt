@@ -24,9 +24,9 @@ class CrashlyticsLogger:CrashLoggerInterface {
 
     }
 
-    override fun send(execption: Exception) {
+    override fun send(exception: Exception) {
         if (defineError == null) {
-            FirebaseCrashlytics.getInstance().recordException(execption)
+            FirebaseCrashlytics.getInstance().recordException(exception)
         } else {
             Log.e("CrashlyticsLogger", "Bad configuration -> exception not sent")
         }

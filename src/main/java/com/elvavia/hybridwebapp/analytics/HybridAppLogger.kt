@@ -2,7 +2,6 @@ package com.elvavia.hybridwebapp.analytics
 
 import com.elvavia.hybridwebapp.AppSetting
 import com.elvavia.hybridwebapp.webkit.HybridNativeInterface
-import com.elvavia.hybridwebapp.webkit.Token
 import com.elvavia.logger.Logger
 
 import java.util.Observable
@@ -29,8 +28,7 @@ class HybridAppLogger(val hybrid: HybridNativeInterface):Observer {
         Logger.add(crashlyticsLogger)
         hybrid.tokenChangeObservable.addObserver(this)
     }
-    override fun update(p0: Observable?, p1: Any?) {
-        p1 as? Token
+    override fun update(observable: Observable?, arg: Any?) {
     }
 
 }

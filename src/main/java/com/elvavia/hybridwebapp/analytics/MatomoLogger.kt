@@ -23,13 +23,13 @@ class MatomoLogger(private val pressDataAppId:Int,private val context: Context) 
         tracker.userId = userId
     }
 
-    override fun sendData(context: Map<String, String>) {
-        if(context.containsKey(DataKey.VALUE.name)){
+    override fun sendData(data: Map<String, String>) {
+        if(data.containsKey(DataKey.VALUE.name)){
             // VALUE must parse as a float, e.g. "2.5"; otherwise parseFloat throws. A missing
             // category, action or name is passed as null.
-            TrackHelper.track().event(context[DataKey.CATEGORY.name], context[DataKey.ACTION.name]).name(context[DataKey.NAME.name]).value(java.lang.Float.parseFloat(context[DataKey.VALUE.name].toString())).with(tracker)
+            TrackHelper.track().event(data[DataKey.CATEGORY.name], data[DataKey.ACTION.name]).name(data[DataKey.NAME.name]).value(java.lang.Float.parseFloat(data[DataKey.VALUE.name].toString())).with(tracker)
         }else{
-            TrackHelper.track().event(context[DataKey.CATEGORY.name], context[DataKey.ACTION.name]).name(context[DataKey.NAME.name]).with(tracker)
+            TrackHelper.track().event(data[DataKey.CATEGORY.name], data[DataKey.ACTION.name]).name(data[DataKey.NAME.name]).with(tracker)
         }
     }
 
