@@ -12,7 +12,7 @@ import java.net.URL
  */
 internal class HybridAccesssCheckTask(private val callback: InternetAccessCallback) : AsyncTask<Void, Void, Boolean>() {
 
-    override fun doInBackground(vararg p0: Void?): Boolean {
+    override fun doInBackground(vararg params: Void?): Boolean {
         return testAngularWebsite() && testFidjiService()
     }
 
@@ -36,8 +36,8 @@ internal class HybridAccesssCheckTask(private val callback: InternetAccessCallba
      * 1-second timeout, and any non-200 code give false.
      */
     private fun testURL(url : String) : Boolean {
-        val u = URL(url)
-        val urlConnection = u.openConnection() as HttpURLConnection
+        val parsedUrl = URL(url)
+        val urlConnection = parsedUrl.openConnection() as HttpURLConnection
 
         urlConnection.useCaches = false
         urlConnection.defaultUseCaches = false
@@ -46,8 +46,8 @@ internal class HybridAccesssCheckTask(private val callback: InternetAccessCallba
         urlConnection.requestMethod = "GET"
         try {
             urlConnection.connect()
-            Log.d("test url $u", urlConnection.responseCode.toString())
-            if(urlConnection.responseCode == 200) return true
+            Log.d("test url $parsedUrl", urlConnection.responseCode.toString())
+            if(urlConnection.responseCode == HttpURLConnection.HTTP_OK) return true
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
