@@ -214,14 +214,14 @@ open class HybridActivity :
     }
 
     override fun openExternalMailer(url: String) {
-        val uri: MailTo = MailTo.parse(url)
-        val i = Intent(Intent.ACTION_SEND)
-        i.putExtra(Intent.EXTRA_EMAIL, arrayOf(uri.to))
-        i.putExtra(Intent.EXTRA_TEXT, uri.body)
-        i.putExtra(Intent.EXTRA_SUBJECT, uri.subject)
-        uri.cc?.let { i.putExtra(Intent.EXTRA_CC, arrayOf(it)) }
-        i.type = "message/rfc822"
-        startActivity(i)
+        val mailTo: MailTo = MailTo.parse(url)
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
+        intent.putExtra(Intent.EXTRA_TEXT, mailTo.body)
+        intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
+        mailTo.cc?.let { intent.putExtra(Intent.EXTRA_CC, arrayOf(it)) }
+        intent.type = "message/rfc822"
+        startActivity(intent)
     }
 
     override fun openExternalDial(url: String) {
@@ -237,7 +237,7 @@ open class HybridActivity :
         val url = JSONObject(json).get("url") as String
         val intent = Intent(this, OtherWebActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("URL_TO_LOAD", url);
+        intent.putExtra(OtherWebActivity.URL_TO_LOAD, url);
         startActivity(intent)
     }
 
@@ -247,14 +247,14 @@ open class HybridActivity :
         val docId = jsonObj.opt("issue_id") as Int?
         val intent = Intent(this, SummaryActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        puc?.let { intent.putExtra("PUC", it) }
-        docId?.let { intent.putExtra("DOC_ID", it) }
+        puc?.let { intent.putExtra(SummaryActivity.KEY_PUC, it) }
+        docId?.let { intent.putExtra(SummaryActivity.KEY_DOC_ID, it) }
         startActivity(intent)
     }
 
     override fun openSettingsActivity() {
         val intent = Intent(this, SettingsActivity::class.java)
-        intent.putExtra("KIOSK_ACTIVITY_CLASS", this::class.qualifiedName)
+        intent.putExtra(SettingsActivity.KIOSK_ACTIVITY_CLASS, this::class.qualifiedName)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }

@@ -10,7 +10,6 @@ import com.elvavia.hybridwebapp.AppSetting
  * */
 class SummaryActivity : OtherWebActivity(){
     override fun loadWebView() {
-        val intent = this.intent
         // Both extras are required; without them the activity closes instead of loading anything.
         if(intent.extras != null && this.intent.hasExtra(KEY_PUC) && this.intent.hasExtra(KEY_DOC_ID)){
             val puc = this.intent.getIntExtra(KEY_PUC, -1)
