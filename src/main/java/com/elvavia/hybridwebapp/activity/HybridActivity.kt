@@ -138,7 +138,7 @@ open class HybridActivity :
 
     protected open fun createJSInterface() = HybridJSInterface(this)
 
-    override fun aditionnalUrlInsterception(): Map<String, (DLYDocument) -> URLResponse> =
+    override fun additionalUrlInterception(): Map<String, (DLYDocument) -> URLResponse> =
         mapOf()
 
     open override fun update(observable: Observable?, arg: Any?) {

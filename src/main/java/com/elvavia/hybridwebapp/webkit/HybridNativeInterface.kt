@@ -33,7 +33,7 @@ interface HybridNativeInterface {
     val reader: HybridAppReader
     fun tokenChange(newToken: Token)
     val tokenChangeObservable: Observable
-    fun aditionnalUrlInsterception(): Map<String, (DLYDocument) -> URLResponse>
+    fun additionalUrlInterception(): Map<String, (DLYDocument) -> URLResponse>
 
     fun executeJS(javascript: String)
     fun updateReadingState(document: Document, isReading: Boolean)

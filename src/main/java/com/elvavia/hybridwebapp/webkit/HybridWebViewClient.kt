@@ -24,7 +24,7 @@ class HybridWebViewClient (private val nativeInterface: HybridNativeInterface) :
     val hostToIntercept: Map<String, (DLYDocument) -> URLResponse> by lazy {
         // Lazy, so the extra routes are read on the first request. On a duplicate key the
         // additional route replaces getcover.
-        mapOf("getcover" to getcover) + nativeInterface.aditionnalUrlInsterception()
+        mapOf("getcover" to getcover) + nativeInterface.additionalUrlInterception()
     }
 
     override fun onPageStarted( view: WebView?, url: String?, favicon: Bitmap?) {
@@ -54,9 +54,9 @@ class HybridWebViewClient (private val nativeInterface: HybridNativeInterface) :
                     val segments = request.url.pathSegments
                     // The id is the segment right after "issue-id". The bounds check rejects a
                     // path that ends with it.
-                    val hostIndex = segments.indexOf("issue-id")
-                    if (hostIndex >= 0 && hostIndex+1 < segments.size) {
-                        val id: String = segments[hostIndex+1]
+                    val issueIdIndex = segments.indexOf("issue-id")
+                    if (issueIdIndex >= 0 && issueIdIndex+1 < segments.size) {
+                        val id: String = segments[issueIdIndex+1]
 
                         (nativeInterface.catalogMgr.documentWith(id.toInt()) as? DLYDocument)?.let {
                             val response = responseWithAction(it)
@@ -79,9 +79,9 @@ class HybridWebViewClient (private val nativeInterface: HybridNativeInterface) :
     }
 
     private fun response404WithMessage(msg: String): WebResourceResponse {
-        val r = WebResourceResponse("text/plain","UTF-8",null)
-        r.setStatusCodeAndReasonPhrase(404, msg)
-        return r
+        val response = WebResourceResponse("text/plain","UTF-8",null)
+        response.setStatusCodeAndReasonPhrase(404, msg)
+        return response
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
