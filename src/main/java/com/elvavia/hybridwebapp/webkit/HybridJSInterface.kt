@@ -79,9 +79,9 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
     }
 
     private fun getApplicationVersion(): AppVersion {
-        val c = Class.forName(this.nativeInterface.context.packageName + ".BuildConfig")
-        val codeField = c.getField("VERSION_CODE")
-        val nameField = c.getField("VERSION_NAME")
+        val buildConfig = Class.forName(this.nativeInterface.context.packageName + ".BuildConfig")
+        val codeField = buildConfig.getField("VERSION_CODE")
+        val nameField = buildConfig.getField("VERSION_NAME")
         val versionCode = codeField.get(null) as Int
         val versionName = nameField.get(null) as String
         return AppVersion(versionCode, versionName)
@@ -103,7 +103,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
 
         if (doc != null) {
             if (doc.checkReadable()) {
-                this.nativeInterface.reader.read(doc as Document)
+                this.nativeInterface.reader.read(doc)
             } else {
                 if (this.nativeInterface.catalogMgr.inDownloading.contains(doc)) {
                     doc.cancelDownload()
@@ -124,7 +124,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
 
         if (doc != null) {
             if (doc.checkReadable()) {
-                this.nativeInterface.catalogMgr.delete(doc as Document)
+                this.nativeInterface.catalogMgr.delete(doc)
             } else {
                 if (doc.downloader != null) {
                     doc.cancelDownload()
@@ -152,7 +152,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
         if (!jsonObject.has("token")) { return }
         if (!jsonObject.has("isAuthentified")) { return }
         if (!jsonObject.has("storeSelected")) { return }
-        val str = jsonObject.getString("token") ?: return
+        val tokenValue = jsonObject.getString("token") ?: return
         val isAuthentified = jsonObject.getBoolean("isAuthentified")
         val storeJSO = jsonObject.getJSONObject("storeSelected") ?: return
         if (!storeJSO.has("id")) { return }
@@ -161,7 +161,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
         val storeName = storeJSO.getString("label") ?: return
         val customerHash = jsonObject.optString("customerHash")
         val store = Store(storeId, storeName)
-        this.token = Token(str, isAuthentified, store, customerHash)
+        this.token = Token(tokenValue, isAuthentified, store, customerHash)
         this.nativeInterface.tokenChange(this.token!!)
         this.storeHandler.updateSettings(this.token!!)
     }
