@@ -26,9 +26,9 @@ fun CatalogManager.get(jsonDoc : JSONObject): DLYDocument? {
     if( jsonDoc.has("issues_data")){
         val array = jsonDoc.getJSONArray("issues_data")
         if(array.length() != 1) return null
-        val obj : JSONObject = array[0] as JSONObject
-        for(key in (obj.keys() as MutableIterator<String>))
-            jsonDoc.put(key, obj[key])
+        val issueData : JSONObject = array[0] as JSONObject
+        for(key in issueData.keys())
+            jsonDoc.put(key, issueData[key])
         jsonDoc.remove("issues_data")
     }
 

@@ -53,10 +53,10 @@ open class HybridAppBonus(private val nativeInterface: HybridNativeInterface) : 
             // Setup runs asynchronously in GlobalScope and is not awaited; nothing is set up when
             // the assets or the document file path is null.
             GlobalScope.async {
-                document.filePath?.let { filepathString ->
-                    val uri = Uri.parse(filepathString.toString())
+                document.filePath?.let { fileUrl ->
+                    val uri = Uri.parse(fileUrl.toString())
                     // The cover may come over the network; the remote's views are made on the main thread.
-                    val cover = (document).bitmapCover()
+                    val cover = document.bitmapCover()
                     withContext(Dispatchers.Main) {
                     getBonusController()
                         .initBonuses(
