@@ -80,7 +80,7 @@ class CatalogManager: Observable {
      * Metadata of local and downloading documents, each with its current "state"
      */
     @Synchronized
-    fun getAlllMetadata() : JSONArray {
+    fun getAllMetadata() : JSONArray {
         val json = JSONArray()
         // Local documents come first, then downloading ones; documents without metadata are left
         // out.

@@ -90,7 +90,7 @@ class URLDocumentDownloadTest {
 
         val restored = CatalogManager("test", RuntimeEnvironment.getApplication())
         assertEquals(listOf(document), restored.local.toList())
-        assertEquals(2.0, restored.getAlllMetadata().getJSONObject(0).getDouble("state"), 0.0)
+        assertEquals(2.0, restored.getAllMetadata().getJSONObject(0).getDouble("state"), 0.0)
     }
 
     @Test

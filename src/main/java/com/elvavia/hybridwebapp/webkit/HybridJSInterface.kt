@@ -140,7 +140,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
 
     @JavascriptInterface
     fun libraryIssues() {
-        val json = this.nativeInterface.catalogMgr.getAlllMetadata()
+        val json = this.nativeInterface.catalogMgr.getAllMetadata()
 
         Log.d("libraryCatalog", json.toString())
         this.callJs("libraryCatalog", json.toString())
