@@ -215,7 +215,7 @@ open class DlyDownloader : DocumentDownloader {
         }.toString()
     }
 
-    fun parseGetDownlodInfoResponse(response: ResponseBody?) {
+    fun parseGetDownloadInfoResponse(response: ResponseBody?) {
         // A null body throws here. Inside callFinishCompletion this is caught and reported as
         // IN_ERROR.
         val responseInputStream = response
@@ -312,7 +312,7 @@ open class DlyDownloader : DocumentDownloader {
 
                 override fun callFinishCompletion() {
                     try {
-                        parseGetDownlodInfoResponse(postRequest?.serverResponse)
+                        parseGetDownloadInfoResponse(postRequest?.serverResponse)
                         // Must follow parsing, because ojdUrl is only set from the info response.
                         sendOjd()
                         actionFinish(DocumentDownloader.State.PREPARE_DOWNLOADING)
