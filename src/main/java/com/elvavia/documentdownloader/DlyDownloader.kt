@@ -233,8 +233,8 @@ open class DlyDownloader : DocumentDownloader {
         }
 
         responseJson.optJSONArray("dwnl_drm_url")
-            ?.let { dwnlFileUrl ->
-                this.drmUrl = URL(dwnlFileUrl.getString(0))
+            ?.let { dwnlDrmUrl ->
+                this.drmUrl = URL(dwnlDrmUrl.getString(0))
             } ?: kotlin.run {
             this.drmUrl = null
         }
