@@ -46,12 +46,12 @@ fun context(downloader: DocumentDownloader, step: DownloaderLogger.Step?) {
 
     // Key choice: a DlyDownloader uses its info id, a URLDownloader the last segment of its URL,
     // and any other downloader the last segment of its local file path.
-    val url_extension = if (downloader is DlyDownloader) downloader.dlyInfo.id else {
+    val docId = if (downloader is DlyDownloader) downloader.dlyInfo.id else {
         if (downloader is URLDownloader) downloader.url.lastPathComponent
         else downloader.downloadedFilePath.lastPathComponent
     }
 
-    Logger.setDwlState(url_extension, step)
+    Logger.setDwlState(docId, step)
 }
 
 // Last segment of the URL's file part, or "" when there is no URL
@@ -75,7 +75,7 @@ fun context(downloader: DocumentDownloader) {
     // Analytics are sent before the state table is updated; they only go out for a DlyDownloader.
     Logger.analyticsData(downloader) //peut dégager dans le cas ou l'on veut pas utiliser l'analytic
 
-    val url_extension = if (downloader is DlyDownloader) downloader.dlyInfo.id else {
+    val docId = if (downloader is DlyDownloader) downloader.dlyInfo.id else {
         if (downloader is URLDownloader) downloader.url.lastPathComponent
         else downloader.downloadedFilePath.lastPathComponent
     }
@@ -83,9 +83,9 @@ fun context(downloader: DocumentDownloader) {
     when(downloader.state) {
         // NO_DOWNLOADING maps to GET_DWL_INFO and IN_DOWNLOADING to DWL_FILE. Finished or failed
         // downloads are removed from the table.
-        DocumentDownloader.State.NO_DOWNLOADING      -> Logger.setDwlState(url_extension, DownloaderLogger.Step.GET_DWL_INFO)
-        DocumentDownloader.State.IN_DOWNLOADING      -> Logger.setDwlState(url_extension, DownloaderLogger.Step.DWL_FILE)
-        DocumentDownloader.State.HAS_BEEN_DOWNLOADED -> Logger.setDwlState(url_extension, null)
+        DocumentDownloader.State.NO_DOWNLOADING      -> Logger.setDwlState(docId, DownloaderLogger.Step.GET_DWL_INFO)
+        DocumentDownloader.State.IN_DOWNLOADING      -> Logger.setDwlState(docId, DownloaderLogger.Step.DWL_FILE)
+        DocumentDownloader.State.HAS_BEEN_DOWNLOADED -> Logger.setDwlState(docId, null)
         DocumentDownloader.State.IN_ERROR            -> {
             if (downloader.error?.originalException != null)
                 Logger.send(downloader.error?.originalException!!)
@@ -96,7 +96,7 @@ fun context(downloader: DocumentDownloader) {
                     Logger.log(Log.ERROR, "Downloader state in error but no exception object")
             }
 
-            Logger.setDwlState(url_extension, null)
+            Logger.setDwlState(docId, null)
         }
         DocumentDownloader.State.PREPARE_DOWNLOADING, DocumentDownloader.State.CHECKING_VALIDITY -> {}
     }
