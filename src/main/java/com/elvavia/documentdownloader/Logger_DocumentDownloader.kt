@@ -30,7 +30,7 @@ fun Logger.Companion.setDwlState(docId: String, step: DownloaderLogger.Step?) {
         // progress.
         if (step != null) DownloaderLogger.documents[docId] = step.name else DownloaderLogger.documents.remove(docId)
         // The whole map's text is passed to define under "IN_DOWNLOADING" after every change.
-        define(DownloaderLogger.documents.toString(), "IN_DOWNLOADING")
+        define(DownloaderLogger.documents.toString(), DownloaderLogger.IN_DOWNLOADING)
     }
 }
 
