@@ -117,7 +117,7 @@ fun Logger.Companion.analyticsData(downloader: DocumentDownloader) {
 	// For example, a PhenixIssue with id "42" and offer 7 gives "download_phenix++42++7".
 	var action: String = data_action
 	downloader.offer?.also {
-		action = data_action + "++" + it.toInt() //gets the id if any, and the offer id if any
+		action = data_action + "++" + it //gets the id if any, and the offer id if any
 	}
 
 	data[DataKey.CATEGORY.name] = "kiosk"
