@@ -32,7 +32,7 @@ fun Logger.Companion.context(result: ProductResult, type: ContextType) {
         is ProductResult.Success -> define("", type.type)
         is ProductResult.Error -> {
             define("", type.type)
-            send(result.error as Exception)
+            send(result.error)
         }
         is ProductResult.Invalid -> {
             define("", type.type)
@@ -42,7 +42,7 @@ fun Logger.Companion.context(result: ProductResult, type: ContextType) {
         is ProductResult.Restored -> define("", type.type)
         is ProductResult.ErrorRestore -> {
             define("", type.type)
-            send(result.error as Exception)
+            send(result.error)
         }
         is ProductResult.Cancelled -> {
 
