@@ -174,10 +174,10 @@ object JNICore {
 
     internal val isExternalId: Boolean
         get() {
-            val un = getValueIntoPreferenceManager("extern_id")
+            val externIdFlag = getValueIntoPreferenceManager("extern_id")
             // Only the exact string "true" counts. storageDeviceId writes Boolean.toString(), so
             // the value is "true" or "false".
-            return un != null && un == "true"
+            return externIdFlag != null && externIdFlag == "true"
         }
 
     /**
