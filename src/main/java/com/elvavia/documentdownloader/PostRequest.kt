@@ -23,8 +23,8 @@ class PostRequest(url: URL, downloadedFilePath: URL?) : Request(url, downloadedF
     init {
         // These timeouts are set on the shared builder before start() builds the client. start()
         // only adds the 30 s connect timeout.
-        client.readTimeout(60, TimeUnit.SECONDS)
-        client.writeTimeout(60, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(60, TimeUnit.SECONDS)
+        clientBuilder.writeTimeout(60, TimeUnit.SECONDS)
         postContent = null
     }
 

@@ -37,7 +37,7 @@ abstract class Request(
     /**
      * Subclasses configure this builder, for example in init. It is only built in start().
      */
-    internal val client: OkHttpClient.Builder = OkHttpClient.Builder()
+    internal val clientBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
     protected var okHttpClient: OkHttpClient? = null
     protected var completion: RequestCallCompletion? = null
 
@@ -80,7 +80,7 @@ abstract class Request(
     fun start() {
         // Builds a new client from the builder each time, so builder changes made after start()
         // affect only later calls.
-        okHttpClient = client
+        okHttpClient = clientBuilder
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .build()
 
