@@ -13,7 +13,7 @@ import com.pspdfkit.ui.search.SimpleSearchResultListener
  * Listens to the PSPDFKit search UI, toggles the clear button and passes the selected result to
  * the fragment's highlighter.
  */
-class PDFFragmentSearch(val d: PDFFragment) : SimpleSearchResultListener() {
+class PDFFragmentSearch(val fragment: PDFFragment) : SimpleSearchResultListener() {
 
     /**
      * Returns null when the fragment has no highlighter.
@@ -23,7 +23,7 @@ class PDFFragmentSearch(val d: PDFFragment) : SimpleSearchResultListener() {
     }
 
     override fun onSearchStarted(searchTerm: String) {
-        d.activity
+        fragment.activity
             ?.findViewById<Button>(R.id.search_clear_btn)
             ?.apply {
                 visibility = View.VISIBLE
@@ -38,7 +38,7 @@ class PDFFragmentSearch(val d: PDFFragment) : SimpleSearchResultListener() {
             Logger.search(it.textBlock.text)
 
             val pageIndexSelected = result.pageIndex
-            d.setPageIndex(pageIndexSelected, false)
+            fragment.setPageIndex(pageIndexSelected, false)
             // Only the selected result is highlighted, 500 ms later, on a Handler bound to the
             // calling thread's Looper.
             Handler().postDelayed(SearchSelectRunnable(this, result), 500)
@@ -47,19 +47,19 @@ class PDFFragmentSearch(val d: PDFFragment) : SimpleSearchResultListener() {
 
     override fun onSearchCleared() {
         super.onSearchCleared()
-        val btn = d.activity?.findViewById<Button>(R.id.search_clear_btn)
+        val btn = fragment.activity?.findViewById<Button>(R.id.search_clear_btn)
         // GONE here, while the clear button's own click leaves it INVISIBLE and keeps its layout
         // space.
         btn?.visibility = View.GONE
-        d.highlighter?.clearSearchResults()
+        fragment.highlighter?.clearSearchResults()
     }
 }
 
 private class SearchClearClickListener(val searchCallBack: PDFFragmentSearch) : View.OnClickListener {
     override fun onClick(v: View?) {
-        searchCallBack.d.pspdffragment.searchView.clear()
-        searchCallBack.d.mysearcheventlistener?.let {
-            searchCallBack.d.highlighter?.removeSearchResultHighlighterListener(it)
+        searchCallBack.fragment.pspdffragment.searchView.clear()
+        searchCallBack.fragment.mysearcheventlistener?.let {
+            searchCallBack.fragment.highlighter?.removeSearchResultHighlighterListener(it)
         }
         (v as Button).visibility = View.INVISIBLE
     }
@@ -69,6 +69,6 @@ private class SearchSelectRunnable(val searchCallBack: PDFFragmentSearch, val re
     override fun run() {
         val highlightsIndexes = ArrayList<SearchResult>()
         highlightsIndexes.add(result)
-        searchCallBack.highlightResults(searchCallBack.d, highlightsIndexes)
+        searchCallBack.highlightResults(searchCallBack.fragment, highlightsIndexes)
     }
 }

@@ -3,10 +3,10 @@ package com.elvavia.pdfreader.pdffragment
 import android.widget.SeekBar
 import kotlin.math.round
 
-class PDFFragmentSlider(val d: PDFFragment) : SeekBar.OnSeekBarChangeListener {
+class PDFFragmentSlider(val fragment: PDFFragment) : SeekBar.OnSeekBarChangeListener {
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        updateLabel(this.d, progress, fromUser)
+        updateLabel(this.fragment, progress, fromUser)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -15,7 +15,7 @@ class PDFFragmentSlider(val d: PDFFragment) : SeekBar.OnSeekBarChangeListener {
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         // The page changes only when the drag ends.
-        seekToProgress(this.d, seekBar)
+        seekToProgress(this.fragment, seekBar)
     }
 
     private fun updateLabel(fragment: PDFFragment, progress: Int, fromUser: Boolean) {

@@ -21,42 +21,42 @@ import java.lang.ref.WeakReference
  * Serves the split view. Every index is a position in the chosen list of pages, bookmarks or
  * bonuses.
  */
-class PDFFragmentSplitViewDelegate(val d: PDFFragment) : SplitViewDelegate {
+class PDFFragmentSplitViewDelegate(val fragment: PDFFragment) : SplitViewDelegate {
 
     override fun collectionSize(type: SplitViewType): Int {
-        return this.d.countItems(type)
+        return this.fragment.countItems(type)
     }
 
     override fun goTo(index: Int, type: SplitViewType) {
-        this.d.setPageFor(index, type)
+        this.fragment.setPageFor(index, type)
     }
 
     override fun getLabelAt(index: Int, type: SplitViewType): String {
-        return d.labelFor(index, type)
+        return fragment.labelFor(index, type)
     }
 
     override fun hasBonuses(): Boolean {
-        d.delegate?.get()?.let {
+        fragment.delegate?.get()?.let {
             // This refreshes the cached bonuslist, which countItems and bonusPageIndex later read.
-            this.d.bonuslist = it.bonuses()
-            return !this.d.bonuslist.isEmpty()
+            this.fragment.bonuslist = it.bonuses()
+            return !this.fragment.bonuslist.isEmpty()
         }
         // With no delegate, bonuslist keeps its previous contents.
         return false
     }
 
     override fun getImageFor(viewHolder: SplitViewHolder, atIndex: Int, width: Int, type: SplitViewType) {
-        d.bindHolder(viewHolder, atIndex, width, type)
+        fragment.bindHolder(viewHolder, atIndex, width, type)
     }
 
     override fun removeBookMarks(removes: ArrayList<Int>) {
-        d.deleteBookmarks(removes)
+        fragment.deleteBookmarks(removes)
     }
 
     private fun PDFFragment.countItems(type: SplitViewType): Int {
         return when (type) {
             BOOKMARK -> this.bookmarksSorted2.size
-            BONUS -> d.bonuslist.size
+            BONUS -> fragment.bonuslist.size
             else -> this.pspdffragment.pageCount
         }
     }
