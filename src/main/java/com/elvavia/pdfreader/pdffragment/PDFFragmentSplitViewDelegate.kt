@@ -15,7 +15,6 @@ import com.elvavia.pdfreader.toBase0
 import com.pspdfkit.bookmarks.Bookmark
 import com.pspdfkit.document.PdfDocument
 import io.reactivex.android.schedulers.AndroidSchedulers
-import java.lang.ref.WeakReference
 
 /**
  * Serves the split view. Every index is a position in the chosen list of pages, bookmarks or
@@ -55,7 +54,7 @@ class PDFFragmentSplitViewDelegate(val fragment: PDFFragment) : SplitViewDelegat
 
     private fun PDFFragment.countItems(type: SplitViewType): Int {
         return when (type) {
-            BOOKMARK -> this.bookmarksSorted2.size
+            BOOKMARK -> this.sortedBookmarks.size
             BONUS -> fragment.bonuslist.size
             else -> this.pspdffragment.pageCount
         }
@@ -63,7 +62,7 @@ class PDFFragmentSplitViewDelegate(val fragment: PDFFragment) : SplitViewDelegat
 
     private fun PDFFragment.setPageFor(index: Int, type: SplitViewType) {
         val pageIndex = when (type) {
-            BOOKMARK -> bookmarksSorted2[index].pageIndex
+            BOOKMARK -> sortedBookmarks[index].pageIndex
             BONUS -> bonusPageIndex(index)
             else -> index
         }
@@ -73,7 +72,7 @@ class PDFFragmentSplitViewDelegate(val fragment: PDFFragment) : SplitViewDelegat
 
     private fun PDFFragment.labelFor(index: Int, type: SplitViewType): String {
         val pageIndex = when (type) {
-            BOOKMARK -> pageIndexForReadingDirection(bookmarksSorted2[index].pageIndex!!)
+            BOOKMARK -> pageIndexForReadingDirection(sortedBookmarks[index].pageIndex!!)
             BONUS -> pageIndexForReadingDirection(bonusPageIndex(index))
             else -> pageIndexForReadingDirection(index)
         }
@@ -86,7 +85,7 @@ class PDFFragmentSplitViewDelegate(val fragment: PDFFragment) : SplitViewDelegat
         holder.favImg.visibility = View.INVISIBLE
 
         val pageIndex = when (type) {
-            BOOKMARK -> this.bookmarksSorted2[index].pageIndex
+            BOOKMARK -> this.sortedBookmarks[index].pageIndex
             BONUS -> this.bonusPageIndex(index)
             else -> index
         }
@@ -105,7 +104,7 @@ class PDFFragmentSplitViewDelegate(val fragment: PDFFragment) : SplitViewDelegat
 
 
     private fun PDFFragment.updateFavoriteIcon(pageIndex: Int, holder: SplitViewHolder, type: SplitViewType) {
-        this.bookmarksSorted2.find { it.pageIndex == pageIndex }?.let {
+        this.sortedBookmarks.find { it.pageIndex == pageIndex }?.let {
             if (type == ALL) {
                 holder.favImg.visibility = View.VISIBLE
             }
@@ -136,7 +135,7 @@ class PDFFragmentSplitViewDelegate(val fragment: PDFFragment) : SplitViewDelegat
                 // A 600×800 page gives a ratio of 0.75, so a width of 300 gives a height of 400.
                 val aspectRatio = pageSize.width / pageSize.height
                 val height = (width.toFloat() / aspectRatio).toInt()
-                val context = WeakReference(this@renderThumbnail.activity).get() as Context
+                val context = this@renderThumbnail.activity as Context
                 document.renderPageToBitmapAsync(context, pageIndex, width, height)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(ThumbnailConsumer<Bitmap>(this, document, pageIndex, width, holder))
@@ -144,32 +143,32 @@ class PDFFragmentSplitViewDelegate(val fragment: PDFFragment) : SplitViewDelegat
         }
     }
 
-    private val PDFFragment.bookmarksSorted2: List<Bookmark>
+    private val PDFFragment.sortedBookmarks: List<Bookmark>
         get() {
             // Rebuilt on every access and sorted by page index. Split view positions refer to this
             // order. Empty when there is no document or bookmark provider.
             return this.pspdffragment.document?.bookmarkProvider?.bookmarks?.sortedBy { it.pageIndex } ?: ArrayList()
         }
 
-    private fun PDFFragment.deleteBookmarks(bookmarks: ArrayList<Int>) {
+    private fun PDFFragment.deleteBookmarks(positions: ArrayList<Int>) {
         // Collect from one snapshot before removing, so deletions don't shift the positions still
         // to be resolved.
-        val sorted = this.bookmarksSorted2
+        val sorted = this.sortedBookmarks
         var removes: Array<Bookmark> = emptyArray()
-        for (b: Int in bookmarks) {
-            removes += sorted[b]
+        for (position: Int in positions) {
+            removes += sorted[position]
         }
-        for (b: Bookmark in removes) {
-            this.alldocumentsbookmark.remove(b)
-            this.pspdffragment.document?.bookmarkProvider?.removeBookmark(b)
+        for (bookmark: Bookmark in removes) {
+            this.alldocumentsbookmark.remove(bookmark)
+            this.pspdffragment.document?.bookmarkProvider?.removeBookmark(bookmark)
         }
         this.saveBookMarks()
     }
 
     private fun PDFFragment.bonusPageIndex(index: Int): Int {
         // Throws if the entry is not a map or if pdfPages is missing or empty.
-        val b = this.bonuslist[index] as Map<*, *>
-        val pdfPages = b["pdfPages"] as ArrayList<*>
+        val bonus = this.bonuslist[index] as Map<*, *>
+        val pdfPages = bonus["pdfPages"] as ArrayList<*>
         // pdfPages et plus exactement le premier item de la liste est base 1
         // alors que l'on travaille en base 0
         return (pdfPages[0] as Number).toInt().toBase0()

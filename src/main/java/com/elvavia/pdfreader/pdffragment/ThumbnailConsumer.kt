@@ -14,7 +14,7 @@ internal class ThumbnailConsumer<in T : Bitmap>(
         private val fragment: PDFFragment,
         private val document: PdfDocument,
         private val index: Int,
-        private val page: Int,
+        private val width: Int,
         private val holder: SplitViewHolder
 ) : Consumer<Bitmap> {
     override fun accept(t: Bitmap) {
