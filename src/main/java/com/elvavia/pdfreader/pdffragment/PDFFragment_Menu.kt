@@ -22,20 +22,19 @@ import java.io.File
 import java.io.FileReader
 import java.io.FileWriter
 import java.io.IOException
-import java.lang.ref.WeakReference
 import java.util.EnumSet
 
 // No padding for single/auto layouts on phones or in portrait, 16 otherwise
 private fun pagePaddingFor(fragment: PDFFragment): Int {
-    var resValue =16
+    var padding =16
     val orientation = fragment.resources.configuration.orientation
     // In SINGLE or AUTO layout, a phone or portrait orientation gives 0. A DOUBLE layout, or a
     // tablet in landscape, gives 16.
-    val test =((fragment.pageLayoutMode() == PageLayoutMode.AUTO || fragment.pageLayoutMode()== PageLayoutMode.SINGLE) && (fragment.resources.getBoolean(R.bool.is_smart_phone) || orientation == Configuration.ORIENTATION_PORTRAIT))
-    if(test){
-        resValue=0
+    val noPadding =((fragment.pageLayoutMode() == PageLayoutMode.AUTO || fragment.pageLayoutMode()== PageLayoutMode.SINGLE) && (fragment.resources.getBoolean(R.bool.is_smart_phone) || orientation == Configuration.ORIENTATION_PORTRAIT))
+    if(noPadding){
+        padding=0
     }
-    return resValue
+    return padding
 }
 
 fun PDFFragment.addBookmark(pageNumber: Int) {
@@ -44,8 +43,8 @@ fun PDFFragment.addBookmark(pageNumber: Int) {
         val bookmarks = it.bookmarkProvider.bookmarks
         // Allows only one bookmark per page. If the page already has one, nothing is added or
         // saved.
-        val test = bookmarks.find { it1 -> it1.pageIndex == pageNumber }
-        if (test == null) {
+        val pageBookmark = bookmarks.find { saved -> saved.pageIndex == pageNumber }
+        if (pageBookmark == null) {
             val allDocumentsBookmarks = alldocumentsbookmark
             if (!allDocumentsBookmarks.contains(bookmark))
                 allDocumentsBookmarks.add(bookmark)
@@ -73,8 +72,8 @@ fun PDFFragment.formatLabel(pageIndex: Int): String {
     // This is true when the page after pageIndex is past lastPage(). Double labels are only
     // considered for pageIndex > 0 and pageIndex+1 <= lastPage(). Page 0 always gets a single
     // label, matching firstPageAlwaysSingle(true).
-    val isNotLastPage = pageIndex+1 > lastPage()
-    if(isNotFirstPage && !isNotLastPage) {
+    val isLastPage = pageIndex+1 > lastPage()
+    if(isNotFirstPage && !isLastPage) {
         val orientation = resources.configuration.orientation
         when (pspdffragment.configuration.layoutMode) {
             PageLayoutMode.DOUBLE ->
@@ -343,8 +342,7 @@ fun PDFFragment.showSettingsMenu(visible: Boolean) {
     menu?.setOnModeChangedListener(null)
     // The fragment itself handles the mode changes
     if (visible)
-        // The fragment must implement OnModeChangedListener, or this cast throws.
-        menu?.setOnModeChangedListener(WeakReference(this).get() as SettingsModePicker.OnModeChangedListener?)
+        menu?.setOnModeChangedListener(this)
 }
 
 fun PDFFragment.themeMode(): ThemeMode {
