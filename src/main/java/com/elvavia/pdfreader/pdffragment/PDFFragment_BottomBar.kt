@@ -5,14 +5,12 @@ import android.widget.SeekBar
 import androidx.appcompat.widget.AppCompatImageButton
 import com.elvavia.pdfreader.ModeType
 import com.elvavia.pdfreader.R
-import java.lang.ref.WeakReference
 
 fun PDFFragment.setBottomBarListener(view: View) {
     // Travail sur la barre d'info en bas de page
     val bar = view.findViewById<SeekBar>(R.id.seekBar)
     val sliderListener = PDFFragmentSlider(this)
-    // get() returns sliderListener, which the seek bar then holds strongly.
-    bar?.setOnSeekBarChangeListener(WeakReference<PDFFragmentSlider>(sliderListener).get())
+    bar?.setOnSeekBarChangeListener(sliderListener)
 
     // Interception du clic sur l'icône splitview
     val splitview = view.findViewById<AppCompatImageButton>(R.id.splitview)
