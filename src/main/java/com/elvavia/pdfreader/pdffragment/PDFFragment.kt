@@ -33,7 +33,6 @@ import com.pspdfkit.configuration.page.PageScrollDirection
 import com.pspdfkit.configuration.page.PageScrollMode
 import com.pspdfkit.configuration.theming.ThemeMode
 import com.pspdfkit.document.PdfDocument
-import com.pspdfkit.document.providers.DataProvider
 import com.pspdfkit.listeners.DocumentListener
 import com.pspdfkit.ui.PdfFragment
 import com.pspdfkit.ui.search.PdfSearchViewModular
@@ -219,7 +218,7 @@ class PDFFragment: Fragment(), SettingsModePicker.OnModeChangedListener {
             if (highlighter != null) {
                 pspdffragment.removeDrawableProvider(highlighter)
             }
-            dettachPSPDFKitFrag()
+            detachPSPDFKitFrag()
             pspdffragment.onDestroy()
         }
         super.onDestroy()
@@ -255,7 +254,7 @@ class PDFFragment: Fragment(), SettingsModePicker.OnModeChangedListener {
                     // it.
                     fileType = FileType.DLY
                     PdfFragment.newInstance(
-                        WeakReference(archiveProvider).get()!! as DataProvider,
+                        archiveProvider,
                         archiveProvider.password,
                         pdfConfiguration()
                     )
@@ -272,8 +271,7 @@ class PDFFragment: Fragment(), SettingsModePicker.OnModeChangedListener {
             // The highlighter is only created while an activity is attached.
             activity?.let { act->
                 highlighter = SearchResultHighlighter(act)
-                val hlt = highlighter!!
-                pspdffragment.addDrawableProvider(hlt)
+                pspdffragment.addDrawableProvider(highlighter!!)
             }
             attachPSPDFKitFrag()
         }
@@ -312,7 +310,7 @@ class PDFFragment: Fragment(), SettingsModePicker.OnModeChangedListener {
             .commitNow()
     }
 
-    internal fun dettachPSPDFKitFrag() {
+    internal fun detachPSPDFKitFrag() {
         if(!(::pspdffragment.isInitialized)) {
             return
         }
@@ -373,9 +371,9 @@ class PDFFragment: Fragment(), SettingsModePicker.OnModeChangedListener {
      * Only DLY archives can read inverted; without a delegate it is false.
      */
     internal fun invertedReading()=
-        delegate?.get()?.let { fragment ->
-            if (fragment.isDlyArchive()) {
-                fragment.invertedReading()
+        delegate?.get()?.let { readerDelegate ->
+            if (readerDelegate.isDlyArchive()) {
+                readerDelegate.invertedReading()
             } else {
                 false
             }
