@@ -67,8 +67,8 @@ private class SearchClearClickListener(val searchCallBack: PDFFragmentSearch) : 
 
 private class SearchSelectRunnable(val searchCallBack: PDFFragmentSearch, val result: SearchResult) : Runnable {
     override fun run() {
-        val highlightsIndexes = ArrayList<SearchResult>()
-        highlightsIndexes.add(result)
-        searchCallBack.highlightResults(searchCallBack.fragment, highlightsIndexes)
+        val selectedResults = ArrayList<SearchResult>()
+        selectedResults.add(result)
+        searchCallBack.highlightResults(searchCallBack.fragment, selectedResults)
     }
 }
