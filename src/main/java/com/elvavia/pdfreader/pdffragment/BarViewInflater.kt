@@ -11,13 +11,12 @@ import com.elvavia.pdfreader.R
 internal class BarViewInflater(private val fragment : PDFFragment) : () -> View? {
     override fun invoke(): View? {
         // Nothing is returned when the fragment has no activity.
-        val mInflater = fragment.context?.let { LayoutInflater.from(it) }
-        val barLayout = fragment.activity?.let {
+        val inflater = fragment.context?.let { LayoutInflater.from(it) }
+        return fragment.activity?.let {
             val container = it.findViewById<RelativeLayout>(R.id.bar_container)
             // The container supplies layout params only. attachToRoot is false, so the caller must
             // add the view itself.
-            mInflater?.inflate(R.layout.pdf_bar, container, false)
+            inflater?.inflate(R.layout.pdf_bar, container, false)
         }
-        return barLayout
     }
 }
