@@ -2,6 +2,7 @@ package com.elvavia.pdfreader
 
 import android.content.Intent
 import android.os.Handler
+import android.util.Log
 import android.webkit.JavascriptInterface
 
 import com.elvavia.logger.Logger
@@ -41,7 +42,7 @@ class ArticleJsImpl(val activity: ReaderActivity): JavascriptActionDelegate {
             imageIntent.putExtra("legend",text.replace(regex, ""))
             activity.startActivity(imageIntent)
         }  catch (e:JSONException) {
-            Logger.log(3, "rxe onItemClicked parse error")
+            Logger.log(Log.DEBUG, "rxe onItemClicked parse error")
         }
     }
 
@@ -63,7 +64,7 @@ class ArticleJsImpl(val activity: ReaderActivity): JavascriptActionDelegate {
             }
         }
         catch (e:JSONException) {
-            Logger.log(3, "rxe onTipActionClicked parse error")
+            Logger.log(Log.DEBUG, "rxe onTipActionClicked parse error")
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -82,11 +83,11 @@ class ReaderActivity : AppCompatActivity() {
     private val isReaderReady: Boolean
         get() {
             val delegateRef = readerDelegate ?: run {
-                Logger.log(5, "Reader Delegate is null")
+                Logger.log(Log.WARN, "Reader Delegate is null")
                 return false
             }
             val fileUrl = delegateRef.get()?.fileUrl() ?: run {
-                Logger.log(5, "Reader file uri is null")
+                Logger.log(Log.WARN, "Reader file uri is null")
                 return false
             }
             return if (fileUrl.path?.endsWith(".dly") == true) {
