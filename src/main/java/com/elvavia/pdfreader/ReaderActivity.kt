@@ -31,12 +31,6 @@ class ReaderActivity : AppCompatActivity() {
     internal var readingMode : ModeType = ModeType.PDF
     internal var displayBonus = false
 
-    /**
-     * The menu helper receives the activity through this weak reference, so holding it does not
-     * keep it reachable after destruction.
-     */
-    private val weakContext: WeakReference<ReaderActivity> = WeakReference(this)
-
     private val readerInterfaceLazy = lazy(ReaderActivityDelegateFactory(this))
     internal val readerInterface by readerInterfaceLazy
     private val articleJsInterfaceLazy = lazy(ArticleJsFactory(this))
@@ -344,8 +338,7 @@ class ReaderActivity : AppCompatActivity() {
             if (readerDelegate?.get()?.openReaderWithRxe() == true) {
                 readingMode = ModeType.ARTICLE
             }
-            // weakContext refers to this live activity, so get() is not null here.
-            readerMenuDelegateImpl = ReaderActivityMenuImpl(weakContext.get()!!)
+            readerMenuDelegateImpl = ReaderActivityMenuImpl(this)
             handler = Handler()
             readerMenuDelegateImpl.toggleMenu(false)
             setSegmentControl()
