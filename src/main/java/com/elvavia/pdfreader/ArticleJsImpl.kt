@@ -25,13 +25,13 @@ class ArticleJsImpl(val activity: ReaderActivity): JavascriptActionDelegate {
         // Every callback reports a tap first, so the tap counts even when the JSON that follows
         // fails to parse.
         activity.readerInterface.tapOnAction()
-        val xmlReaderInterface = activity.readerInterface.xmlProvider
+        val xmlProvider = activity.readerInterface.xmlProvider
         try {
             val jsonItem = JSONObject(json)
             val imageSrc = jsonItem.getJSONObject("itemModel").getJSONObject("content").getString("src")
             // Maps the web image path to the subfile path, e.g.
             // "/api/document/current/xmlv3/image/a.jpg" becomes "Images/a.jpg".
-            val imageBytes = xmlReaderInterface.getSubFile(imageSrc.replace("/api/document/current/xmlv3/image", "Images"))
+            val imageBytes = xmlProvider.getSubFile(imageSrc.replace("/api/document/current/xmlv3/image", "Images"))
             // A missing "text" gives "", while a missing "src" throws and is logged below.
             val text = jsonItem.getJSONObject("itemModel").getJSONObject("content").optString("text")
             // Strips one-letter tags such as "<i>" or "</b>" from the legend. Longer tags stay.
