@@ -81,7 +81,7 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
         if (recyclerView != null) {
             val numberOfRows = resources.getInteger(R.integer.number_of_row)
             // The span count is re-read because the integer resource may vary by configuration.
-            recyclerView.setLayoutManager(GridLayoutManager(WeakReference(this).get() as Context?, numberOfRows))
+            recyclerView.setLayoutManager(GridLayoutManager(this, numberOfRows))
         }
     }
 
@@ -249,7 +249,7 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
                 // Create layout
                 collectionView.setLayoutManager(
                     GridLayoutManager(
-                        WeakReference(this).get() as Context?, numberOfRows
+                        this, numberOfRows
                     )
                 )
 
@@ -287,11 +287,11 @@ class SplitViewActivity : AppCompatActivity(), OnItemListener {
             val adapter = recyclerView.getAdapter() as SplitViewAdapter
 
             //getting bookmarks marked for deletion
-            val set = adapter.toDelete
+            val positions = adapter.toDelete
 
             //calling delete bookmarks in delegate
             if (delegate != null) {
-                delegate!!.get()?.removeBookMarks(set)
+                delegate!!.get()?.removeBookMarks(positions)
             }
 
             adapter.clearBookmarkToDelete()
