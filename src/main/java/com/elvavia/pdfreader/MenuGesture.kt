@@ -61,8 +61,8 @@ class MenuGesture internal constructor(private val delegate: MenuAction
         return true
     }
 
-    override fun toggleMenu(animation: Boolean, delay: Long) {
-        delegate.toggleMenu(animation,delay)
+    override fun toggleMenu(animated: Boolean, delay: Long) {
+        delegate.toggleMenu(animated,delay)
     }
 
     override fun horizontalSwipe(point:PointF) {

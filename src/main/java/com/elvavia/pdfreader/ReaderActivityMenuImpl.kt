@@ -19,7 +19,6 @@ import com.elvavia.pdfreader.delagate.MenuAction
 import com.elvavia.pdfreader.pdffragment.settingsMenuIsvisible
 import com.elvavia.pdfreader.pdffragment.showSettingsMenu
 import com.pspdfkit.ui.search.PdfSearchViewModular
-import java.lang.ref.WeakReference
 
 /**
  * Shows and hides the top bar, bottom bar and overlay; menuIsOpen starts true.
@@ -116,13 +115,13 @@ internal class ReaderActivityMenuImpl(val activity: ReaderActivity) : MenuAction
      * Horizontal swipes close the menu after 1000 ms; vertical swipes close it without delay.
      */
     override fun horizontalSwipe(point: PointF) =
-            handleVerticalSwipe(point, 1000)
+            handleSwipe(point, 1000)
 
     override fun verticalSwipe(point: PointF) =
-            handleVerticalSwipe(point, 0)
+            handleSwipe(point, 0)
 
     // Only an open menu reacts, and only to gestures above the bottom bar
-    private fun handleVerticalSwipe(point: PointF, delay: Long) {
+    private fun handleSwipe(point: PointF, delay: Long) {
         val bottomBar = activity.findViewById<RelativeLayout>(R.id.bottomBar)
 
         if (menuIsOpen && !(point.y >= bottomBar.y)) {
@@ -184,7 +183,7 @@ internal class ReaderActivityMenuImpl(val activity: ReaderActivity) : MenuAction
         activity.window.decorView.systemUiVisibility = systemUiVisibility(false)
         makeStatusBarTranslucent(activity)
 
-        gestureDetectorCompat = WeakReference(activity).get()?.let { context ->
+        gestureDetectorCompat = activity.let { context ->
             val menuGesture = MenuGesture(this)
             GestureDetectorCompat(context, menuGesture)
                     .apply {
