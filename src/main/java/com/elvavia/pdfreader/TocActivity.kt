@@ -33,8 +33,8 @@ class TocActivity : AppCompatActivity(), JavascriptActionDelegate {
      * Does nothing when no entity was picked or the delegate has been collected.
      */
     private fun navigateToEntity() {
-        entityToGo?.let { entity ->
-            changePageDelegate?.get()?.gotoEntity(entity)
+        entityToGo?.let { entityId ->
+            changePageDelegate?.get()?.gotoEntity(entityId)
         }
     }
 
