@@ -56,11 +56,11 @@ class ArticleXmlFragmentWebViewClient(private val provider: WeakReference<DlyXml
         provider.get()?.let {
             // The tag holds the adapter position set in onBindViewHolder. A position past the
             // entity list loads nothing.
-            val n = view!!.tag as Int
-            val entity = if (it.entities.size > n) it.entities else null
+            val position = view!!.tag as Int
+            val entities = if (it.entities.size > position) it.entities else null
 
-            entity?.let {
-                this.loadEntity(it[n], view, fontSize)
+            entities?.let {
+                this.loadEntity(it[position], view, fontSize)
             }
         }
     }
@@ -89,7 +89,7 @@ class ArticleXmlFragmentWebViewClient(private val provider: WeakReference<DlyXml
                 null
             }
         }
-    } as? WebResourceResponse
+    }
 
     fun loadEntity(position: Int, webView: WebView) {
         provider.get()?.let {
@@ -105,7 +105,7 @@ class ArticleXmlFragmentWebViewClient(private val provider: WeakReference<DlyXml
         entitySurface = entitySurface.replace(",", ".")
 
         //ajout des données
-        var evaluateString = "rxe.loadEntity({entityId: \"$entityId\",entityIndex: ${1}"
+        var evaluateString = "rxe.loadEntity({entityId: \"$entityId\",entityIndex: 1"
         // firstImageSurface is omitted when an item image exists without zones.
         if (entity.hasZonesForItemImage && entity.hasItemImage) {
             evaluateString += ",firstImageSurface: " + String.format("%.2f", entity.surfaceFirstImage()).replace(",", ".")
@@ -169,7 +169,7 @@ class ArticleXmlFragmentWebViewClient(private val provider: WeakReference<DlyXml
                         WebResourceResponse(
                                 HttpTools.mimeTypeFromFileExtension("xml"),
                                 Charsets.UTF_8.name(),
-                                ByteArrayInputStream(entity as ByteArray)
+                                ByteArrayInputStream(entity)
                         )
                     }
                     "image", "thumbnail" -> {
@@ -183,7 +183,7 @@ class ArticleXmlFragmentWebViewClient(private val provider: WeakReference<DlyXml
                         WebResourceResponse(
                                 HttpTools.mimeTypeFromFileExtension(imageFile.extension),
                                 Charsets.UTF_8.name(),
-                                ByteArrayInputStream(image as ByteArray)
+                                ByteArrayInputStream(image)
                         )
                     }
                     else -> null
