@@ -9,8 +9,8 @@ internal class ArticleBarFactory(private val fragment: ArticleXmlFragment): () -
     override fun invoke(): View {
         val inflater = LayoutInflater.from(fragment.context)
         // The fragment's context must be an Activity, or this cast throws.
-        val container = fragment.context as Activity
-        val barContainer = container.findViewById(com.elvavia.pdfreader.R.id.bar_container) as RelativeLayout?
+        val activity = fragment.context as Activity
+        val barContainer = activity.findViewById(com.elvavia.pdfreader.R.id.bar_container) as RelativeLayout?
         return inflater.inflate(com.elvavia.pdfreader.R.layout.article_bar, barContainer, false)
     }
 

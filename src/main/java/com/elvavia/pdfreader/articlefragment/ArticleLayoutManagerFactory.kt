@@ -3,11 +3,10 @@ package com.elvavia.pdfreader.articlefragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elvavia.pdfreader.ModeType
-import java.lang.ref.WeakReference
 
 internal class ArticleLayoutManagerFactory(private val fragment: ArticleXmlFragment): () -> LinearLayoutManager {
     override fun invoke(): LinearLayoutManager {
-        val layoutManager = object: LinearLayoutManager(WeakReference(fragment.activity).get(), LinearLayoutManager.HORIZONTAL, false) {
+        return object: LinearLayoutManager(fragment.activity, LinearLayoutManager.HORIZONTAL, false) {
             override fun getExtraLayoutSpace(state: RecyclerView.State?): Int {
                 return 1
             }
@@ -33,8 +32,6 @@ internal class ArticleLayoutManagerFactory(private val fragment: ArticleXmlFragm
                 fragment.pendingScroll = false
             }
         }
-
-        return layoutManager
     }
 
 }

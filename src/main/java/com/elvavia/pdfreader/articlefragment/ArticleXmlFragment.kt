@@ -37,9 +37,6 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
 
     internal var delegate: WeakReference<ReaderActivityDelegate>? = null
     var jsDelegate: WeakReference<JavascriptActionDelegate>? = null
-        set(value) {
-            field = value
-        }
 
     internal var pendingScroll: Boolean = true
 
@@ -363,10 +360,10 @@ class ArticleXmlFragment : Fragment(), OnItemListener {
         }
         sectionsList.adapter = adapter
         sectionsList.setHasFixedSize(true)
-        val iL = itemClickListener!!
+        val listener = itemClickListener!!
         // Removing before adding keeps one listener from being registered twice on the same list.
-        sectionsList.removeOnItemTouchListener(iL)
-        sectionsList.addOnItemTouchListener(iL)
+        sectionsList.removeOnItemTouchListener(listener)
+        sectionsList.addOnItemTouchListener(listener)
     }
 
     internal fun notifyChangedPage(position: Int) {

@@ -78,9 +78,7 @@ class RxeAdapter(private val webViewClient: WeakReference<ArticleXmlFragmentWebV
         configureWebView(holder)
         holder.needLoad = true
 
-        val pls = if (payloads.isNotEmpty()) payloads else null
-
-        pls?.let {
+        if (payloads.isNotEmpty()) {
             webViewClient.get()?.let {
                 when (payloads.first() as? String) {
                     "hideHighlight" -> {
