@@ -28,16 +28,10 @@ class DlyXmlDataProvider : Parcelable {
      * @param dlyData a reference to the [DLYDataProvider] of the archive
      */
     constructor(dlyData: WeakReference<DLYDataProvider>) {
-        var dataProvider: DlyXmlDataProvider? = null
         this.dlyData = dlyData
         // Only archives with a non-empty xmlcontentv3.dat are parsed. Otherwise the lists stay
         // empty and hasXmlV3Content stays false.
-        dataProvider = if (checkHasXmlV3Content()) {
-            this
-        } else {
-            null
-        }
-        if (dataProvider != null) {
+        if (checkHasXmlV3Content()) {
             this.openZipSubFile()
             hasXmlV3Content = true
             // toc.json takes precedence. index.xml is used when toc.json is absent, since
@@ -98,13 +92,13 @@ class DlyXmlDataProvider : Parcelable {
      * scanned entity has a null page.
      */
     fun entityAt(page: Int): Entity? {
-        val e = ArrayList<Entity>()
+        val matches = ArrayList<Entity>()
         entities.forEach {
             if (it.page!!.contains(page)) {
-                e.add(it)
+                matches.add(it)
             }
         }
-        return if (e.isNotEmpty()) e.first() else null
+        return if (matches.isNotEmpty()) matches.first() else null
     }
 
     fun getSubFile(filename: String): ByteArray {
@@ -125,41 +119,41 @@ class DlyXmlDataProvider : Parcelable {
      * @return an [Int], -1 if no entity contains the page
      */
     fun indexEntity(pageIndex: Int): Int {
-        val e = ArrayList<Entity>()
+        val matches = ArrayList<Entity>()
         entities.forEach {
             if (it.page!!.contains(pageIndex)) {
-                e.add(it)
+                matches.add(it)
             }
         }
-        return if (e.isNotEmpty()) entities.indexOf(e.first()) else -1
+        return if (matches.isNotEmpty()) entities.indexOf(matches.first()) else -1
     }
 
     /**
      * Find the index of an entity for sections
      */
     fun indexOfEntityForSections(entityIndex: Int): Int {
-        val e = ArrayList<Entity>()
+        val matches = ArrayList<Entity>()
         sections.forEach {
             // Throws if entityIndex is outside entities. Returns the index of the first section
             // sharing that entity's section, or -1.
             if (it.section == entities[entityIndex].section) {
-                e.add(it)
+                matches.add(it)
             }
         }
-        return if (e.isNotEmpty()) sections.indexOf(e.first()) else -1
+        return if (matches.isNotEmpty()) sections.indexOf(matches.first()) else -1
     }
 
     /**
      * Index of the first entity equal to the argument, or -1 if none is.
      */
     fun indexEntity(entity: Entity): Int {
-        val e = ArrayList<Entity>()
+        val matches = ArrayList<Entity>()
         entities.forEach {
             if (it == entity) {
-                e.add(it)
+                matches.add(it)
             }
         }
-        return if (e.isNotEmpty()) entities.indexOf(e.first()) else -1
+        return if (matches.isNotEmpty()) entities.indexOf(matches.first()) else -1
     }
 
     /**
