@@ -80,10 +80,10 @@ class DLYDataProvider : Parcelable {
         }
     }
 
-    private fun logOpeningResult(i: Int) {
+    private fun logOpeningResult(result: Int) {
         // The absolute value of the result is a one-based position in OpeningResult. For example,
         // -3 logs the name of values()[2].
-        Logger.log(Log.ERROR, OpeningResult.values()[Math.abs(i) - 1].name)
+        Logger.log(Log.ERROR, OpeningResult.values()[Math.abs(result) - 1].name)
     }
 
     /**

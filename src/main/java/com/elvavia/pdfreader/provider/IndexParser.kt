@@ -108,16 +108,16 @@ class IndexParser: XMLV3Parser() {
         setSections()
     }
 
-    private fun applyTagValue(str: String) {
+    private fun applyTagValue(tagName: String) {
         val entity = allentities.last()
-        when (str) {
+        when (tagName) {
             "identifier" -> { entity.identifier = currentText }
             "type" -> { entity.type = currentText }
             "title" -> { entity.title = currentText }
             "subSection" -> { entity.subSection = currentText }
             "creator" -> { entity.creator = currentText }
             "section" -> { entity.section = currentText }
-            else -> { Logger.log(Log.WARN, "XML parsing error tag not supported: $str")
+            else -> { Logger.log(Log.WARN, "XML parsing error tag not supported: $tagName")
             }
         }
     }
