@@ -12,17 +12,12 @@ import com.elvavia.pdfreader.delagate.SplitViewDelegate
  * Counts, labels and thumbnails come from the delegate for the current type. Changing type needs
  * notifyDataSetChanged to take effect.
  */
-class SplitViewAdapter(delegate: SplitViewDelegate) : RecyclerView.Adapter<SplitViewHolder>() {
-    val delegate: SplitViewDelegate = delegate
+class SplitViewAdapter(val delegate: SplitViewDelegate) : RecyclerView.Adapter<SplitViewHolder>() {
     /**
      * Thumbnail size requested from the delegate for every row, 250.
      */
     private val thumbnailSize = 250
     var type= SplitViewType.ALL
-        get() = field
-        set(value) {
-            field = value
-        }
 
     //toDelete is the dataSource for bookmark objects marked with mask as deletion candidate
     var toDelete: ArrayList<Int> = ArrayList<Int>()
@@ -37,9 +32,7 @@ class SplitViewAdapter(delegate: SplitViewDelegate) : RecyclerView.Adapter<Split
 
         //get the SplitViewHolder from its layout
         val splitViewItem = layoutInflater.inflate(R.layout.item_splitview, parent, false)
-        val splitViewHolder = SplitViewHolder(splitViewItem)
-
-        return splitViewHolder
+        return SplitViewHolder(splitViewItem)
     }
 
     override fun onBindViewHolder(holder: SplitViewHolder, position: Int) {
