@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -29,12 +30,6 @@ class ReaderActivity : AppCompatActivity() {
 
     internal var readingMode : ModeType = ModeType.PDF
     internal var displayBonus = false
-
-    /**
-     * The menu helper receives the activity through this weak reference, so holding it does not
-     * keep it reachable after destruction.
-     */
-    private val weakContext: WeakReference<ReaderActivity> = WeakReference(this)
 
     private val readerInterfaceLazy = lazy(ReaderActivityDelegateFactory(this))
     internal val readerInterface by readerInterfaceLazy
@@ -82,11 +77,11 @@ class ReaderActivity : AppCompatActivity() {
     private val isReaderReady: Boolean
         get() {
             val delegateRef = readerDelegate ?: run {
-                Logger.log(5, "Reader Delegate is null")
+                Logger.log(Log.WARN, "Reader Delegate is null")
                 return false
             }
             val fileUrl = delegateRef.get()?.fileUrl() ?: run {
-                Logger.log(5, "Reader file uri is null")
+                Logger.log(Log.WARN, "Reader file uri is null")
                 return false
             }
             return if (fileUrl.path?.endsWith(".dly") == true) {
@@ -343,8 +338,7 @@ class ReaderActivity : AppCompatActivity() {
             if (readerDelegate?.get()?.openReaderWithRxe() == true) {
                 readingMode = ModeType.ARTICLE
             }
-            // weakContext refers to this live activity, so get() is not null here.
-            readerMenuDelegateImpl = ReaderActivityMenuImpl(weakContext.get()!!)
+            readerMenuDelegateImpl = ReaderActivityMenuImpl(this)
             handler = Handler()
             readerMenuDelegateImpl.toggleMenu(false)
             setSegmentControl()
