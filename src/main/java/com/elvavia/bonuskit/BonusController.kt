@@ -42,7 +42,7 @@ open class BonusController : BonusActivityDelegate {
     private var archive: Long = 0
     private var archiveUrl: Uri? = null
     private var anim: ScaleAnimation? = null
-    private var couroutine: Job? = null
+    private var coroutine: Job? = null
     private val closeCompletion = CloseAnimationCompletion()
     private var jobAnimOpen: Job? = null
     private var jobAnimClose: Job? = null
@@ -203,7 +203,7 @@ open class BonusController : BonusActivityDelegate {
     }
 
     open fun release() {
-        couroutine?.cancel()
+        coroutine?.cancel()
         jobAnimOpen?.cancel()
         removeRemoteFromParent()
         // Callbacks are unregistered while the delegate still gives a context. exit is called

@@ -193,13 +193,13 @@ open class RemoteView: FrameLayout, View.OnTouchListener {
     private fun getNavBarWidth():Int{
         val resources = context.resources;
         val id = resources.getIdentifier("navigation_bar_width", "dimen", "android");
-        if (id > 0 && navBarIsRigthOfContent()) {
+        if (id > 0 && navBarIsRightOfContent()) {
             return resources.getDimensionPixelSize(id);
         }
         return 0;
     }
 
-    private fun navBarIsRigthOfContent():Boolean {
+    private fun navBarIsRightOfContent():Boolean {
         val appUsableSize = Rect()
         rootView.getWindowVisibleDisplayFrame(appUsableSize);
         // The nav bar counts as present when the visible frame ends before the root view's edge.

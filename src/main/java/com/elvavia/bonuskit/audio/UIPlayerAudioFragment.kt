@@ -202,12 +202,12 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         if(delegate != null) {
             val curr = delegate!!.currentTime()
-            setProgessText()
+            setProgressText()
             seekbar?.progress = (curr / DateUtils.SECOND_IN_MILLIS).toInt()
         }
     }
 
-    private fun setProgessText() {
+    private fun setProgressText() {
         if(delegate != null) {
             val curr = delegate!!.currentTime()
             current?.text = DateUtils.formatElapsedTime(curr/DateUtils.SECOND_IN_MILLIS)
@@ -220,7 +220,7 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             // Progress is in seconds, so 42 seeks to 42000 ms; updates made by setUpInfo are
             // skipped by the fromUser check.
             delegate?.seek(progress.toLong() * DateUtils.SECOND_IN_MILLIS)
-            setProgessText()
+            setProgressText()
         }
     }
 
