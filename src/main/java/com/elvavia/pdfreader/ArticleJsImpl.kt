@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class ArticleJsImpl(val activity: ReaderActivity): JavascriptActionDelegate {
     var jsHandler = Handler()
-    var jsHighligthIsActive:Boolean = false
+    var jsHighlightIsActive:Boolean = false
     var tipTouch = false
 
     @JavascriptInterface

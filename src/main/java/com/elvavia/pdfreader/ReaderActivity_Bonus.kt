@@ -63,12 +63,12 @@ fun ReaderActivity.updateTimeInterval(time: Long, bonus: Map<String, Any>) {
 
     // A negative time ends an active highlight. A new highlight starts only while the article
     // fragment is visible and shows the bonus's entity.
-    if (articleJsInterface.jsHighligthIsActive && time < 0) {
-        articleJsInterface.jsHighligthIsActive = false
+    if (articleJsInterface.jsHighlightIsActive && time < 0) {
+        articleJsInterface.jsHighlightIsActive = false
 
         fragarticle.currentTimeInterval(time)
     } else if (!fragarticle.isHidden && entityId == fragarticle.entityToRestore()?.identifier) {
-        articleJsInterface.jsHighligthIsActive = true
+        articleJsInterface.jsHighlightIsActive = true
 
         fragarticle.currentTimeInterval(time)
     }
